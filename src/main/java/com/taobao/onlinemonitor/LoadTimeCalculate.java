@@ -1,0 +1,327 @@
+/*
+ * Finds when a page has loaded. startCalculate starts one measurement per page open; message 16 on
+ * the monitor thread then calls b(false) every p_2 ms, which watches the layouts the monitor counts
+ * in mLayoutTimes (each one stamps mCheckAnrTime). A page counts as loaded once it has laid out at
+ * least once and no layout came for y ms; its load time runs from the start of the open to the last
+ * layout. The finish fills the page's ActivityRuntimeInfo (and mBootActivityLoadTime on the
+ * boot-ending page) on the spot and tells the listeners on the main thread, since check-view-tree
+ * listeners walk the page's views. While the page loads, the frames it draws are timed with
+ * Choreographer into the activityLoadSm* figures and, while a smooth-detail listener is
+ * registered, into a_13 (frame times in ms, 0 after the last one; SmoothCalculate hands it on).
+ * A page open also starts a fresh set of SmoothCalculate page totals.
+ */
+package com.taobao.onlinemonitor;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Choreographer;
+import android.view.WindowManager;
+import java.util.Arrays;
+
+public class LoadTimeCalculate
+{
+    /** check-view-tree types passed at a finished load: a page created now, a page shown again */
+    private static final int TYPE_COLD_LOAD = 1;
+    private static final int TYPE_WARM_LOAD = 2;
+    /** a start stamp older than this before the measurement began is not the page's start */
+    private static final int MAX_START_GAP = 10000;
+    /** checks stop after this long without a load; the pause still makes its last try */
+    private static final int MAX_CHECK_TIME = 30000;
+
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_LOADING = 1;
+    private static final int STATE_LOADED = 2;
+
+    /**
+     * Time (nanoTime ms) of the last startActivity call, stamped by the type-1 proxy; a cold open
+     * takes it as its start and every open clears it.
+     */
+    long startTime;
+    /** screen width and height in px */
+    int r;
+    int s;
+    /** check period in ms, and the quiet time in ms after the last layout that ends a load */
+    int p_2 = 100;
+    int y = 400;
+    /** time of the last load activity (open, layout, finish); sampling stops 15 s after it */
+    long l_3 = System.nanoTime() / 1000000;
+    /** frame times (ms) of the current load while a smooth-detail listener is registered */
+    short[] a_13;
+    /** entries used in a_13; SmoothCalculate sets it to 0 once it has handed them on */
+    int l_4;
+
+    private final OnLineMonitor mMonitor;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private Choreographer mChoreographer;
+    private long mFrameInterval = 1000000000L / 60;
+
+    private int mState = STATE_IDLE;
+    private boolean mCold;
+    private long mBegin;
+    private long mProxyStart;
+    private short mLastLayoutTimes;
+    private int mLayoutCount;
+    private long mLastLayout;
+
+    private boolean mFrameRunning;
+    private long mLastFrameNanos;
+    private int mFrames;
+    private long mFrameNanos;
+    private int mBadFrames;
+    private long mBadFrameNanos;
+
+    /** the timer fallback while the monitor thread has no handler yet */
+    private final Runnable mCheck = new Runnable() {
+        @Override
+        public void run() {
+            b(false);
+        }
+    };
+
+    private final Runnable mFinish = new Runnable() {
+        @Override
+        public void run() {
+            finish();
+        }
+    };
+
+    private final Choreographer.FrameCallback mFrameCallback = new Choreographer.FrameCallback() {
+        @Override
+        public void doFrame(long frameTimeNanos) {
+            synchronized (LoadTimeCalculate.this) {
+                if (mState != STATE_LOADING) {
+                    mFrameRunning = false;
+                    return;
+                }
+                if (mLastFrameNanos > 0 && frameTimeNanos > mLastFrameNanos) {
+                    countFrame(frameTimeNanos - mLastFrameNanos);
+                }
+                mLastFrameNanos = frameTimeNanos;
+            }
+            mChoreographer.postFrameCallback(this);
+        }
+    };
+
+    LoadTimeCalculate(OnLineMonitor monitor) {
+        mMonitor = monitor;
+        try {
+            Context context = monitor.mContext;
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            r = metrics.widthPixels;
+            s = metrics.heightPixels;
+            monitor.mOnLineStat.deviceInfo.screenWidth = r;
+            monitor.mOnLineStat.deviceInfo.screenHeght = s;
+            monitor.mOnLineStat.deviceInfo.density = metrics.density;
+            float rate = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
+            if (rate >= 20 && rate <= 240) {
+                mFrameInterval = (long) (1000000000L / rate);
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * Starts the load measurement of the page being opened: cold for a page created now, warm for
+     * a page shown again. Call it on the main thread, before the page lays out.
+     */
+    void startCalculate(boolean cold) {
+        long now = System.nanoTime() / 1000000;
+        boolean startFrames = false;
+        synchronized (this) {
+            mState = STATE_LOADING;
+            mCold = cold;
+            mBegin = now;
+            mProxyStart = cold ? startTime : 0;
+            startTime = 0;
+            mLastLayoutTimes = mMonitor.mLayoutTimes;
+            mLayoutCount = 0;
+            mLastLayout = 0;
+            l_3 = now;
+            mLastFrameNanos = 0;
+            mFrames = 0;
+            mFrameNanos = 0;
+            mBadFrames = 0;
+            mBadFrameNanos = 0;
+            if (a_13 != null) {
+                Arrays.fill(a_13, (short) 0);
+            }
+            l_4 = 0;
+            if (!mFrameRunning && Looper.myLooper() == Looper.getMainLooper()) {
+                mFrameRunning = true;
+                startFrames = true;
+            }
+        }
+        mMainHandler.removeCallbacks(mFinish);
+        // A page open starts fresh smoothness totals; the previous page's were read on its pause.
+        SmoothCalculate smooth = mMonitor.mSmoothCalculate;
+        if (smooth != null && !smooth.mIsCalculating) {
+            smooth.mDragFlingCount = 0;
+            smooth.mTotalSmCount = 0;
+            smooth.mTotalSmUsedTime = 0;
+            smooth.mTotalSmLayoutTimes = 0;
+            smooth.mTotalBadSmUsedTime = 0;
+            smooth.mTotalBadSmCount = 0;
+            smooth.ai = 0;
+            smooth.ak = 0;
+            smooth.H = 0;
+            smooth.Z = 0;
+            smooth.mFps = 0;
+        }
+        if (startFrames) {
+            try {
+                mChoreographer = Choreographer.getInstance();
+                mChoreographer.postFrameCallback(mFrameCallback);
+            } catch (Throwable e) {
+                mFrameRunning = false;
+            }
+        }
+        schedule();
+    }
+
+    /**
+     * Checks whether the page has loaded. false: the periodic check (message 16), which needs y ms
+     * without a layout and posts the next check while the page still loads. true: the last try on
+     * pause (main thread), which takes a load whose layouts stopped for one check period, and ends
+     * the measurement either way.
+     */
+    void b(boolean last) {
+        synchronized (this) {
+            if (mState == STATE_LOADED) {
+                if (!last) {
+                    return;
+                }
+            } else if (mState != STATE_LOADING) {
+                return;
+            } else {
+                long now = System.nanoTime() / 1000000;
+                short layoutTimes = mMonitor.mLayoutTimes;
+                if (layoutTimes != mLastLayoutTimes) {
+                    // A touch or a smoothness measurement sets the counter back to 0; that is no
+                    // layout, but the layouts after it are.
+                    if (layoutTimes != 0) {
+                        mLayoutCount += layoutTimes > mLastLayoutTimes ? layoutTimes - mLastLayoutTimes : layoutTimes;
+                        long stamp = mMonitor.mCheckAnrTime;
+                        mLastLayout = stamp >= mBegin && stamp <= now ? Math.max(stamp, mLastLayout) : now;
+                        l_3 = now;
+                    }
+                    mLastLayoutTimes = layoutTimes;
+                }
+                if (mLayoutCount > 0 && now - mLastLayout >= (last ? p_2 : y)) {
+                    onLoaded(now);
+                } else {
+                    if (last || now - mBegin > MAX_CHECK_TIME) {
+                        mState = STATE_IDLE;
+                    } else {
+                        schedule();
+                    }
+                    return;
+                }
+            }
+        }
+        if (last) {
+            mMainHandler.removeCallbacks(mFinish);
+            finish();
+        } else {
+            mMainHandler.post(mFinish);
+        }
+    }
+
+    /**
+     * Notes in loadRelason why the page got no load time: "noStart" (no measurement ran),
+     * "noLayout" (it never laid out) or "layoutNotStop" (layouts never stopped for long enough),
+     * with the layouts seen and the ms since the last one and since the start.
+     */
+    synchronized void a(OnLineMonitor.ActivityRuntimeInfo info) {
+        if (info == null) {
+            return;
+        }
+        long now = System.nanoTime() / 1000000;
+        if (mBegin == 0) {
+            info.loadRelason = "noStart";
+        } else if (mLayoutCount == 0) {
+            info.loadRelason = "noLayout,wait=" + (now - mBegin);
+        } else {
+            info.loadRelason = "layoutNotStop,layouts=" + mLayoutCount + ",quiet=" + (now - mLastLayout) + ",wait="
+                    + (now - mBegin);
+        }
+    }
+
+    /**
+     * Records a finished load, under the lock. The start is the page's create time (cold) or show
+     * time (warm), which the monitor keeps in stayTime until the pause; a cold open started by a
+     * startActivity of this app starts at that call instead. The boot-ending page's load is
+     * counted from its create, as the boot time before it runs up to that create.
+     */
+    private void onLoaded(long now) {
+        mState = STATE_LOADED;
+        l_3 = now;
+        OnLineMonitor.ActivityRuntimeInfo info = mMonitor.mActivityRuntimeInfo;
+        long pageStart = info != null && info.stayTime >= mBegin - MAX_START_GAP && info.stayTime <= mLastLayout
+                ? info.stayTime : mBegin;
+        long begin = pageStart;
+        if (mCold && mProxyStart > 0 && mProxyStart <= pageStart && pageStart - mProxyStart <= MAX_START_GAP) {
+            begin = mProxyStart;
+        }
+        // A load within the same ms as its start counts as 1 ms, as 0 means no load time.
+        int loadTime = (int) Math.max(1, mLastLayout - begin);
+        if (info != null) {
+            info.loadTime = loadTime;
+            info.startActivityTime = begin;
+            info.layoutTimesOnLoad = (short) mLayoutCount;
+            info.activityLoadSmCount = mFrames;
+            info.activityLoadSmUsedTime = (int) (mFrameNanos / 1000000);
+            info.activityLoadBadSmCount = mBadFrames;
+            info.activityLoadBadSmUsedTime = (int) (mBadFrameNanos / 1000000);
+        }
+        if (mMonitor.mIsBootEndActivity && mMonitor.mBootActivityLoadTime == 0) {
+            long create = info != null && info.activityCreateTime >= mBegin - MAX_START_GAP && info.activityCreateTime <= mLastLayout
+                    ? info.activityCreateTime : pageStart;
+            mMonitor.mBootActivityLoadTime = (int) Math.max(1, mLastLayout - create);
+        }
+        SmoothCalculate smooth = mMonitor.mSmoothCalculate;
+        if (smooth != null && smooth.mFps == 0 && mFrameNanos > 0) {
+            smooth.mFps = (int) (mFrames * 1000000000L / mFrameNanos);
+        }
+    }
+
+    /** Tells the listeners about the finished load, once, on the main thread. */
+    private void finish() {
+        int type;
+        synchronized (this) {
+            if (mState != STATE_LOADED) {
+                return;
+            }
+            mState = STATE_IDLE;
+            type = mCold ? TYPE_COLD_LOAD : TYPE_WARM_LOAD;
+        }
+        mMonitor.notifyActivityLoadFinish();
+        mMonitor.notifyOnCheckViewTree(type);
+    }
+
+    /** Posts the next check p_2 ms on, as message 16 on the monitor thread once it exists. */
+    private void schedule() {
+        Handler handler = mMonitor.mThreadHandler;
+        if (handler != null) {
+            handler.removeMessages(OnLineMonitor.MSG_ON_CHECK_ACTIVITY_LOAD);
+            handler.sendEmptyMessageDelayed(OnLineMonitor.MSG_ON_CHECK_ACTIVITY_LOAD, p_2);
+        } else {
+            mMainHandler.removeCallbacks(mCheck);
+            mMainHandler.postDelayed(mCheck, p_2);
+        }
+    }
+
+    /** Counts one frame of the load; a frame that took the time of two or more is a bad one. */
+    private void countFrame(long nanos) {
+        mFrames++;
+        mFrameNanos += nanos;
+        if ((nanos + mFrameInterval / 2) / mFrameInterval >= 2) {
+            mBadFrames++;
+            mBadFrameNanos += nanos;
+        }
+        if (a_13 != null && mMonitor.mSmoothDetailDataNotify != null && l_4 < a_13.length) {
+            a_13[l_4++] = (short) Math.max(1, Math.min(nanos / 1000000, Short.MAX_VALUE));
+        }
+    }
+}

@@ -115,7 +115,11 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
         if (monitor == null) {
             return;
         }
-        mStartedActivityCount++;
+        // The mirror of the monitor's onActivityStopped: the app is back on the screen.
+        if (mStartedActivityCount++ == 0 && monitor.mOnLineStat.isInBackGround) {
+            monitor.mOnLineStat.isInBackGround = false;
+            monitor.notifyBackForGroundListener(20);
+        }
         startTime = now();
         mActivityStartTime = startTime;
         mWarmStartTime = startTime;

@@ -64,6 +64,10 @@ public class LoadTimeCalculate
     private short mLastLayoutTimes;
     private int mLayoutCount;
     private long mLastLayout;
+    /** layouts as the frames saw them, and the time of the frame whose traversal made the last one */
+    private short mFrameLayoutTimes;
+    private long mFrameLayout;
+    private long mPrevFrame;
 
     private boolean mFrameRunning;
     private long mLastFrameNanos;
@@ -99,6 +103,17 @@ public class LoadTimeCalculate
                     countFrame(frameTimeNanos - mLastFrameNanos);
                 }
                 mLastFrameNanos = frameTimeNanos;
+                // A layout runs in the traversal after the frame callbacks, so a new one seen now
+                // was made by the previous frame. mCheckAnrTime is no layout time here: the idle
+                // handler and the ANR probe stamp it too.
+                short layoutTimes = mMonitor.mLayoutTimes;
+                if (layoutTimes != mFrameLayoutTimes) {
+                    if (layoutTimes != 0) {
+                        mFrameLayout = mPrevFrame;
+                    }
+                    mFrameLayoutTimes = layoutTimes;
+                }
+                mPrevFrame = System.nanoTime() / 1000000;
             }
             mChoreographer.postFrameCallback(this);
         }
@@ -138,6 +153,9 @@ public class LoadTimeCalculate
             mLastLayoutTimes = mMonitor.mLayoutTimes;
             mLayoutCount = 0;
             mLastLayout = 0;
+            mFrameLayoutTimes = mLastLayoutTimes;
+            mFrameLayout = 0;
+            mPrevFrame = now;
             l_3 = now;
             mLastFrameNanos = 0;
             mFrames = 0;
@@ -202,7 +220,9 @@ public class LoadTimeCalculate
                     // layout, but the layouts after it are.
                     if (layoutTimes != 0) {
                         mLayoutCount += layoutTimes > mLastLayoutTimes ? layoutTimes - mLastLayoutTimes : layoutTimes;
-                        long stamp = mMonitor.mCheckAnrTime;
+                        // The frames' time when they have seen every layout, else the stamp.
+                        long stamp = mFrameRunning && layoutTimes == mFrameLayoutTimes && mFrameLayout >= mBegin
+                                ? mFrameLayout : mMonitor.mCheckAnrTime;
                         mLastLayout = stamp >= mBegin && stamp <= now ? Math.max(stamp, mLastLayout) : now;
                         l_3 = now;
                     }

@@ -69,7 +69,7 @@ public class TraceDetail {
     public static boolean A = true;
     /** A snapshot at every sleep. */
     public static boolean E = false;
-    /** A snapshot at sleep when a page was opened since the last snapshot (Y). */
+    /** A snapshot at sleep when a page was opened since the last sleep snapshot (Y). */
     public static boolean F = true;
     /** Starts a method trace (message 3, q()) as ms after the worker starts; see above. */
     public static boolean w = false;
@@ -213,7 +213,10 @@ public class TraceDetail {
     List<OnLineMonitor.ActivityRuntimeInfo> activityRuntimeInfos = newList();
     List<OnLineMonitor.ActivityRuntimeInfo> mActivityRuntimeInfoList = newList();
     String currentActivityName;
-    /** A page was opened since the last snapshot. */
+    /**
+     * A page was opened since the last sleep snapshot. The background snapshot leaves it: it always
+     * comes before the sleep, so clearing it there would leave F nothing to see.
+     */
     boolean Y;
 
     private final List<String> mBitmapList = newList();
@@ -441,7 +444,9 @@ public class TraceDetail {
      * recorded so far, written to background_time.txt or sleep_time.txt.
      */
     void c(boolean sleep) {
-        Y = false;
+        if (sleep) {
+            Y = false;
+        }
         threadInitNumbers[2] = threadCount();
         if (getRecentAllocationsMethod != null) {
             try {

@@ -42,12 +42,12 @@ class Recorder implements OnlineStatistics, OnLineMonitor.OnActivityLifeCycle, O
         events.add(event);
     }
 
-    /** How many recorded events start with the prefix. */
-    int count(String prefix) {
+    /** How many recorded events are the given words, or start with them and a space. */
+    int count(String words) {
         int n = 0;
         synchronized (events) {
             for (String e : events) {
-                n += e.startsWith(prefix) ? 1 : 0;
+                n += e.equals(words) || e.startsWith(words + " ") ? 1 : 0;
             }
         }
         return n;

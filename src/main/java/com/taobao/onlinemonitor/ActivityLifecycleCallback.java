@@ -36,7 +36,7 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
     /** Open pages as "name@hash". */
     List<String> a_12 = new ArrayList<String>();
 
-    /** When the current page was created and started, and its cold and warm start times. */
+    /** When the current page was created and shown, and its cold and warm start times. */
     long mActivityCreateTime;
     long mActivityStartTime;
     long mColdStartTime;
@@ -121,8 +121,6 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
             monitor.notifyBackForGroundListener(20);
         }
         startTime = now();
-        mActivityStartTime = startTime;
-        mWarmStartTime = startTime;
         monitor.doLifeCycleCheck(activity, 2);
         monitor.notifyOnActivityLifeCycleList(activity, 2);
     }
@@ -133,6 +131,9 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
             return;
         }
         resumeTime = now();
+        // A page shown again is measured from here, whether it was stopped or only paused.
+        mActivityStartTime = resumeTime;
+        mWarmStartTime = resumeTime;
         mActivityName = activity.getClass().getName();
         currentActivity = activity;
         currentIndex++;

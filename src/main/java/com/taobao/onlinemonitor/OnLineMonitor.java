@@ -1381,8 +1381,8 @@ public class OnLineMonitor
                    mInitBatteryPercent=mBatteryPercent;
 				}
 
-				// Low means at most 15 and not charging. While this holds, successive broadcasts
-				// flip mBatteryLowStat, and code 40 is sent only on the flip to true.
+				// Low means at most 15 and not charging. Code 40 is sent once when the battery
+				// becomes low; mBatteryLowStat is cleared once it is no longer low.
 				if(mBatteryStatus!=BatteryManager.BATTERY_STATUS_CHARGING&&level <= 15) {
 					if(!mBatteryLowStat)
 					{
@@ -1390,12 +1390,12 @@ public class OnLineMonitor
 						showMessage("电池电量低!");
 						notifyOnlineRuntimeStat(40);
 					}
+
+				}
 					else
 					{
 						mBatteryLowStat=false;
 					}
-
-				}
 
 
 
@@ -4034,6 +4034,7 @@ float[]  mSystemLoadAvg=new float[3];
         mActivityRuntimeInfo.redundantLayout = 0;
 
         mActivityRuntimeInfo.loadTime = 0;
+        mActivityRuntimeInfo.loadRelason = null;
 
         mActivityRuntimeInfo.firstRelativeLayoutDepth = 0;
         mActivityRuntimeInfo.maxRelativeLayoutDepth = 0;

@@ -30,6 +30,11 @@ public class ThreadInfo implements Serializable {
     private long mHiddenJiffies;
     /** jiffies used up to the end of boot; -1 until boot ends */
     private long mBootJiffies = -1;
+    /**
+     * the process's jiffies (tracker Q) at the last update: the base of the share in the process
+     * (getThreadStat keeps the system's busy jiffies, S_2, in mPidLastTotalTime)
+     */
+    private long mPidJiffies;
 
     /** VM thread status; 0 marks a thread whose tid now belongs to a newer record */
     public int mStatus;
@@ -75,7 +80,7 @@ public class ThreadInfo implements Serializable {
      * @param utime       user jiffies (task records: wall ms of the task)
      * @param stime       system jiffies (task records: CPU ms of the task)
      * @param startTime   ms the thread had been running when first seen (task records: start time)
-     * @param pidTotal    tracker total the next process share is measured from
+     * @param pidTotal    kept in mPidLastTotalTime (getThreadStat passes the system's busy jiffies, S_2)
      * @param deviceTotal tracker all-CPU jiffies the next device share is measured from
      * @param background  taken while the app was in the background
      */
@@ -100,13 +105,15 @@ public class ThreadInfo implements Serializable {
         mPidLastSchedWaitCount = pidSchedWaitCount;
         mPidLastSchedWaitSum = pidSchedWaitSum;
         mStack = stack;
+        OnLineMonitor monitor = OnLineMonitor.sOnLineMonitor;
+        mPidJiffies = monitor != null && monitor.mProcessCpuTracker != null ? monitor.mProcessCpuTracker.Q : 0;
     }
 
     /**
      * One pass of getThreadStat. The jiffies the thread used since the last pass are divided by
-     * the device's and the process's jiffies over the same span: the tracker's totals now minus
-     * those saved at the last pass, or, where these are missing, sysDiff / pidDiff (the tracker's
-     * last interval).
+     * the device's and the process's jiffies over the same span: the tracker's totals now (R_2,
+     * Q) minus those at the last pass, or, where these are missing, sysDiff / pidDiff (the
+     * tracker's last interval).
      *
      * @param time   now, ms
      * @param hidden the UI has been hidden for more than 10 s: the jiffies count as hidden use
@@ -121,8 +128,11 @@ public class ThreadInfo implements Serializable {
         if (tracker != null && mDeviceLastTotalTime > 0 && tracker.R_2 > mDeviceLastTotalTime) {
             deviceDiff = tracker.R_2 - mDeviceLastTotalTime;
         }
-        if (tracker != null && mPidLastTotalTime > 0 && tracker.Q > mPidLastTotalTime) {
-            pidTotalDiff = tracker.Q - mPidLastTotalTime;
+        if (tracker != null && mPidJiffies > 0 && tracker.Q > mPidJiffies) {
+            pidTotalDiff = tracker.Q - mPidJiffies;
+        }
+        if (tracker != null) {
+            mPidJiffies = tracker.Q;
         }
         mCpuPercentInDevice = percent(used, deviceDiff);
         mCpuPercentInPid = percent(used, pidTotalDiff);

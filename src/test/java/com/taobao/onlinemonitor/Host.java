@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -19,13 +21,17 @@ final class Host {
         return OnLineMonitor.sOnLineMonitor;
     }
 
-    /** Waits until the worker thread has made its handler and run its first setup. */
+    /**
+     * Waits until the worker thread has made its handler and run its first setup, then pauses its
+     * looper: from here on the worker runs only when a test idles it, so runs are repeatable.
+     */
     static void awaitWorker() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (monitor().mThreadHandler == null && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         idleWorker();
+        shadowOf(monitor().mHandlerThread.getLooper()).pause();
     }
 
     static void idleWorker() {
@@ -41,6 +47,15 @@ final class Host {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             idleWorker();
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Uses ms of CPU time, as a device's CPU runs while its clock moves (System's clock is Robolectric's here). */
+    static void burn(long ms) {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long end = threads.getCurrentThreadCpuTime() + ms * 1000000;
+        while (threads.getCurrentThreadCpuTime() < end) {
+            Math.sqrt(end);
         }
     }
 

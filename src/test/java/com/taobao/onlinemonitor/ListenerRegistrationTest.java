@@ -72,7 +72,7 @@ public class ListenerRegistrationTest {
         home.pause().stop();
         Host.advance(100);
 
-        for (String kind : new String[] {"statPaused", "statBoot ", "life1", "life6", "bootFinished", "bg10",
+        for (String kind : new String[] {"statPaused", "statBoot", "life1", "life6", "bootFinished", "bg10",
                 "notify 41", "accurateBoot", "loadStart", "loadFinish", "checkViewTree"}) {
             assertTrue(kind, r.count(kind) > 0);
         }

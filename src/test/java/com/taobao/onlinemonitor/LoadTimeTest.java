@@ -89,7 +89,6 @@ public class LoadTimeTest {
         Host.advance(load.p_2 + 20);
         assertEquals(0, rec.count("loadFinish"));
         page.pause();
-        System.out.println("AFTER " + rec.events + " " + rec.paused.loadRelason);
         assertEquals(last[0] - shown, rec.paused.loadTime);
         assertEquals("[loadFinish OtherActivity " + rec.paused.loadTime + "]", rec.all("loadFinish").toString());
         assertEquals("[checkViewTree OtherActivity 2]", rec.all("checkViewTree").toString());
@@ -126,7 +125,6 @@ public class LoadTimeTest {
             Host.advance(30);
         }
         Host.advance(2000);
-        System.out.println("LAST " + last[0] + " create " + info().activityCreateTime + " load " + info().loadTime + " " + rec.events);
         assertEquals(last[0] - info().activityCreateTime, info().loadTime);
     }
 

@@ -35,11 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = TestApp.class, instrumentedPackages = "com.taobao.onlinemonitor")
 public class ResourceAlertTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final int commitSize = OnLineMonitorApp.sThreadPoolQueueCommitSize;
 
     @After
     public void tearDown() {
         Host.stop();
-        OnLineMonitorApp.sThreadPoolQueueCommitSize = 20;
+        OnLineMonitorApp.sThreadPoolQueueCommitSize = commitSize;
     }
 
     /** The clock moved on in 500 ms steps: coarse, for waits of seconds. */
@@ -111,8 +112,7 @@ public class ResourceAlertTest {
         intent.putExtra(BatteryManager.EXTRA_VOLTAGE, 3700);
         intent.putExtra(BatteryManager.EXTRA_TEMPERATURE, 450);
         app.sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
-        Host.idleWorker();
+        Host.advance(20);
     }
 
     @Test
@@ -122,9 +122,10 @@ public class ResourceAlertTest {
         Host.boot();
         battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_HEALTH_GOOD);
         assertEquals(Arrays.asList(41), notifies(r, 40, 42));
-        battery(10, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_HEALTH_GOOD);
-        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT);
-        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT);
+        battery(10, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_HEALTH_GOOD); // charging: not low
+        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT); // 40, 41, 42
+        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT); // nothing new
+        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT); // still low: no 40
         assertEquals(Arrays.asList(41, 40, 41, 42), notifies(r, 40, 42));
 
         OnLineMonitor.BatteryInfo info = OnLineMonitor.getOnLineStat().batteryInfo;

@@ -76,6 +76,7 @@ public class SamplingTest {
         assertEquals("no sample before a page shows", 0, m.mLastCPUCheckTime);
         memory(RuntimeEnvironment.getApplication(), 40, false);
         Host.boot();
+        Host.advance(100);
         assertTrue(m.mLastCPUCheckTime > 0);
         // 40 MB free: close to running out, code 5, and the memory is to be collected
         assertTrue(rec.events.contains("notify 5"));
@@ -95,12 +96,16 @@ public class SamplingTest {
         assertTrue(stat.performanceInfo.systemRunningScore >= 1 && stat.performanceInfo.systemRunningScore <= 100);
         assertTrue(stat.performanceInfo.myPidScore >= 1 && stat.performanceInfo.myPidScore <= 100);
         // nothing loads for 15 s: sampling stops until something restarts it
-        Host.advance(12000);
+        long loaded = m.mLoadTimeCalculate.l_3;
+        while (!stat.isSystemIdle && SystemClock.uptimeMillis() < loaded + 30000) {
+            Host.advance(500);
+        }
         assertTrue(stat.isSystemIdle);
+        assertTrue(SystemClock.uptimeMillis() - loaded > 15000);
         assertFalse(m.mThreadHandler.hasMessages(2));
         last = m.mLastCPUCheckTime;
         m.startMemoryMonitor();
-        Host.advance(600);
+        Host.advance(4600);
         assertTrue(m.mLastCPUCheckTime > last);
     }
 
@@ -121,6 +126,7 @@ public class SamplingTest {
         assertTrue("probe sent to the main thread", m.mIsCheckAnrStat);
         ShadowLooper.idleMainLooper();
         assertFalse("the main thread answered", m.mIsCheckAnrStat);
+        // the worker's recheck runs 10 ms after its due time, as a woken thread does on a device
         worker(3010);
         assertEquals(0, rec.count("statAnr"));
         assertTrue("the next probe", m.mIsCheckAnrStat);
@@ -137,17 +143,16 @@ public class SamplingTest {
         Host.boot();
         Host.advance(200);
         Application app = RuntimeEnvironment.getApplication();
+        // each state is in place before the clock moves on, as the worker may run a due sample at once
         memory(app, 2048, true);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         app.onLowMemory();
-        Host.idleWorker();
+        worker(5000);
         assertTrue(rec.events.contains("notify 1"));
         assertEquals(Arrays.asList("statMemory LowMemroy"), rec.all("statMemory"));
 
         memory(app, 2048, false);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        Host.idleWorker();
+        worker(5000);
         assertTrue(rec.events.contains("notify 2"));
         assertEquals(20, OnLineMonitor.getOnLineStat().memroyStat.trimMemoryLevel);
         assertEquals(1, rec.count("statMemory"));
@@ -190,6 +195,7 @@ public class SamplingTest {
         Recorder rec = new Recorder().registerAll();
         Host.boot();
         Host.advance(200);
+        // scores compared with the previous sample when 10 s lie between: drop 30, rise after a drop 31
         sampleAfter(10000);
         f.busy = true;
         sampleAfter(6000);
@@ -204,6 +210,7 @@ public class SamplingTest {
         sampleAfter(10000);
         assertTrue(rec.events.contains("notify 31"));
         assertFalse(OnLineMonitor.getOnLineStat().performanceInfo.isLowPerformance);
+        // three bad averages, each 5 s after the last sample: low performance, 35
         f.busy = true;
         for (int i = 0; i < 30 && !rec.events.contains("notify 35"); i++) {
             sampleAfter(6000);

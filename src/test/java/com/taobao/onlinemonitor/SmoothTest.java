@@ -1,6 +1,8 @@
 package com.taobao.onlinemonitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Job 15: smoothness of drags and flings on a page's list. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +84,74 @@ public class SmoothTest {
         assertTrue(OnLineMonitor.registerSmoothDetailListener(rec));
         ActivityController<TestApp.OtherActivity> page = openList();
         drag(page.get(), page.get().list, 10, 40, 20);
-        System.out.println("calc " + Host.monitor().mSmoothCalculate.mIsCalculating + " " + rec.events);
         Host.advance(3000);
-        System.out.println("calc " + Host.monitor().mSmoothCalculate.mIsCalculating + " pos " + page.get().list.getFirstVisiblePosition());
+        assertTrue(page.get().list.getFirstVisiblePosition() > 0);
+        // Over once the finger is up and nothing moves.
+        assertFalse(Host.monitor().mSmoothCalculate.mIsCalculating);
         page.pause();
-        System.out.println("EV " + rec.events + " drag " + rec.paused.dragFlingCount + " avg " + rec.paused.avgSm + " tot " + rec.paused.activityTotalSmCount);
-        assertEquals(1, rec.paused.dragFlingCount);
-        assertTrue(rec.paused.avgSm > 0);
+        OnLineMonitor.ActivityRuntimeInfo info = rec.paused;
+        assertEquals(1, info.dragFlingCount);
+        assertTrue(info.avgSm > 0 && info.avgSm <= 60);
+        assertTrue(info.activityTotalSmCount > 0);
+        short[] samples = Host.monitor().mSmoothCalculate.a_3;
+        assertTrue(samples[info.activityTotalSmCount - 1] > 0);
+        assertEquals(0, samples[info.activityTotalSmCount]);
+        // The page's load is told on the first touch after it, then the drag once it is over.
+        assertEquals("[smoothDetail 0 " + info.loadTime + ", smoothDetail 1 " + info.activityTotalSmUsedTime + "]",
+                rec.all("smoothDetail").toString());
+    }
+
+    @Test
+    public void aSlowFrameIsFiledByFramesDroppedAndPauseEndsTheMeasurement() {
+        // The step counts are cleared once the listeners have read them.
+        final int[][] steps = new int[1][];
+        OnLineMonitor.registerOnlineStatistics(new Recorder() {
+            @Override
+            public void onActivityPaused(Activity activity, OnLineMonitor.OnLineStat stat, OnLineMonitor.ActivityRuntimeInfo info) {
+                steps[0] = info.activityBadSmoothStepCount.clone();
+            }
+        });
+        ActivityController<TestApp.OtherActivity> page = openList();
+        Activity activity = page.get();
+        float x = activity.getWindow().getDecorView().getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, x, 300);
+        for (int i = 1; i <= 5; i++) {
+            Host.advance(20);
+            touch(activity, down, MotionEvent.ACTION_MOVE, x, 300 - i * 30);
+        }
+        // The main thread stalls for 80 ms in the middle of the drag.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(80));
+        ShadowLooper.idleMainLooper();
+        touch(activity, down, MotionEvent.ACTION_MOVE, x, 100);
+        Host.advance(20);
+        SmoothCalculate smooth = Host.monitor().mSmoothCalculate;
+        assertTrue(smooth.mIsCalculating);
+        page.pause();
+        assertFalse(smooth.mIsCalculating);
+        OnLineMonitor.ActivityRuntimeInfo info = rec.paused;
+        // Four frames of 20 ms after the one that started it, and the slow one.
+        assertEquals(5, info.activityTotalSmCount);
+        assertEquals(160, info.activityTotalSmUsedTime);
+        assertEquals(1, info.activityTotalBadSmCount);
+        assertEquals(80, info.activityTotalBadSmUsedTime);
+        // 80 ms is the time of five frames: four dropped.
+        int[] expected = new int[20];
+        expected[3] = 1;
+        assertArrayEquals(expected, steps[0]);
+    }
+
+    @Test
+    public void onlyAMovePastTheSlopOverAListIsADrag() {
+        ActivityController<TestApp.OtherActivity> page = openList();
+        drag(page.get(), page.get().list, 1, 2, 20);
+        SmoothCalculate smooth = Host.monitor().mSmoothCalculate;
+        assertEquals(0, smooth.mDragFlingCount);
+        assertEquals(0, smooth.Z);
+        ActivityController<TestApp.SplashActivity> text = Robolectric.buildActivity(TestApp.SplashActivity.class).setup();
+        Host.advance(100);
+        drag(text.get(), text.get().getWindow().getDecorView(), 10, 40, 20);
+        assertEquals(0, smooth.mDragFlingCount);
+        assertEquals(0, smooth.Z);
     }
 }

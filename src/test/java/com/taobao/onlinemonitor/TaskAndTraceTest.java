@@ -54,16 +54,20 @@ public class TaskAndTraceTest {
     @Test
     public void taskEndTurnsTheStartReadingsIntoDeltas() throws Exception {
         Host.awaitWorker();
+        com.sun.management.OperatingSystemMXBean os =
+                (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long processCpu = os.getProcessCpuTime();
         ResourceUsedInfo task = OnLineMonitor.onTaskStart("parse", 5, 0);
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
         burnCpu(300);
         OnLineMonitor.onTaskEnd(task);
+        long processJiffies = (os.getProcessCpuTime() - processCpu) / 10000000;
         assertEquals("parse", task.taskName);
         assertEquals(5, task.taskQueuePriority);
         assertEquals(Thread.currentThread().getName(), task.threadName);
         assertEquals(500, task.debugUsedTime);
-        // 300 ms of CPU are at least 30 jiffies of the process; system and total take in the process.
-        assertTrue(task.pidJiffyTime >= 30);
+        // 300 ms of CPU are at least 30 jiffies of the process, and no more than the process used.
+        assertTrue(task.pidJiffyTime + " " + processJiffies, task.pidJiffyTime >= 30 && task.pidJiffyTime <= processJiffies + 2);
         assertTrue(task.systemJiffyTime >= task.pidJiffyTime);
         assertTrue(task.totalJiffyTime >= task.systemJiffyTime);
         assertTrue(Host.monitor().mBootResourceUsedInfoList.isEmpty());

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowProcess;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,10 @@ public class TestApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The host's part: Robolectric's Process.myPid() is 0, and statics outlive a test.
+        // The host's part: Robolectric's Process.myPid() is 0, statics outlive a test, and frames
+        // come as the clock moves, as on a device.
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        ShadowChoreographer.setPaused(true);
         OnLineMonitor.sIsTraceDetail = sTrace;
         TraceDetail.sIsEnabled = false;
         shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).versionName = "1.0";

@@ -102,7 +102,10 @@ public class TraceDetailTest {
         OnLineMonitorApp.sWritePerformanceInfo = 100;
         OnLineMonitorApp.sToSleepTime = 300;
         page.pause().stop();
-        Host.advance(500);
+        Host.advance(150);
+        // The sleep reports CPU used since message 8: as on a device, the CPU runs meanwhile.
+        Host.burn(50);
+        Host.advance(350);
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Job 4: page load time and the view-tree check, and the boot commit that rests on them. */
@@ -31,8 +30,6 @@ public class LoadTimeTest {
 
     @Before
     public void setUp() throws Exception {
-        // Frames come as the clock moves, as on a device.
-        ShadowChoreographer.setPaused(true);
         Host.awaitWorker();
         rec = new Recorder().registerAll();
     }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -35,8 +34,6 @@ public class SmoothTest {
 
     @Before
     public void setUp() throws Exception {
-        // Frames come as the clock moves, as on a device.
-        ShadowChoreographer.setPaused(true);
         Host.awaitWorker();
         rec = new Recorder().registerAll();
     }

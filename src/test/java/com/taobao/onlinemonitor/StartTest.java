@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +39,8 @@ public class StartTest {
         assertTrue(monitor.mHandlerThread.isAlive());
         assertNotSame(Looper.getMainLooper(), monitor.mThreadHandler.getLooper());
         OnLineMonitor.OnLineStat stat = OnLineMonitor.getOnLineStat();
-        assertEquals(Runtime.getRuntime().availableProcessors(), stat.deviceInfo.cpuProcessCount);
+        long cpus = Files.readAllLines(Paths.get("/proc/cpuinfo")).stream().filter(l -> l.startsWith("processor")).count();
+        assertEquals(cpus, stat.deviceInfo.cpuProcessCount);
         assertTrue(stat.deviceInfo.deviceTotalMemory >= 256);
         assertTrue(stat.memroyStat.maxCanUseJavaMemory > 0);
         assertTrue(stat.performanceInfo.deviceScore > 0);

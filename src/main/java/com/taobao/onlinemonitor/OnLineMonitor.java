@@ -1390,12 +1390,11 @@ public class OnLineMonitor
 						showMessage("电池电量低!");
 						notifyOnlineRuntimeStat(40);
 					}
-
 				}
-					else
-					{
-						mBatteryLowStat=false;
-					}
+				else
+				{
+					mBatteryLowStat=false;
+				}
 
 
 

@@ -51,6 +51,10 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
 
     /** False once a page that is not a boot page is created during boot. */
     private boolean mOnlyBootPages = true;
+    /** Set once the last boot page has been created: boot has ended. */
+    private boolean mBootEnded;
+    /** Set by onActivityPreCreated (API 29 on) for the page being created. */
+    private boolean mPreCreated;
     private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
     private View mLayoutView;
 
@@ -61,6 +65,7 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
     @Override
     public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
         createStartTime = now();
+        mPreCreated = true;
     }
 
     @Override
@@ -69,9 +74,12 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
             return;
         }
         long time = now();
-        if (createStartTime == 0 || createStartTime > time) {
+        // Below API 29 there are no pre- and post-create callbacks: stamp and hook the page here.
+        if (!mPreCreated) {
             createStartTime = time;
+            watchTouch(activity);
         }
+        mPreCreated = false;
         mActivityName = activity.getClass().getName();
         mActivityCreateTime = createStartTime;
         mColdStartTime = createStartTime;
@@ -84,10 +92,10 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
         monitor.notifyOnActivityLifeCycleList(activity, 1);
     }
 
-    /** The end of boot: the last boot page is created while the monitor is still in boot. */
+    /** The end of boot: the first time the last boot page is created, whether or not earlier pages have loaded. */
     private void checkBootEnd(long time) {
         String[] bootPages = OnLineMonitorApp.sBootActivityAry;
-        if (!monitor.mIsInBootStep || bootPages == null || bootPages.length == 0) {
+        if (mBootEnded || bootPages == null || bootPages.length == 0) {
             return;
         }
         boolean isBootPage = false;
@@ -96,6 +104,7 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
         }
         mOnlyBootPages &= isBootPage;
         if (mActivityName.equals(bootPages[bootPages.length - 1])) {
+            mBootEnded = true;
             OnLineMonitorApp.sIsBootCorrect = mOnlyBootPages;
             monitor.mBootStartActivityTime = (int) (mActivityCreateTime - OnLineMonitorApp.sLaunchTime);
             monitor.onBootEnd(time, time - OnLineMonitorApp.sLaunchTime);
@@ -166,7 +175,7 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
             return;
         }
         mStartedActivityCount--;
-        if (mStartedActivityCount == 0 && (monitor.mIsInBootStep || monitor.mIsBootEndActivity)) {
+        if (mStartedActivityCount == 0 && (!mBootEnded || monitor.mIsBootEndActivity)) {
             OnLineMonitorApp.sBackInGroundOnBoot = true;
         }
         monitor.onActivityStopped(activity);

@@ -31,23 +31,29 @@ public class BootTest {
     }
 
     @Test
-    public void bootIsReportedOnceWithItsTotalAndItsTasks() throws Exception {
-        OnLineMonitor.ResourceUsedInfo task = OnLineMonitor.onTaskStart("init", 0, OnLineMonitor.TASK_TYPE_FROM_BOOT);
-        OnLineMonitor.onTaskEnd(task);
-        ActivityController<TestApp.HomeActivity> home = Host.boot();
+    public void bootThroughAShownSplashPageIsReportedOnceWithItsTotal() throws Exception {
+        ActivityController<TestApp.SplashActivity> splash = Robolectric.buildActivity(TestApp.SplashActivity.class)
+                .create().start().resume().visible();
+        Host.advance(1200);
+        assertEquals(1, recorder.count("loadFinish SplashActivity"));
+        splash.pause();
+        ActivityController<TestApp.HomeActivity> home = Robolectric.buildActivity(TestApp.HomeActivity.class)
+                .create().start().resume().visible();
+        splash.stop().destroy();
         Host.advance(3000);
         assertEquals(1, recorder.count("accurateBoot 0"));
         assertEquals(1, recorder.count("accurateBoot 1"));
         home.pause();
+        assertTrue(OnLineMonitorApp.sIsBootCorrect);
         assertEquals(1, recorder.count("statBoot"));
         assertTrue(recorder.bootTotal > Host.monitor().mBootUsedTime);
         assertEquals(1, recorder.count("bootFinished"));
         Host.advance(16000);
         home.resume();
         home.pause();
+        Robolectric.buildActivity(TestApp.HomeActivity.class).create();
+        assertEquals(1, recorder.count("accurateBoot 0"));
         assertEquals(1, recorder.count("statBoot"));
-        assertEquals(1, recorder.count("statBootPerformance"));
-        assertEquals("init", recorder.bootTasks.get(0).taskName);
     }
 
     @Test

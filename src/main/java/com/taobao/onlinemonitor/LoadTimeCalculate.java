@@ -6,8 +6,9 @@
  * layout. The finish fills the page's ActivityRuntimeInfo (and mBootActivityLoadTime on the
  * boot-ending page) on the spot and tells the listeners on the main thread, since check-view-tree
  * listeners walk the page's views. While the page loads, the frames it draws are timed with
- * Choreographer into the activityLoadSm* figures and, while a smooth-detail listener is
- * registered, into a_13 (frame times in ms, 0 after the last one; SmoothCalculate hands it on).
+ * Choreographer; those up to the frame that made the last layout go into the activityLoadSm*
+ * figures and, while a smooth-detail listener is registered, into a_13 (frame times in ms, 0 after
+ * the last one; SmoothCalculate hands it on when the load is found).
  * A page open also starts a fresh set of SmoothCalculate page totals.
  */
 package com.taobao.onlinemonitor;
@@ -75,6 +76,12 @@ public class LoadTimeCalculate
     private long mFrameNanos;
     private int mBadFrames;
     private long mBadFrameNanos;
+    /** the frame figures and a_13 entries up to the frame that made the last layout: the load's own */
+    private int mLoadFrames;
+    private long mLoadFrameNanos;
+    private int mLoadBadFrames;
+    private long mLoadBadFrameNanos;
+    private int mLoadDetailCount;
 
     /** the timer fallback while the monitor thread has no handler yet */
     private final Runnable mCheck = new Runnable() {
@@ -110,6 +117,11 @@ public class LoadTimeCalculate
                 if (layoutTimes != mFrameLayoutTimes) {
                     if (layoutTimes != 0) {
                         mFrameLayout = mPrevFrame;
+                        mLoadFrames = mFrames;
+                        mLoadFrameNanos = mFrameNanos;
+                        mLoadBadFrames = mBadFrames;
+                        mLoadBadFrameNanos = mBadFrameNanos;
+                        mLoadDetailCount = l_4;
                     }
                     mFrameLayoutTimes = layoutTimes;
                 }
@@ -162,6 +174,8 @@ public class LoadTimeCalculate
             mFrameNanos = 0;
             mBadFrames = 0;
             mBadFrameNanos = 0;
+            mLoadFrames = mLoadBadFrames = mLoadDetailCount = 0;
+            mLoadFrameNanos = mLoadBadFrameNanos = 0;
             if (a_13 != null) {
                 Arrays.fill(a_13, (short) 0);
             }
@@ -290,19 +304,23 @@ public class LoadTimeCalculate
             info.loadTime = loadTime;
             info.startActivityTime = begin;
             info.layoutTimesOnLoad = (short) mLayoutCount;
-            info.activityLoadSmCount = mFrames;
-            info.activityLoadSmUsedTime = (int) (mFrameNanos / 1000000);
-            info.activityLoadBadSmCount = mBadFrames;
-            info.activityLoadBadSmUsedTime = (int) (mBadFrameNanos / 1000000);
+            info.activityLoadSmCount = mLoadFrames;
+            info.activityLoadSmUsedTime = (int) (mLoadFrameNanos / 1000000);
+            info.activityLoadBadSmCount = mLoadBadFrames;
+            info.activityLoadBadSmUsedTime = (int) (mLoadBadFrameNanos / 1000000);
         }
+        if (a_13 != null) {
+            Arrays.fill(a_13, mLoadDetailCount, l_4, (short) 0);
+        }
+        l_4 = mLoadDetailCount;
         if (mMonitor.mIsBootEndActivity && mMonitor.mBootActivityLoadTime == 0) {
             long create = info != null && info.activityCreateTime >= mBegin - MAX_START_GAP && info.activityCreateTime <= mLastLayout
                     ? info.activityCreateTime : pageStart;
             mMonitor.mBootActivityLoadTime = (int) Math.max(1, mLastLayout - create);
         }
         SmoothCalculate smooth = mMonitor.mSmoothCalculate;
-        if (smooth != null && smooth.mFps == 0 && mFrameNanos > 0) {
-            smooth.mFps = (int) (mFrames * 1000000000L / mFrameNanos);
+        if (smooth != null && smooth.mFps == 0 && mLoadFrameNanos > 0) {
+            smooth.mFps = (int) (mLoadFrames * 1000000000L / mLoadFrameNanos);
         }
     }
 
@@ -317,6 +335,9 @@ public class LoadTimeCalculate
             type = mCold ? TYPE_COLD_LOAD : TYPE_WARM_LOAD;
         }
         mMonitor.notifyActivityLoadFinish();
+        if (mMonitor.mSmoothCalculate != null) {
+            mMonitor.mSmoothCalculate.notifyLoadDetail();
+        }
         mMonitor.notifyOnCheckViewTree(type);
     }
 

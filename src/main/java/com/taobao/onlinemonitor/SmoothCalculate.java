@@ -8,7 +8,7 @@
  * Each measurement is added to the page totals, which LoadTimeCalculate clears when a page opens.
  * While a smooth-detail listener is registered, each measurement is told to it as type 1 with a_3
  * (frame times in ms, 0 after the last one), and a finished page load as type 0 with
- * LoadTimeCalculate.a_13, on the first touch after that load.
+ * LoadTimeCalculate.a_13, when LoadTimeCalculate finds that load.
  */
 package com.taobao.onlinemonitor;
 
@@ -169,7 +169,6 @@ public class SmoothCalculate
                 }
                 mTarget = target == null ? null : new WeakReference<View>(target);
                 mMonitor.mOnLineStat.isTouchMode = true;
-                notifyLoadDetail();
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!mDown || mTarget == null || mTarget.get() == null) {
@@ -311,7 +310,7 @@ public class SmoothCalculate
     }
 
     /** Hands a finished page load's frame times to a registered smooth-detail listener, once. */
-    private void notifyLoadDetail() {
+    void notifyLoadDetail() {
         LoadTimeCalculate load = mMonitor.mLoadTimeCalculate;
         OnLineMonitor.SmoothDetailDataNotify notify = mMonitor.mSmoothDetailDataNotify;
         OnLineMonitor.ActivityRuntimeInfo info = mMonitor.mActivityRuntimeInfo;

@@ -123,6 +123,9 @@ public class LoadTimeTest {
         }
         Host.advance(2000);
         assertEquals(last[0] - info().activityCreateTime, info().loadTime);
+        // The load's frames run to the frame that made the last layout, not to when the load was found.
+        assertTrue(info().activityLoadSmCount > 0);
+        assertTrue(info().activityLoadSmUsedTime <= info().loadTime + 20);
     }
 
     @Test

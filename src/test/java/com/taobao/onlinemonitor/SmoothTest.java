@@ -80,6 +80,12 @@ public class SmoothTest {
     public void aDragAndFlingOnAListIsMeasuredAndToldToTheDetailListener() {
         assertTrue(OnLineMonitor.registerSmoothDetailListener(rec));
         ActivityController<TestApp.OtherActivity> page = openList();
+        // The load is told when it is found, with no touch, and its samples are its own frames.
+        OnLineMonitor.ActivityRuntimeInfo loaded = Host.monitor().mActivityRuntimeInfo;
+        assertEquals("[smoothDetail 0 " + loaded.loadTime + "]", rec.all("smoothDetail").toString());
+        short[] loadSamples = Host.monitor().mLoadTimeCalculate.a_13;
+        assertTrue(loadSamples[loaded.activityLoadSmCount - 1] > 0);
+        assertEquals(0, loadSamples[loaded.activityLoadSmCount]);
         drag(page.get(), page.get().list, 10, 40, 20);
         Host.advance(3000);
         assertTrue(page.get().list.getFirstVisiblePosition() > 0);
@@ -93,7 +99,7 @@ public class SmoothTest {
         short[] samples = Host.monitor().mSmoothCalculate.a_3;
         assertTrue(samples[info.activityTotalSmCount - 1] > 0);
         assertEquals(0, samples[info.activityTotalSmCount]);
-        // The page's load is told on the first touch after it, then the drag once it is over.
+        // The page's load is told once, then the drag once it is over.
         assertEquals("[smoothDetail 0 " + info.loadTime + ", smoothDetail 1 " + info.activityTotalSmUsedTime + "]",
                 rec.all("smoothDetail").toString());
     }

@@ -18,7 +18,8 @@ public class HardWareInfo {
 
     /**
      * Reads /proc/cpuinfo. The brand is the "Hardware" line (the board, e.g. "ranchu" on the
-     * emulator), else "model name", else "Processor", else Build.HARDWARE.
+     * emulator), else Build.HARDWARE (x86 images have no "Hardware" line), else "model name", else
+     * "Processor".
      */
     HardWareInfo(OnLineMonitor monitor, Context context) {
         String hardware = null;
@@ -60,7 +61,7 @@ public class HardWareInfo {
                 }
             }
         }
-        String brand = hardware != null ? hardware : (model != null ? model : (processor != null ? processor : Build.HARDWARE));
+        String brand = hardware != null ? hardware : (Build.HARDWARE != null ? Build.HARDWARE : (model != null ? model : processor));
         if (monitor != null && monitor.mOnLineStat != null && monitor.mOnLineStat.deviceInfo != null) {
             monitor.mOnLineStat.deviceInfo.cpuBrand = brand;
         }

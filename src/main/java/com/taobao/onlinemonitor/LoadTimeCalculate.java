@@ -286,7 +286,8 @@ public class LoadTimeCalculate
      * Records a finished load, under the lock. The start is the page's create time (cold) or show
      * time (warm), which the monitor keeps in stayTime until the pause; a cold open started by a
      * startActivity of this app starts at that call instead. The boot-ending page's load is
-     * counted from its create, as the boot time before it runs up to that create.
+     * counted from the start of its create; the boot time before it runs up to the create callback,
+     * so the two overlap by the create work before that callback.
      */
     private void onLoaded(long now) {
         mState = STATE_LOADED;

@@ -199,7 +199,7 @@ public class OnLineMonitor
     }
 
 	/**
-		 * paramNum receives arg1 of message 4 unchanged.
+		 * type receives arg1 of message 4 unchanged.
 		 */
     /**
      * Instances are kept in mOnLineMonitorNotifyList, added and removed only while synchronized on
@@ -623,7 +623,7 @@ public class OnLineMonitor
     ActivityManager.MemoryInfo mMemoryInfo=new ActivityManager.MemoryInfo();
 	/**
      * Constructed with this process id; getResourceUsedInfo calls a(tid) and reads Q, R_2, S_2 and
-     * I, while setThreadRunTimeInfo calls h() before reading Z and aa.
+     * I, while setThreadRunTimeInfo calls update() before reading Z and aa.
      */
 	/**
      * Tracks this process id; its mPidCpuTime and mSystemCpuTime become the trace start values.
@@ -1505,6 +1505,7 @@ float[]  mSystemLoadAvg=new float[3];
 	/**
 	 * Presized to 100 entries for resource samples taken during boot.
 	 */
+	// Runs before every constructor, so the list is never null unless it is reassigned later.
 	protected ArrayList<ResourceUsedInfo> mBootResourceUsedInfoList=new ArrayList<ResourceUsedInfo>(100);
 
 	HashMap<String, Integer> mActivitysHotOpenMap=new HashMap<String, Integer>(64);
@@ -2138,7 +2139,7 @@ float[]  mSystemLoadAvg=new float[3];
                 }
                 // Set from the shared count even when this call recorded no new thread.
                 threadInfo.mTotalThreadCount = sOnLineMonitor.mLastTimeThreadCount;
-                // h() is called before reading Z and aa, which are narrowed to short when stored.
+                // update() is called before reading Z and aa, which are narrowed to short when stored.
                 sOnLineMonitor.mProcessCpuTracker.update();
                 int maxPercentInDevice = sOnLineMonitor.mProcessCpuTracker.Z;
                 threadInfo.mMaxPercentInPid = (short) sOnLineMonitor.mProcessCpuTracker.aa;
@@ -2800,7 +2801,7 @@ float[]  mSystemLoadAvg=new float[3];
 							long st = 0;
 							long st2 = 0;
 							// When TraceDetail.L is set, each listener call is timed: the thread CPU-time
-							// delta in milliseconds goes to ak and the wall-clock delta to aj, and
+							// delta in milliseconds goes to cpuTime and the wall-clock delta to time, and
 							// the record is queued on mTraceDetail if present.
 							if (TraceDetail.L) {
 								st = System.nanoTime() / 1000000;
@@ -6047,7 +6048,7 @@ float[]  mSystemLoadAvg=new float[3];
                     if (sIsTraceDetail && mTraceDetail.mSysCpuPercentRecords != null
                             && (mTraceDetail.mSysCpuPercentRecords.size() < 3000)) {
                         float tiemFloat = startTimeDiff / 1000f;
-                        // The tracker's B is set to now before h() runs. A sample is kept when at
+                        // The tracker's B is set to now before update() runs. A sample is kept when at
                         // least one of Z and aa is non-negative and Z >= aa. Z=40 with aa=12 is
                         // kept; Z=-1 with aa=-1 is dropped; Z=5 with aa=10 is dropped.
                         mProcessCpuTracker.B = curentTime;
@@ -8750,7 +8751,6 @@ float[]  mSystemLoadAvg=new float[3];
 	 * values between threads. mThreadHandler exists only after MyHandlerThread.onLooperPrepared has
 	 * run, so no message can be posted before the thread's looper is ready.
 	 */
-	// Runs before every constructor, so the list is never null unless it is reassigned later.
 
 
 	/*

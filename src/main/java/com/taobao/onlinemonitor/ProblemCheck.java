@@ -1,8 +1,8 @@
 /*
  * Looks for lasting problems of the process: too many open file descriptors, too many threads,
- * large SharedPreferences files, and the main thread waiting while SharedPreferences load. On
- * entering the background the monitor asks for a score once; 300 or more gets one detailed call
- * that writes what was found to the log.
+ * large SharedPreferences files, and the main thread waiting while SharedPreferences load. Each
+ * time the app enters the background the monitor asks for a score, until one is 300 or more: that
+ * one gets a detailed call that writes what was found to the log, and no check runs after it.
  */
 package com.taobao.onlinemonitor;
 

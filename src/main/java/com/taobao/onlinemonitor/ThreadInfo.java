@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class ThreadInfo implements Serializable {
     private final int mThreadId;
     private final String mName;
-    private final int mTid;
+    final int mTid;
     /** user and system CPU of the thread at the last update, jiffies (task records: wall and CPU ms) */
     private long mUtime;
     private long mStime;
@@ -30,10 +30,7 @@ public class ThreadInfo implements Serializable {
     private long mHiddenJiffies;
     /** jiffies used up to the end of boot; -1 until boot ends */
     private long mBootJiffies = -1;
-    /**
-     * the process's jiffies (tracker Q) at the last update: the base of the share in the process
-     * (getThreadStat keeps the system's busy jiffies, S_2, in mPidLastTotalTime)
-     */
+    /** the process's jiffies (tracker Q) at the last update: the base of the share in the process */
     private long mPidJiffies;
 
     /** VM thread status; 0 marks a thread whose tid now belongs to a newer record */
@@ -43,7 +40,11 @@ public class ThreadInfo implements Serializable {
     public int mCpuPercentInDevice;
     public short mMaxPercentInPid;
     public short mMaxPercentInDevice;
-    /** tracker totals at the last update; the next update works on the deltas from them */
+    /**
+     * the system's busy jiffies (tracker S_2) at the last update, kept for the record (updateThread
+     * measures the process share from mPidJiffies), and the all-CPU jiffies (R_2), the base of the
+     * next share in the device
+     */
     public long mPidLastTotalTime;
     public long mDeviceLastTotalTime;
     /** process-wide wait figures at the last update */
@@ -51,7 +52,7 @@ public class ThreadInfo implements Serializable {
     public int mPidLastIoWaitTime;
     public int mPidLastSchedWaitCount;
     public int mPidLastSchedWaitSum;
-    /** the thread's own wait figures (filled by the trace detail) and their values at the last pass */
+    /** the thread's own wait figures (read from its sched file by the trace detail) and their values at the last pass */
     public int mIoWaitCount;
     public int mIoWaitTime;
     public int mSchedWaitCount;
@@ -157,16 +158,5 @@ public class ThreadInfo implements Serializable {
 
     private static int percent(long part, long all) {
         return all <= 0 ? 0 : (int) Math.min(100, part * 100 / all);
-    }
-
-    @Override
-    public String toString() {
-        return mName + " tid=" + mTid + " id=" + mThreadId + " status=" + mStatus + " priority=" + mPriority
-                + (mDaemon ? " daemon" : "") + " cpu=" + mUtime + "+" + mStime + " boot=" + mBootJiffies
-                + " hidden=" + mHiddenJiffies + " pid%=" + mCpuPercentInPid + "/" + mMaxPercentInPid
-                + " device%=" + mCpuPercentInDevice + "/" + mMaxPercentInDevice + " lock=" + mTooMuchLock
-                + " start=" + mStartTime + " updated=" + mUpdateTime + (mBackground ? " bg" : "")
-                + " page=" + mActivityName + (mPoolName != null ? " pool=" + mPoolName + " task=" + mClassName
-                + " queue=" + mQueueSize : "") + (mStack != null && mStack.length() > 0 ? "\n" + mStack : "");
     }
 }

@@ -391,9 +391,24 @@ public class TraceDetail {
         return infos;
     }
 
-    /** A thread record noted while boot is still running goes into the boot trace. */
+    /**
+     * A new thread record: its own wait figures are read from its sched file (the baselines of its
+     * next pass), and one noted while boot is still running goes into the boot trace.
+     */
     void a(com.taobao.onlinemonitor.ThreadInfo threadInfo) {
-        if (threadInfo != null && mOnLineMonitor.mIsInBootStep && bootRecordList.size() < 3000) {
+        if (threadInfo == null) {
+            return;
+        }
+        if (V && !mOnLineMonitor.mFileSchedIsNotExists) {
+            float[] waits = new float[7];
+            mOnLineMonitor.getThreadIoWaitAndLoadAvg(threadInfo.mTid, waits);
+            threadInfo.mSchedWaitSum = (int) waits[0];
+            threadInfo.mSchedWaitMax = (int) waits[1];
+            threadInfo.mSchedWaitCount = (int) waits[3];
+            threadInfo.mIoWaitTime = (int) waits[4];
+            threadInfo.mIoWaitCount = (int) waits[5];
+        }
+        if (mOnLineMonitor.mIsInBootStep && bootRecordList.size() < 3000) {
             bootRecordList.add(threadInfo);
         }
     }

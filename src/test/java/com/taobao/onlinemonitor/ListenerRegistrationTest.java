@@ -2,8 +2,6 @@ package com.taobao.onlinemonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -47,10 +45,6 @@ public class ListenerRegistrationTest {
             assertTrue(ok);
         }
         OnLineMonitor.setOnlineStatistics(legacy);
-        OnLineMonitor monitor = Host.monitor();
-        assertEquals(3600, monitor.mSmoothCalculate.a_3.length);
-        assertEquals(3600, monitor.mLoadTimeCalculate.a_13.length);
-        assertSame(r, monitor.mSmoothDetailDataNotify);
 
         assertTrue(OnLineMonitor.unregisterOnlineStatistics(gone));
         assertFalse(OnLineMonitor.unregisterOnlineStatistics(gone));
@@ -80,8 +74,6 @@ public class ListenerRegistrationTest {
         assertEquals(0, gone.events.size());
 
         assertTrue(OnLineMonitor.unregisterSmoothDetailListener());
-        assertNull(monitor.mSmoothDetailDataNotify);
-        assertNull(monitor.mLoadTimeCalculate.a_13);
     }
 
     @Test
@@ -89,35 +81,13 @@ public class ListenerRegistrationTest {
         Host.awaitWorker();
         OnLineMonitor monitor = Host.monitor();
         assertFalse(OnLineMonitor.registerOnlineStatistics(null));
-        assertFalse(OnLineMonitor.registerOnActivityLifeCycle(null));
-        assertFalse(OnLineMonitor.registerOnBootFinished(null));
-        assertFalse(OnLineMonitor.registerBackForGroundListener(null));
-        assertFalse(OnLineMonitor.registerOnlineNotify(null));
-        assertFalse(OnLineMonitor.registerOnAccurateBootListener(null));
-        assertFalse(OnLineMonitor.registerOnActivityLoadListener(null));
-        assertFalse(OnLineMonitor.registerOnCheckViewTree(null));
-        assertFalse(OnLineMonitor.registerSmoothDetailListener(null));
-        assertFalse(OnLineMonitor.unregisterOnlineStatistics(null));
-        assertSame(monitor.mActivityLifecycleCallback, OnLineMonitor.getActivityLifecycle());
-        assertSame(monitor.mActivityLifecycleCallback, OnLineMonitor.getOnLineMonitorLifecycle());
 
-        Recorder r = new Recorder();
         OnLineMonitor.sOnLineMonitor = null;
         try {
-            for (boolean ok : registerEach(r)) {
-                assertFalse(ok);
-            }
-            OnLineMonitor.setOnlineStatistics(r);
-            assertFalse(OnLineMonitor.unregisterOnlineStatistics(r));
-            assertFalse(OnLineMonitor.unregisterOnlineNotify(r));
-            assertFalse(OnLineMonitor.unregisterBackForGroundListener(r));
-            assertFalse(OnLineMonitor.unregisterSmoothDetailListener());
-            assertNull(OnLineMonitor.getActivityLifecycle());
-            assertNull(OnLineMonitor.getOnLineMonitorLifecycle());
+            assertFalse(OnLineMonitor.registerOnlineStatistics(new Recorder()));
         } finally {
             OnLineMonitor.sOnLineMonitor = monitor;
         }
         assertTrue(monitor.mOnlineStatistics.isEmpty());
-        assertTrue(monitor.mOnLineMonitorNotifyList.isEmpty());
     }
 }

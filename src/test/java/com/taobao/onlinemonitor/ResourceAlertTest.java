@@ -121,11 +121,10 @@ public class ResourceAlertTest {
         Recorder r = new Recorder().registerAll();
         Host.boot();
         battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_HEALTH_GOOD);
-        assertEquals(Arrays.asList(41), notifies(r, 40, 42));
-        battery(10, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_HEALTH_GOOD); // charging: not low
-        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT); // 40, 41, 42
-        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT); // nothing new
-        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT); // still low: no 40
+        battery(10, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_HEALTH_GOOD);
+        assertEquals("charging: not low", Arrays.asList(41), notifies(r, 40, 42));
+        battery(15, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT); // 40, 41, 42
+        battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_OVERHEAT); // still low and hot: nothing new
         assertEquals(Arrays.asList(41, 40, 41, 42), notifies(r, 40, 42));
 
         OnLineMonitor.BatteryInfo info = OnLineMonitor.getOnLineStat().batteryInfo;

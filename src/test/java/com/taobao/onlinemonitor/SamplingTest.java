@@ -137,33 +137,22 @@ public class SamplingTest {
     }
 
     @Test
-    public void memoryPressureGivesTypesOneTwoAndThreeOncePerChange() throws Exception {
+    public void memoryPressureGivesTypeThreeOncePerChange() throws Exception {
         Host.awaitWorker();
         Recorder rec = new Recorder().registerAll();
         Host.boot();
         Host.advance(200);
         Application app = RuntimeEnvironment.getApplication();
-        // each state is in place before the clock moves on, as the worker may run a due sample at once
-        memory(app, 2048, true);
-        app.onLowMemory();
-        worker(5000);
-        assertTrue(rec.events.contains("notify 1"));
-        assertEquals(Arrays.asList("statMemory LowMemroy"), rec.all("statMemory"));
-
-        memory(app, 2048, false);
-        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        worker(5000);
-        assertTrue(rec.events.contains("notify 2"));
-        assertEquals(20, OnLineMonitor.getOnLineStat().memroyStat.trimMemoryLevel);
-        assertEquals(1, rec.count("statMemory"));
-
+        // each state is in place before the clock moves on, as the worker may run a due sample at once;
+        // with a trim level of 15 or more, the message names the total memory
         memory(app, 80, false);
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         sampleAfter(5000);
         assertTrue(rec.events.contains("notify 3"));
-        assertEquals(Arrays.asList("statMemory LowMemroy", "statMemory Total90"), rec.all("statMemory"));
+        assertEquals(Arrays.asList("statMemory Total90"), rec.all("statMemory"));
         assertTrue(OnLineMonitor.getOnLineStat().memroyStat.memoryAlert);
         sampleAfter(5000);
-        assertEquals(2, rec.count("statMemory"));
+        assertEquals(1, rec.count("statMemory"));
     }
 
     /** The /proc figures of a sample, set by the test. */

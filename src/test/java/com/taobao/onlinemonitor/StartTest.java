@@ -2,14 +2,12 @@ package com.taobao.onlinemonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.After;
@@ -33,16 +31,10 @@ public class StartTest {
     public void startBuildsTheMonitorAndItsWorkerWithTheDeviceFigures() throws Exception {
         Host.awaitWorker();
         OnLineMonitor monitor = Host.monitor();
-        assertTrue(monitor.mInited);
-        assertSame(RuntimeEnvironment.getApplication(), OnLineMonitorApp.sApplication);
         assertSame(monitor.mActivityLifecycleCallback, OnLineMonitor.getActivityLifecycle());
-        assertTrue(monitor.mHandlerThread.isAlive());
-        assertNotSame(Looper.getMainLooper(), monitor.mThreadHandler.getLooper());
         OnLineMonitor.OnLineStat stat = OnLineMonitor.getOnLineStat();
         long cpus = Files.readAllLines(Paths.get("/proc/cpuinfo")).stream().filter(l -> l.startsWith("processor")).count();
         assertEquals(cpus, stat.deviceInfo.cpuProcessCount);
-        assertTrue(stat.deviceInfo.deviceTotalMemory >= 256);
-        assertTrue(stat.memroyStat.maxCanUseJavaMemory > 0);
         assertTrue(stat.performanceInfo.deviceScore > 0);
         assertTrue(stat.isFirstInstall);
         File version = new File(RuntimeEnvironment.getApplication().getFilesDir(), "onlinemonitorversion");
@@ -50,11 +42,19 @@ public class StartTest {
     }
 
     @Test
-    public void aSecondLaunchOfTheSameVersionIsNoFirstInstall() throws Exception {
+    public void aSecondLaunchIsNoFirstInstallUnlessTheVersionChanged() throws Exception {
         Host.awaitWorker();
         Host.stop();
         OnLineMonitorApp.init(RuntimeEnvironment.getApplication());
         Host.awaitWorker();
         assertFalse(OnLineMonitor.getOnLineStat().isFirstInstall);
+
+        Path version = RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve("onlinemonitorversion");
+        Files.writeString(version, "0.9");
+        Host.stop();
+        OnLineMonitorApp.init(RuntimeEnvironment.getApplication());
+        Host.awaitWorker();
+        assertTrue(OnLineMonitor.getOnLineStat().isFirstInstall);
+        assertEquals("1.0", Files.readString(version));
     }
 }

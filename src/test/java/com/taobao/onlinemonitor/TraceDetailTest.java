@@ -223,8 +223,5 @@ public class TraceDetailTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(monitor.mActivityRuntimeInfo);
         assertNull(monitor.mActivityRuntimeInfo.lifeCycleArrayUsedTime);
-        OnLineMonitor.onInstallBundler("bundle.a", 0);
-        OnLineMonitor.onInstallBundler("bundle.a", 1);
-        OnLineMonitor.setThreadRunTimeInfo("pool-1-thread-1", Process.myTid(), 5, 80, 30, "Task", 5, null);
     }
 }

@@ -74,9 +74,11 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
             return;
         }
         long time = now();
-        // Below API 29 there are no pre- and post-create callbacks: stamp and hook the page here.
+        // Below API 29 there are no pre- and post-create callbacks: stamp the create start and end
+        // and hook the page here.
         if (!mPreCreated) {
             createStartTime = time;
+            createEndTime = time;
             watchTouch(activity);
         }
         mPreCreated = false;

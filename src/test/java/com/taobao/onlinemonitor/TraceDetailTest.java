@@ -139,6 +139,11 @@ public class TraceDetailTest {
         assertEquals(30, used[3]);
         assertEquals(10, used[4]);
         assertEquals(5, used[5]);
+        // Below API 29 only onActivityCreated runs: slot 0 still measures this page's own create.
+        SystemClock.sleep(2500);
+        monitor.mActivityLifecycleCallback.onActivityCreated(page.get(), null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, monitor.mActivityRuntimeInfo.lifeCycleArrayUsedTime[0]);
 
         OnLineMonitor.onInstallBundler("bundle.a", 0);
         SystemClock.sleep(25);

@@ -994,7 +994,7 @@ public class OnLineMonitor
 	boolean mIsInitedActivity=false;
 	int   mPerformanceBadTimes;
 	/**
-     * mPerformanceCheckTimes is the time of the last finished sample; the 5 s and 10 s performance
+     * mPerformanceCheckTimes is the time of the last 10 s check; the 5 s and 10 s performance
      * checks are measured from it.
      */
 	long  mPerformanceCheckTimes;
@@ -2076,7 +2076,7 @@ float[]  mSystemLoadAvg=new float[3];
             poolName = executor.getClass().getName() + '@' + Integer.toHexString(executor.hashCode());
         }
         // Seven-slot buffer filled by getThreadIoWaitAndLoadAvg; when tid is not positive it stays
-        // zeroed, so slots 5, 3 and 0 pass zeros into the ThreadInfo.
+        // zeroed, so slots 5, 4, 3 and 0 pass zeros into the ThreadInfo.
         float[] outFloats = new float[7];
         if (tid > 0) {
             sOnLineMonitor.getThreadIoWaitAndLoadAvg(tid, outFloats);
@@ -2084,7 +2084,7 @@ float[]  mSystemLoadAvg=new float[3];
         // The calling thread's Java id is cast to int and stored next to the tid argument.
         ThreadInfo threadInfo = new ThreadInfo((int) Thread.currentThread().getId(), threadName, 0, tid, usedTime, cpuTime, false,
                 threadPriority, startTime, 0L, 0L, sOnLineMonitor.mIsInBackGround,
-                sOnLineMonitor.mActivityName, (int) outFloats[5], (int) outFloats[5], (int) outFloats[3], (int) outFloats[0],
+                sOnLineMonitor.mActivityName, (int) outFloats[5], (int) outFloats[4], (int) outFloats[3], (int) outFloats[0],
                 "");
         threadInfo.mClassName = mClassName;
         threadInfo.mQueuePriority = mQueuePriority;
@@ -2192,6 +2192,7 @@ float[]  mSystemLoadAvg=new float[3];
             return false;
         }
         sOnLineMonitor.mSmoothDetailDataNotify = null;
+        sOnLineMonitor.mSmoothCalculate.a_3 = null;
         sOnLineMonitor.mSmoothCalculate.l = 0;
 
         sOnLineMonitor.mLoadTimeCalculate.a_13 = null;
@@ -2360,12 +2361,14 @@ float[]  mSystemLoadAvg=new float[3];
             resourceUsedInfo.totalJiffyTime = sOnLineMonitor.mProcessCpuTracker.R_2;
             resourceUsedInfo.systemJiffyTime = sOnLineMonitor.mProcessCpuTracker.S_2;
             // Per-thread wait fields are taken only when mPidIoWaitSum is positive; otherwise they
-            // stay 0.
+            // stay 0 and ioWaitTime holds the system io wait in ms, as the end reads it.
             if(sOnLineMonitor.mPidIoWaitSum > 0) {
                     resourceUsedInfo.ioWaitTime = (long)outFloats[4];
                     resourceUsedInfo.ioWaitCout = (long)outFloats[5];
                     resourceUsedInfo.schedWaitTime = (long)outFloats[0];
                     resourceUsedInfo.schedWaitCout = (long)outFloats[3];
+            }else{
+                resourceUsedInfo.ioWaitTime = sOnLineMonitor.mProcessCpuTracker.I * 10;
             }
             // All four thread-count fields start equal to mRuntimeThreadCount.
             resourceUsedInfo.threadStart = sOnLineMonitor.mRuntimeThreadCount;
@@ -2447,8 +2450,8 @@ float[]  mSystemLoadAvg=new float[3];
                 resourceUsedInfo.systemJiffyTime =  resourceUsedInfo.pidJiffyTime;
             }
             if(sOnLineMonitor.mPidIoWaitSum > 0) {
-                // If mPidIoWaitSum was 0 at start, the stored values are still 0, so these hold
-                // the current readings rather than differences.
+                // If mPidIoWaitSum was 0 at start, the stored values are still 0 (ioWaitTime holds
+                // the system reading), so these hold the current readings rather than differences.
                 resourceUsedInfo.ioWaitTime = (long)outFloats[4] - resourceUsedInfo.ioWaitTime ;
                 resourceUsedInfo.ioWaitCout = (long)outFloats[5] - resourceUsedInfo.ioWaitCout ;
                 resourceUsedInfo.schedWaitTime = (long)outFloats[0] - resourceUsedInfo.schedWaitTime;
@@ -2484,8 +2487,8 @@ float[]  mSystemLoadAvg=new float[3];
             resourceUsedInfo.memNativeMax = Math.max(resourceUsedInfo.memNativeMax, (int) sOnLineMonitor.mNativeHeapPss);
             resourceUsedInfo.memNativeMin = Math.min(resourceUsedInfo.memNativeMin, (int) sOnLineMonitor.mNativeHeapPss);
             // Threads in the current capture but not in the start capture go into newTheadMap by
-            // name, storing the string form of their frame array; two new threads with one name
-            // keep only the last.
+            // name, storing their first frames joined by getStackTraceElement; two new threads with
+            // one name keep only the last.
             if(needId && resourceUsedInfo.baseTheadMap != null) {
                 Map<Thread, StackTraceElement[]> lastTheadMap = Thread.getAllStackTraces();
                 if(lastTheadMap != null){
@@ -2503,7 +2506,7 @@ float[]  mSystemLoadAvg=new float[3];
                             }
                             StackTraceElement[] value = lastTheadMap.get(thread);
                             if(value != null){
-                                resourceUsedInfo.newTheadMap.put(thread.getName(), value.toString());
+                                resourceUsedInfo.newTheadMap.put(thread.getName(), getStackTraceElement(value, 0, 10));
                             }
                         }
                     }
@@ -2721,12 +2724,15 @@ float[]  mSystemLoadAvg=new float[3];
 			tempInfo.openFile = (short) (sOnLineMonitor.mOpenFileCount - tempInfo.openFile);
 			tempInfo.classCount = Debug.getLoadedClassCount() - tempInfo.classCount;
 
-			// Falls back to mIoWiatCount when the per-process wait count is not positive.
+			// Falls back to mIoWiatCount when the per-process wait count is not positive, and to
+			// the system io wait average when the per-process one is not.
 			tempInfo.pidIoWaitCount = (sOnLineMonitor.mPidIoWaitCount > 0 ? sOnLineMonitor.mPidIoWaitCount : (int) sOnLineMonitor.mIoWiatCount) - tempInfo.pidIoWaitCount;
 			tempInfo.pidIoWaitSumAvg = sOnLineMonitor.mPidIoWaitSumAvg * 10;
 			tempInfo.pidPerCpuLoadAvg = sOnLineMonitor.mPidPerCpuLoadAvg
 					/ sOnLineMonitor.mCpuProcessCount;
-			tempInfo.pidIoWaitSumAvg = sOnLineMonitor.mAvgIOWaitTime * 10;
+			if (tempInfo.pidIoWaitSumAvg <= 0) {
+				tempInfo.pidIoWaitSumAvg = sOnLineMonitor.mAvgIOWaitTime * 10;
+			}
 			tempInfo.loadAvg1Min = sOnLineMonitor.mSystemLoadAvg[0];
 
 			tempInfo.totalTx = (short) (sOnLineMonitor.mOnLineStat.trafficStatsInfo.totalTotalTxBytes - tempInfo.totalTx);
@@ -5225,10 +5231,10 @@ float[]  mSystemLoadAvg=new float[3];
 
                     if (TraceDetail.D) {
                         mActivityRuntimeInfo.fileInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, File.class), mActivityRuntimeInfo.fileInstanceCount);
-                        // The InputStream result is stored first, and then the OutputStream result
-                        // is added to it, so the field ends up holding their sum for this sample.
-                        mActivityRuntimeInfo.fileStreamInstanceCount = (Long) mTraceDetail.e_5.invoke((Object) Debug.class, InputStream.class);
-                        mActivityRuntimeInfo.fileStreamInstanceCount = Math.max(mActivityRuntimeInfo.fileStreamInstanceCount, mActivityRuntimeInfo.fileStreamInstanceCount + (Long) mTraceDetail.e_5.invoke((Object) Debug.class, OutputStream.class));
+                        // The InputStream and OutputStream results are added together before the
+                        // peak comparison.
+                        long streamCount = (Long) mTraceDetail.e_5.invoke((Object) Debug.class, InputStream.class);
+                        mActivityRuntimeInfo.fileStreamInstanceCount = Math.max(mActivityRuntimeInfo.fileStreamInstanceCount, streamCount + (Long) mTraceDetail.e_5.invoke((Object) Debug.class, OutputStream.class));
                         // Readable and Appendable results are added together before the peak
                         // comparison.
                         mActivityRuntimeInfo.filereadwriteInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Readable.class) + (Long) mTraceDetail.e_5.invoke((Object) Debug.class, Appendable.class), mActivityRuntimeInfo.filereadwriteInstanceCount);
@@ -6216,15 +6222,18 @@ float[]  mSystemLoadAvg=new float[3];
                                         tidDiff = tidDiff < 0 ? 0 : tidDiff;
                                     } else {
                                         // Fallback path: up to 60 chars are read from the thread's
-                                        // comm file, and the shared StringBuffer is cleared
-                                        // afterwards for the next thread.
+                                        // comm file and trimmed of its newline and padding, and the
+                                        // shared StringBuffer is cleared afterwards for the next thread.
                                         String commFilename = "/proc/" + mMyPid + "/task/" + isLocktid + "/comm";
                                         char[] buff = new char[60];
                                         fileReader = new FileReader(commFilename);
-                                        fileReader.read(buff);
+                                        try {
+                                            fileReader.read(buff);
+                                        } finally {
+                                            fileReader.close();
+                                        }
                                         buffer.append(buff);
-                                        fileReader.close();
-                                        comm = buffer.substring(0);
+                                        comm = buffer.substring(0).trim();
                                         buffer.setLength(0);
                                     }
 
@@ -6364,13 +6373,12 @@ float[]  mSystemLoadAvg=new float[3];
             long oldTotalTxbytes = mTotalTxBytes;
             getTrafficStats();
 
-            // Long division by 1024 happens before the float cast, so 1500 bytes becomes 1.0, not
-            // about 1.46.
-            float mobileRxBytes = (float) ((mMobileRxBytes - oldMobileRxBytes) / 1024);
-            float mobileTxBytes = (float) ((mMobileTxBytes - oldMobileTxBytes) / 1024);
+            // Bytes become KB as floats, so 1500 bytes becomes about 1.46.
+            float mobileRxBytes = (float) ((mMobileRxBytes - oldMobileRxBytes) / 1024f);
+            float mobileTxBytes = (float) ((mMobileTxBytes - oldMobileTxBytes) / 1024f);
 
-            float totalRxBytes = (float) ((mTotalRxBytes - oldTotalRxBytes) / 1024);
-            float totalTxBytes = (float) ((mTotalTxBytes - oldTotalTxbytes) / 1024);
+            float totalRxBytes = (float) ((mTotalRxBytes - oldTotalRxBytes) / 1024f);
+            float totalTxBytes = (float) ((mTotalTxBytes - oldTotalTxbytes) / 1024f);
 
             mOnLineStat.trafficStatsInfo.activityMobileRxBytes = mobileRxBytes;
             mOnLineStat.trafficStatsInfo.activityMobileTxBytes = mobileTxBytes;
@@ -7276,9 +7284,9 @@ float[]  mSystemLoadAvg=new float[3];
 
         /**
          * Routes by mDynamicType. The record is taken before or after forwarding to mTargetObject,
-         * and the target's result is returned. Only the type-1 branch rethrows the target's own
-         * exception. The other branches swallow every Throwable and return whatever result they
-         * had reached, possibly null.
+         * and the target's result is returned. Types 1, 20 and 30 rethrow the target's own
+         * exception. Otherwise type 10 and the bookkeeping of types 20 and 30 swallow every
+         * Throwable and return whatever result they had reached, possibly null.
          */
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
@@ -7550,6 +7558,9 @@ float[]  mSystemLoadAvg=new float[3];
                         result = 0;
                     }
 
+                } catch (InvocationTargetException e)
+                {
+                    throw e.getTargetException();
                 } catch (Throwable ex)
                 {
                 }
@@ -7627,6 +7638,9 @@ float[]  mSystemLoadAvg=new float[3];
                             }
                         }
                     }
+                } catch (InvocationTargetException e)
+                {
+                    throw e.getTargetException();
                 } catch (Throwable ex)
                 {
                 }
@@ -8563,10 +8577,11 @@ float[]  mSystemLoadAvg=new float[3];
 							mOldMyPidScore = mMyPidScore;
 							evaluateSystemPerformance();
 							evaluatePidPerformance();
-							// In the foreground, at most once per 5 s, a bad reading increments
-							// the counter; at 3 it sets isLowPerformance once and bumps the
-							// counter to 4. The < 4 guard then ends these checks. For example, a
-							// device score of 70 with an average system score of 45 counts as bad.
+							// In the foreground, on each sample 5 s or more after the last 10 s
+							// check, a bad reading increments the counter; at 3 it sets
+							// isLowPerformance once and bumps the counter to 4. The < 4 guard then
+							// ends these checks. For example, a device score of 70 with an average
+							// system score of 45 counts as bad.
 							if(!mIsInBackGround){
 								if(mPerformanceBadTimes < 4 && ((now - mPerformanceCheckTimes) >= 5000)){
 									if(mDevicesScore > 60 && (mAvgSystemRunningScore<=50 || mAvgMyPidScore <= 50)){
@@ -8601,10 +8616,9 @@ float[]  mSystemLoadAvg=new float[3];
 									showMessage("检测到性能快速下降!");
 									mPerformanceDecined = true;
 								}
-								
+								mPerformanceCheckTimes = now;
 							}
 							
-							mPerformanceCheckTimes = now;
 							mThreadHandler.removeMessages(2);
 							int controlInterval1 = mCpuCheckIntervalControl;
 							

@@ -114,18 +114,21 @@ public class GuardProxyAndHelperTest {
     }
 
     @Test
-    public void systemServiceProxyForwardsToTheTargetAndRethrowsItsException() throws Exception {
+    public void proxiesForwardToTheTargetAndRethrowItsException() throws Exception {
         Host.awaitWorker();
         Target target = new Target();
         Guarded service = proxy(1, target);
         assertTrue(service.isHeld());
         assertEquals(7, service.startActivity("page"));
         assertEquals(Arrays.asList("isHeld", "start page"), target.calls);
-        try {
-            service.finishActivity("gone");
-            throw new AssertionError("the target's exception is lost");
-        } catch (IllegalStateException expected) {
-            assertEquals("gone", expected.getMessage());
+        // the system service, the block-guard policy (a penalty) and the wake-lock service
+        for (int type : new int[] {1, 20, 30}) {
+            try {
+                proxy(type, target).finishActivity("gone");
+                throw new AssertionError("type " + type + " loses the target's exception");
+            } catch (IllegalStateException expected) {
+                assertEquals("gone", expected.getMessage());
+            }
         }
     }
 

@@ -199,10 +199,11 @@ public class SamplingTest {
         sampleAfter(10000);
         assertTrue(rec.events.contains("notify 31"));
         assertFalse(OnLineMonitor.getOnLineStat().performanceInfo.isLowPerformance);
-        // three bad averages, each 5 s after the last sample: low performance, 35
+        // samples at the monitor's own pace (under 5 s): from 5 s after the last 10 s check, three
+        // bad averages: low performance, 35
         f.busy = true;
         for (int i = 0; i < 30 && !rec.events.contains("notify 35"); i++) {
-            sampleAfter(6000);
+            sampleAfter(m.mCpuCheckIntervalControl);
         }
         assertTrue(rec.events.contains("notify 35"));
         assertTrue(OnLineMonitor.getOnLineStat().performanceInfo.isLowPerformance);

@@ -57,10 +57,14 @@ public class TaskAndTraceTest {
         com.sun.management.OperatingSystemMXBean os =
                 (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
         long processCpu = os.getProcessCpuTime();
+        // without the process's own io wait figures, the system's io wait is measured
+        Host.monitor().mPidIoWaitSum = 0;
         ResourceUsedInfo task = OnLineMonitor.onTaskStart("parse", 5, 0);
+        long ioWaitJiffies = Host.monitor().mProcessCpuTracker.I;
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
         burnCpu(300);
         OnLineMonitor.onTaskEnd(task);
+        assertEquals((Host.monitor().mProcessCpuTracker.I - ioWaitJiffies) * 10, task.ioWaitTime);
         long processJiffies = (os.getProcessCpuTime() - processCpu) / 10000000;
         assertEquals("parse", task.taskName);
         assertEquals(5, task.taskQueuePriority);

@@ -64,7 +64,7 @@ public class EvaluateScore {
             int freePercent = (int) (monitor.mAvailMemory * 100 / total);
             penalty += Math.min(25, Math.max(0, 25 - freePercent)) + (monitor.mIsLowMemroy ? 15 : 0);
         }
-        int ioWait = monitor.mProcessCpuTracker.ab;
+        int ioWait = monitor.mProcessCpuTracker.ioWaitPercent;
         if (ioWait >= 0) {
             penalty += Math.min(20, ioWait * 2 / 3);
         }

@@ -621,20 +621,12 @@ public class OnLineMonitor
      * Reused on every call and filled in place by ActivityManager.getMemoryInfo.
      */
     ActivityManager.MemoryInfo mMemoryInfo=new ActivityManager.MemoryInfo();
-	/**
-     * Constructed with this process id; getResourceUsedInfo calls a(tid) and reads Q, R_2, S_2 and
-     * I, while setThreadRunTimeInfo calls update() before reading Z and aa.
-     */
-	/**
-     * Tracks this process id; its mPidCpuTime and mSystemCpuTime become the trace start values.
-     */
-	/**
-     * Built for this process's pid; update() at boot end fills totalJiffies, which is copied into
-     * mBootJiffyTime.
-     */
-	/** cpu usage tracker object */
     /**
-     * Tracks CPU use for this process only, built from its own pid.
+     * Tracks CPU use for this process only, built from its own pid. getResourceUsedInfo calls
+     * threadJiffies(tid) and reads pidJiffies, allJiffies, busyJiffies and ioWaitJiffies;
+     * setThreadRunTimeInfo calls update() before reading sysCpuPercent and pidCpuPercent. Its
+     * pidJiffies and busyJiffies become the trace start values, and update() at boot end fills
+     * pidJiffies, which is copied into mBootJiffyTime.
      */
     ProcessCpuTracker mProcessCpuTracker=new ProcessCpuTracker(android.os.Process.myPid());
 	/**
@@ -2139,10 +2131,10 @@ float[]  mSystemLoadAvg=new float[3];
                 }
                 // Set from the shared count even when this call recorded no new thread.
                 threadInfo.mTotalThreadCount = sOnLineMonitor.mLastTimeThreadCount;
-                // update() is called before reading Z and aa, which are narrowed to short when stored.
+                // update() is called before reading sysCpuPercent and pidCpuPercent, which are narrowed to short when stored.
                 sOnLineMonitor.mProcessCpuTracker.update();
-                int maxPercentInDevice = sOnLineMonitor.mProcessCpuTracker.Z;
-                threadInfo.mMaxPercentInPid = (short) sOnLineMonitor.mProcessCpuTracker.aa;
+                int maxPercentInDevice = sOnLineMonitor.mProcessCpuTracker.sysCpuPercent;
+                threadInfo.mMaxPercentInPid = (short) sOnLineMonitor.mProcessCpuTracker.pidCpuPercent;
                 threadInfo.mMaxPercentInDevice = (short) maxPercentInDevice;
             } catch (Throwable e) {
             }
@@ -2347,8 +2339,8 @@ float[]  mSystemLoadAvg=new float[3];
             sOnLineMonitor.getCpuInfo(sIsTraceDetail, false, false);
             float[] outFloats = new float[7];
             if(resourceUsedInfo.taskThreadTid > 0 ){
-                // Starting value of a(tid), subtracted at the end.
-                resourceUsedInfo.threadJiffyTime = sOnLineMonitor.mProcessCpuTracker.a(resourceUsedInfo.taskThreadTid);
+                // Starting value of threadJiffies(tid), subtracted at the end.
+                resourceUsedInfo.threadJiffyTime = sOnLineMonitor.mProcessCpuTracker.threadJiffies(resourceUsedInfo.taskThreadTid);
                 if (sIsTraceDetail) {
                     sOnLineMonitor.getThreadIoWaitAndLoadAvg(resourceUsedInfo.taskThreadTid, outFloats);
                 }
@@ -2357,9 +2349,9 @@ float[]  mSystemLoadAvg=new float[3];
             resourceUsedInfo.pidIoWaitCout = sOnLineMonitor.mPidIoWaitCount;
             resourceUsedInfo.pidSchedWaitTime = (long) sOnLineMonitor.mPidWaitSum;
             resourceUsedInfo.pidSchedWaitCout = sOnLineMonitor.mPidWaitCount;
-            resourceUsedInfo.pidJiffyTime = sOnLineMonitor.mProcessCpuTracker.Q;
-            resourceUsedInfo.totalJiffyTime = sOnLineMonitor.mProcessCpuTracker.R_2;
-            resourceUsedInfo.systemJiffyTime = sOnLineMonitor.mProcessCpuTracker.S_2;
+            resourceUsedInfo.pidJiffyTime = sOnLineMonitor.mProcessCpuTracker.pidJiffies;
+            resourceUsedInfo.totalJiffyTime = sOnLineMonitor.mProcessCpuTracker.allJiffies;
+            resourceUsedInfo.systemJiffyTime = sOnLineMonitor.mProcessCpuTracker.busyJiffies;
             // Per-thread wait fields are taken only when mPidIoWaitSum is positive; otherwise they
             // stay 0 and ioWaitTime holds the system io wait in ms, as the end reads it.
             if(sOnLineMonitor.mPidIoWaitSum > 0) {
@@ -2368,7 +2360,7 @@ float[]  mSystemLoadAvg=new float[3];
                     resourceUsedInfo.schedWaitTime = (long)outFloats[0];
                     resourceUsedInfo.schedWaitCout = (long)outFloats[3];
             }else{
-                resourceUsedInfo.ioWaitTime = sOnLineMonitor.mProcessCpuTracker.I * 10;
+                resourceUsedInfo.ioWaitTime = sOnLineMonitor.mProcessCpuTracker.ioWaitJiffies * 10;
             }
             // All four thread-count fields start equal to mRuntimeThreadCount.
             resourceUsedInfo.threadStart = sOnLineMonitor.mRuntimeThreadCount;
@@ -2424,7 +2416,7 @@ float[]  mSystemLoadAvg=new float[3];
             sOnLineMonitor.getCpuInfo(sIsTraceDetail, false, false);
             float[] outFloats = new float[7];
             if(resourceUsedInfo.taskThreadTid > 0 ){
-                resourceUsedInfo.threadJiffyTime = sOnLineMonitor.mProcessCpuTracker.a(resourceUsedInfo.taskThreadTid) - resourceUsedInfo.threadJiffyTime;
+                resourceUsedInfo.threadJiffyTime = sOnLineMonitor.mProcessCpuTracker.threadJiffies(resourceUsedInfo.taskThreadTid) - resourceUsedInfo.threadJiffyTime;
                 if(resourceUsedInfo.taskThreadTid != Process.myTid()){
                     // For another thread, CPU ms is the jiffy delta times 10, e.g. 25 jiffies
                     // gives 250.
@@ -2434,9 +2426,9 @@ float[]  mSystemLoadAvg=new float[3];
                     sOnLineMonitor.getThreadIoWaitAndLoadAvg(resourceUsedInfo.taskThreadTid, outFloats);
                 }
             }
-            resourceUsedInfo.pidJiffyTime = sOnLineMonitor.mProcessCpuTracker.Q - resourceUsedInfo.pidJiffyTime;
-            resourceUsedInfo.totalJiffyTime = sOnLineMonitor.mProcessCpuTracker.R_2 - resourceUsedInfo.totalJiffyTime;
-            resourceUsedInfo.systemJiffyTime = sOnLineMonitor.mProcessCpuTracker.S_2 - resourceUsedInfo.systemJiffyTime;
+            resourceUsedInfo.pidJiffyTime = sOnLineMonitor.mProcessCpuTracker.pidJiffies - resourceUsedInfo.pidJiffyTime;
+            resourceUsedInfo.totalJiffyTime = sOnLineMonitor.mProcessCpuTracker.allJiffies - resourceUsedInfo.totalJiffyTime;
+            resourceUsedInfo.systemJiffyTime = sOnLineMonitor.mProcessCpuTracker.busyJiffies - resourceUsedInfo.systemJiffyTime;
             // Clamps in order: system at most total, pid at most total, then system at least pid.
             // E.g. total 100, system 30, pid 50 ends with system 50; total 100, system 120, pid
             // 130 ends with both at 100.
@@ -2457,7 +2449,7 @@ float[]  mSystemLoadAvg=new float[3];
                 resourceUsedInfo.schedWaitTime = (long)outFloats[0] - resourceUsedInfo.schedWaitTime;
                 resourceUsedInfo.schedWaitCout = (long)outFloats[3] - resourceUsedInfo.schedWaitCout;
             }else{
-                resourceUsedInfo.ioWaitTime = sOnLineMonitor.mProcessCpuTracker.I * 10 - resourceUsedInfo.ioWaitTime;
+                resourceUsedInfo.ioWaitTime = sOnLineMonitor.mProcessCpuTracker.ioWaitJiffies * 10 - resourceUsedInfo.ioWaitTime;
             }
 
             resourceUsedInfo.threadEnd = sOnLineMonitor.mRuntimeThreadCount;
@@ -3919,8 +3911,8 @@ float[]  mSystemLoadAvg=new float[3];
         // still zero or less; list is either the ActivityManager list or the /proc pid list.
         if (sIsTraceDetail && mTraceDetail != null && mTraceDetail.mStartPidCpuTime <= 0) {
             //只记录首次打开的信息
-            mTraceDetail.mStartPidCpuTime = mProcessCpuTracker.mPidCpuTime;
-            mTraceDetail.mStartSystemCpuTime = mProcessCpuTracker.mSystemCpuTime;
+            mTraceDetail.mStartPidCpuTime = mProcessCpuTracker.pidJiffies;
+            mTraceDetail.mStartSystemCpuTime = mProcessCpuTracker.busyJiffies;
 
             if (TraceDetail.sTraceProcessList && mTraceDetail.mStartProcessInfos == null) {
                 mTraceDetail.mStartProcessInfos = mTraceDetail.getProcessInfos(list, true);
@@ -4695,7 +4687,7 @@ float[]  mSystemLoadAvg=new float[3];
             // The CPU snapshot is taken right at boot end so mBootJiffyTime matches the measured
             // boot span.
             mProcessCpuTracker.update();
-            mBootJiffyTime = mProcessCpuTracker.totalJiffies;
+            mBootJiffyTime = mProcessCpuTracker.pidJiffies;
 
             if (mTraceDetail != null)
             {
@@ -5783,7 +5775,7 @@ float[]  mSystemLoadAvg=new float[3];
         }
         // Takes the tracker's array reference; only element 0 is published as the system load
         // average.
-        mSystemLoadAvg = mProcessCpuTracker.b_3;
+        mSystemLoadAvg = mProcessCpuTracker.loadAverages;
         this.mOnLineStat.cpuStat.systemLoadAvg = mSystemLoadAvg[0];
         if (sIsTraceDetail && mActivityRuntimeInfo != null && mActivityRuntimeInfo.maxLoadAvg < mSystemLoadAvg[0]) {
             mActivityRuntimeInfo.maxLoadAvg = mSystemLoadAvg[0];
@@ -5796,7 +5788,7 @@ float[]  mSystemLoadAvg=new float[3];
             }
         }
 
-        mThreadCount = (int) mProcessCpuTracker.O;
+        mThreadCount = (int) mProcessCpuTracker.threadCount;
 
         // A count of 0 or less means no earlier sample, so the first sample seeds the old thread
         // count.
@@ -5806,7 +5798,7 @@ float[]  mSystemLoadAvg=new float[3];
 
         // The previous major fault count is saved before the new value replaces it.
         mOldMajorFault = mMajorFault;
-        mMajorFault = (int) mProcessCpuTracker.N;
+        mMajorFault = (int) mProcessCpuTracker.majorFaults;
         this.mOnLineStat.performanceInfo.threadCount = mThreadCount;
         this.mOnLineStat.memroyStat.majorFault = mMajorFault;
         if (mInited || sIsTraceDetail) {
@@ -5827,12 +5819,12 @@ float[]  mSystemLoadAvg=new float[3];
             mPidPerCpuLoadStart = mPidPerCpuLoadLast;
             mBgCpuTresholdCounter = 0;
         }
-        mSysCPUPercent = mProcessCpuTracker.Z;
-        mMyPidCPUPercent = mProcessCpuTracker.aa;
+        mSysCPUPercent = mProcessCpuTracker.sysCpuPercent;
+        mMyPidCPUPercent = mProcessCpuTracker.pidCpuPercent;
 
         mTotalSysCPUPercent += mSysCPUPercent;
         mTotalMyPidCPUPercent += mMyPidCPUPercent;
-        mTotalIOWaitTime += mProcessCpuTracker.T;
+        mTotalIOWaitTime += mProcessCpuTracker.intervalIoWaitJiffies;
         // total iowait
         mPidIoWaitTotal += mPidIoWaitSumOld;
 
@@ -5843,7 +5835,7 @@ float[]  mSystemLoadAvg=new float[3];
         if (mSysGetCounter <= 0) {
             mSysAvgCPUPercent = mSysCPUPercent;
             mMyAvgPidCPUPercent = mMyPidCPUPercent;
-            mAvgIOWaitTime = mProcessCpuTracker.T;
+            mAvgIOWaitTime = mProcessCpuTracker.intervalIoWaitJiffies;
             mPidIoWaitSumAvg = mPidIoWaitSumStart;
             mPidPerCpuLoadAvg = mPidPerCpuLoadStart;
         } else {
@@ -5857,14 +5849,14 @@ float[]  mSystemLoadAvg=new float[3];
         }
         // Counts samples with a positive IO wait reading; this counter is not reset with the
         // window.
-        if (mProcessCpuTracker.T > 0) {
+        if (mProcessCpuTracker.intervalIoWaitJiffies > 0) {
             mIoWiatCount++;
         }
         mSysGetCounter++;
         if (mActivityRuntimeInfo != null && mActivityRuntimeInfo.openFile < mOpenFileCount) {
             mActivityRuntimeInfo.openFile = (short) (mOpenFileCount);
         }
-        this.mOnLineStat.iOStat.currentIOWaitTime = mProcessCpuTracker.T;
+        this.mOnLineStat.iOStat.currentIOWaitTime = mProcessCpuTracker.intervalIoWaitJiffies;
         this.mOnLineStat.iOStat.avgIOWaitTime = mAvgIOWaitTime;
         this.mOnLineStat.cpuStat.sysCPUPercent = mSysCPUPercent;
         this.mOnLineStat.cpuStat.sysAvgCPUPercent = mSysAvgCPUPercent;
@@ -5911,13 +5903,13 @@ float[]  mSystemLoadAvg=new float[3];
         mMaxRuntimeThreadCount = Math.max(mRuntimeThreadCount, mMaxRuntimeThreadCount);
         mMaxRunningThreadCount = Math.max(mRunningThreadCount, mMaxRunningThreadCount);
         // Background-only deltas against the saved baseline. Division happens only when both
-        // denominators are positive, which also keeps it from dividing by zero. Example: deltas Q
-        // 50, S_2 200, R_2 100 give memStart 25 and memEnd 50, kept only if higher. The baseline
+        // denominators are positive, which also keeps it from dividing by zero. Example: deltas pidJiffies
+        // 50, busyJiffies 200, allJiffies 100 give memStart 25 and memEnd 50, kept only if higher. The baseline
         // then moves to the current values.
         if (mIsInBackGround && mResourceUsedInfoCalBgApp != null) {
-            int threadStartDelta = (int) (mProcessCpuTracker.Q - mResourceUsedInfoCalBgApp.threadStart);
-            int threadMaxTmp = (int) (mProcessCpuTracker.S_2 - mResourceUsedInfoCalBgApp.threadMax);
-            int threadEndTmp = (int) (mProcessCpuTracker.R_2 - mResourceUsedInfoCalBgApp.threadEnd);
+            int threadStartDelta = (int) (mProcessCpuTracker.pidJiffies - mResourceUsedInfoCalBgApp.threadStart);
+            int threadMaxTmp = (int) (mProcessCpuTracker.busyJiffies - mResourceUsedInfoCalBgApp.threadMax);
+            int threadEndTmp = (int) (mProcessCpuTracker.allJiffies - mResourceUsedInfoCalBgApp.threadEnd);
             if (threadMaxTmp > 0 && threadEndTmp > 0) {
                 int memStartTmp = (threadStartDelta * 100) / threadMaxTmp;
                 int memEndTmp = (threadStartDelta * 100) / threadEndTmp;
@@ -5927,9 +5919,9 @@ float[]  mSystemLoadAvg=new float[3];
                 if (mResourceUsedInfoCalBgApp.memEnd < memEndTmp) {
                     mResourceUsedInfoCalBgApp.memEnd = memEndTmp;
                 }
-                mResourceUsedInfoCalBgApp.threadStart = (int) mProcessCpuTracker.Q;
-                mResourceUsedInfoCalBgApp.threadEnd = (int) mProcessCpuTracker.R_2;
-                mResourceUsedInfoCalBgApp.threadMax = (int) mProcessCpuTracker.S_2;
+                mResourceUsedInfoCalBgApp.threadStart = (int) mProcessCpuTracker.pidJiffies;
+                mResourceUsedInfoCalBgApp.threadEnd = (int) mProcessCpuTracker.allJiffies;
+                mResourceUsedInfoCalBgApp.threadMax = (int) mProcessCpuTracker.busyJiffies;
             }
         }
     }
@@ -6054,43 +6046,44 @@ float[]  mSystemLoadAvg=new float[3];
                     if (sIsTraceDetail && mTraceDetail.mSysCpuPercentRecords != null
                             && (mTraceDetail.mSysCpuPercentRecords.size() < 3000)) {
                         float tiemFloat = startTimeDiff / 1000f;
-                        // The tracker's B is set to now before update() runs. A sample is kept when at
-                        // least one of Z and aa is non-negative and Z >= aa. Z=40 with aa=12 is
-                        // kept; Z=-1 with aa=-1 is dropped; Z=5 with aa=10 is dropped.
-                        mProcessCpuTracker.B = curentTime;
+                        // The tracker's sampleTime is set to now before update() runs. A sample is kept when at
+                        // least one of sysCpuPercent and pidCpuPercent is non-negative and
+                        // sysCpuPercent >= pidCpuPercent. 40 with 12 is kept; -1 with -1 is
+                        // dropped; 5 with 10 is dropped.
+                        mProcessCpuTracker.sampleTime = curentTime;
                         mProcessCpuTracker.update();
-                        if ((mProcessCpuTracker.Z >= 0 || mProcessCpuTracker.aa >= 0)
-                                && mProcessCpuTracker.Z >= mProcessCpuTracker.aa) {
+                        if ((mProcessCpuTracker.sysCpuPercent >= 0 || mProcessCpuTracker.pidCpuPercent >= 0)
+                                && mProcessCpuTracker.sysCpuPercent >= mProcessCpuTracker.pidCpuPercent) {
 
                             // Each map is keyed by its own current size, giving keys 0, 1, 2 and
                             // so on, so one index lines up a sample across all the series written
                             // together here.
                             mTraceDetail.mSysCpuPercentRecords.put(mTraceDetail.mSysCpuPercentRecords.size(),
-                                    mProcessCpuTracker.Z);
+                                    mProcessCpuTracker.sysCpuPercent);
                             mTraceDetail.mPidCpuPercentRecords.put(mTraceDetail.mPidCpuPercentRecords.size(),
-                                    mProcessCpuTracker.aa);
+                                    mProcessCpuTracker.pidCpuPercent);
                             mTraceDetail.h_2.add(tiemFloat);
-                            mTraceDetail.mMajorFaults.add(mProcessCpuTracker.N);
+                            mTraceDetail.mMajorFaults.add(mProcessCpuTracker.majorFaults);
                             mTraceDetail.mSysIoWaitPercent.put(mTraceDetail.mSysIoWaitPercent.size(),
-                                    mProcessCpuTracker.ab);
+                                    mProcessCpuTracker.ioWaitPercent);
                             mTraceDetail.mSysIoWaitCounts.put(mTraceDetail.mSysIoWaitCounts.size(), mPidIoWaitCount);
                             mTraceDetail.mSysIoWaitSums.put(mTraceDetail.mSysIoWaitSums.size(),
-                                    mPidIoWaitSum > 0 ? mPidIoWaitSum : (int) mProcessCpuTracker.I);
+                                    mPidIoWaitSum > 0 ? mPidIoWaitSum : (int) mProcessCpuTracker.ioWaitJiffies);
                             mTraceDetail.mSysSchedWaitSums.put(mTraceDetail.mSysSchedWaitSums.size(), (int) (mPidWaitSum));
                             mTraceDetail.mSysSchedWaitCounts.put(mTraceDetail.mSysSchedWaitCounts.size(), mPidWaitCount);
                             mTraceDetail.mMemoryLevels.put(mTraceDetail.mMemoryLevels.size(), mTrimMemoryLevel);
 
                             mTraceDetail.d_4.add(mPidPerCpuLoad);
-                            mTraceDetail.e_2.add(mProcessCpuTracker.b_3[0]);
-                            mTraceDetail.f_2.add(mProcessCpuTracker.b_3[1]);
+                            mTraceDetail.e_2.add(mProcessCpuTracker.loadAverages[0]);
+                            mTraceDetail.f_2.add(mProcessCpuTracker.loadAverages[1]);
                             mTraceDetail.mRunningSysScores.put(mTraceDetail.mRunningSysScores.size(), mSystemRunningScore);
                             mTraceDetail.mRunningPidScores.put(mTraceDetail.mRunningPidScores.size(), mMyPidScore);
 
                             hasSysCpuPercent = true;
                             // sysDiff and pidDiff stay 0 unless a sample was recorded above;
                             // updateThread receives them either way.
-                            sysDiff = mProcessCpuTracker.W_2;
-                            pidDiff = mProcessCpuTracker.U_2;
+                            sysDiff = mProcessCpuTracker.intervalAllJiffies;
+                            pidDiff = mProcessCpuTracker.intervalPidJiffies;
                         }
                     }
                     // Reused across all entries as output arrays for the tracker's a() call.
@@ -6173,8 +6166,8 @@ float[]  mSystemLoadAvg=new float[3];
                                     }
                                     // The tracker and process-wide totals are saved so the next
                                     // updateThread call works on deltas.
-                                    threadInfo.mDeviceLastTotalTime = mProcessCpuTracker.R_2;
-                                    threadInfo.mPidLastTotalTime = mProcessCpuTracker.S_2;
+                                    threadInfo.mDeviceLastTotalTime = mProcessCpuTracker.allJiffies;
+                                    threadInfo.mPidLastTotalTime = mProcessCpuTracker.busyJiffies;
 
                                     threadInfo.mPidLastIoWaitCount = mPidIoWaitCount;
                                     threadInfo.mPidLastIoWaitTime = mPidIoWaitSum;
@@ -6208,15 +6201,15 @@ float[]  mSystemLoadAvg=new float[3];
                                     }
                                 } else {
                                     // tidDiff is the current time unless a() succeeds. Then
-                                    // ws[5]*ac is subtracted from elapsedRealtime, that start
+                                    // ws[5]*jiffyMs is subtracted from elapsedRealtime, that start
                                     // point is subtracted from the nanoTime-based clock, and
-                                    // negatives become 0. For example, ws[5]*ac=3000 and
+                                    // negatives become 0. For example, ws[5]*jiffyMs=3000 and
                                     // elapsedRealtime=100000 give 97000; a clock of 99000 gives
                                     // 2000.
                                     tidDiff = curentTime;
-                                    if (mProcessCpuTracker.a(mMyPid, isLocktid, status2, ws, null)) {
+                                    if (mProcessCpuTracker.readThreadStat(mMyPid, isLocktid, status2, ws, null)) {
                                         comm = status2[0];
-                                        tidDiff = ws[5] * mProcessCpuTracker.ac;
+                                        tidDiff = ws[5] * mProcessCpuTracker.jiffyMs;
                                         long starTime = SystemClock.elapsedRealtime() - tidDiff;
                                         tidDiff = System.nanoTime() / (1000 * 1000) - starTime;
                                         tidDiff = tidDiff < 0 ? 0 : tidDiff;
@@ -6251,7 +6244,7 @@ float[]  mSystemLoadAvg=new float[3];
 
                                     ThreadInfo oldInfo;
                                     threadInfo = new ThreadInfo(threadId, comm, status, isLocktid, utime, stime, hasPriority, priority, tidDiff,
-                                            mProcessCpuTracker.S_2, mProcessCpuTracker.R_2, hiddenFor10MinUi, mActivityName, mPidIoWaitCount,
+                                            mProcessCpuTracker.busyJiffies, mProcessCpuTracker.allJiffies, hiddenFor10MinUi, mActivityName, mPidIoWaitCount,
                                             mPidIoWaitSum, mPidWaitCount, (int) mPidWaitSum, strTtrace);
 
                                     // An older ThreadInfo for the same tid is marked with status 0
@@ -8166,9 +8159,9 @@ float[]  mSystemLoadAvg=new float[3];
 									&& mResourceUsedInfoCalBgApp.totalJiffyTime > 0){
 								// Each field is turned from its baseline into the growth since
 								// entering the background.
-								mResourceUsedInfoCalBgApp.pidJiffyTime = mProcessCpuTracker.Q - mResourceUsedInfoCalBgApp.pidJiffyTime;
-								mResourceUsedInfoCalBgApp.totalJiffyTime = mProcessCpuTracker.R_2 - mResourceUsedInfoCalBgApp.totalJiffyTime;
-								mResourceUsedInfoCalBgApp.systemJiffyTime = mProcessCpuTracker.S_2 - mResourceUsedInfoCalBgApp.systemJiffyTime;
+								mResourceUsedInfoCalBgApp.pidJiffyTime = mProcessCpuTracker.pidJiffies - mResourceUsedInfoCalBgApp.pidJiffyTime;
+								mResourceUsedInfoCalBgApp.totalJiffyTime = mProcessCpuTracker.allJiffies - mResourceUsedInfoCalBgApp.totalJiffyTime;
+								mResourceUsedInfoCalBgApp.systemJiffyTime = mProcessCpuTracker.busyJiffies - mResourceUsedInfoCalBgApp.systemJiffyTime;
 								int cpuSysRun = (int) (mResourceUsedInfoCalBgApp.pidJiffyTime * 100L / mResourceUsedInfoCalBgApp.systemJiffyTime);
 								bgCpuInfo.put("MaxCpuSysRun", mResourceUsedInfoCalBgApp.memStart);
 								bgCpuInfo.put("CpuSysRun", cpuSysRun);
@@ -8362,12 +8355,12 @@ float[]  mSystemLoadAvg=new float[3];
 								if(mResourceUsedInfoCalBgApp == null){
 									mResourceUsedInfoCalBgApp = new ResourceUsedInfo();
 								}
-								mResourceUsedInfoCalBgApp.pidJiffyTime =  mProcessCpuTracker.Q;
-								mResourceUsedInfoCalBgApp.totalJiffyTime =  mProcessCpuTracker.R_2;
-								mResourceUsedInfoCalBgApp.systemJiffyTime =  mProcessCpuTracker.S_2;
-								mResourceUsedInfoCalBgApp.threadStart= (int) mProcessCpuTracker.Q;
-								mResourceUsedInfoCalBgApp.threadEnd= (int) mProcessCpuTracker.R_2;
-								mResourceUsedInfoCalBgApp.threadMax= (int) mProcessCpuTracker.S_2;
+								mResourceUsedInfoCalBgApp.pidJiffyTime =  mProcessCpuTracker.pidJiffies;
+								mResourceUsedInfoCalBgApp.totalJiffyTime =  mProcessCpuTracker.allJiffies;
+								mResourceUsedInfoCalBgApp.systemJiffyTime =  mProcessCpuTracker.busyJiffies;
+								mResourceUsedInfoCalBgApp.threadStart= (int) mProcessCpuTracker.pidJiffies;
+								mResourceUsedInfoCalBgApp.threadEnd= (int) mProcessCpuTracker.allJiffies;
+								mResourceUsedInfoCalBgApp.threadMax= (int) mProcessCpuTracker.busyJiffies;
 								
 								mResourceUsedInfoCalBgApp.memStart = 0;
 								mResourceUsedInfoCalBgApp.memEnd = 0;
@@ -8533,16 +8526,16 @@ float[]  mSystemLoadAvg=new float[3];
 								getMemInfo(false);
 							}
 							if(sIsDetailDebug){
-								Log.e("OnLineMonitor","SysCPU="+mSysCPUPercent+"%,MyPidCPU="+mMyPidCPUPercent+"%,SysAvgCPUP="+mSysAvgCPUPercent+"%,MyAvgPidCPU="+mMyAvgPidCPUPercent+"%,IoWaitTime="+mProcessCpuTracker.T+",AvgIOWaitTime="+mAvgIOWaitTime+",OpenFileCount="+mOpenFileCount);
+								Log.e("OnLineMonitor","SysCPU="+mSysCPUPercent+"%,MyPidCPU="+mMyPidCPUPercent+"%,SysAvgCPUP="+mSysAvgCPUPercent+"%,MyAvgPidCPU="+mMyAvgPidCPUPercent+"%,IoWaitTime="+mProcessCpuTracker.intervalIoWaitJiffies+",AvgIOWaitTime="+mAvgIOWaitTime+",OpenFileCount="+mOpenFileCount);
 								Log.e("OnLineMonitor","进程:Io等待="+(mPidIoWaitCount - mPidIoWaitCountOld)+"次, Io等待总时间="+(mPidIoWaitSum - mPidIoWaitSumOld));
 								Log.e("OnLineMonitor","进程:调度等待="+(mPidWaitCount - mPidOldWaitCount)+"次, 调度总时间="+(mPidWaitSum - mPidOldWaitSum));
 							}
 							// The state from before this sample is recorded so that a switch to
 							// not-blocked sends stat 12.
 							boolean lastIoStat = mIoIsWaitNow || mSchedIsWaitNow;
-							// IO counts as blocked when mProcessCpuTracker.ab is 30 or more, or
+							// IO counts as blocked when mProcessCpuTracker.ioWaitPercent is 30 or more, or
 							// the process IO wait grew by 50 or more.
-							if(mProcessCpuTracker.ab < 30 && ((mPidIoWaitSum - mPidIoWaitSumOld) < 50)){
+							if(mProcessCpuTracker.ioWaitPercent < 30 && ((mPidIoWaitSum - mPidIoWaitSumOld) < 50)){
 								mIoIsWaitNow = false;
 								
 							}else{

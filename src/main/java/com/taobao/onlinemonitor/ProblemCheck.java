@@ -145,7 +145,7 @@ public class ProblemCheck {
         int fdCount = countFd(context, detail);
         int fdScore = Math.max(0, fdCount - 300) / 2;
 
-        int threads = mMonitor.mThreadCount > 0 ? mMonitor.mThreadCount : (int) mMonitor.mProcessCpuTracker.O;
+        int threads = mMonitor.mThreadCount > 0 ? mMonitor.mThreadCount : (int) mMonitor.mProcessCpuTracker.threadCount;
         int threadScore = Math.max(0, threads - 100);
 
         long prefsBytes = 0;

@@ -34,54 +34,48 @@ public class ProcessCpuTracker {
     /** CPU count, set by the monitor before the first sample; used when /proc/stat is closed */
     int processCount;
     /** process jiffies (user + system) since it started */
-    long Q;
+    long pidJiffies;
     /**
      * All jiffies of all CPUs since boot. Where /proc/stat cannot be read (newer Android), it is
      * the elapsed time since the first sample in jiffies times processCount.
      */
-    long R_2;
+    long allJiffies;
     /** busy jiffies of all CPUs since boot: all minus idle and iowait; 0 where unknown */
-    long S_2;
+    long busyJiffies;
     /** iowait jiffies of all CPUs since boot */
-    long I;
-    /** the process's CPU jiffies, the same quantity and value as Q */
-    long totalJiffies;
-    /** the process's CPU jiffies, the same quantity and value as Q */
-    long mPidCpuTime;
-    /** the system's busy jiffies, the same quantity and value as S_2 */
-    long mSystemCpuTime;
+    long ioWaitJiffies;
     /** system CPU percent (busy / all) of the last interval; -1 = not measured */
-    int Z = -1;
+    int sysCpuPercent = -1;
     /** this process's CPU percent of all CPU time in the last interval; -1 = not measured */
-    int aa = -1;
+    int pidCpuPercent = -1;
     /** iowait percent of the last interval; -1 = not measured */
-    int ab = -1;
+    int ioWaitPercent = -1;
     /** iowait jiffies of the last interval (callers multiply by 10 for ms); 0 on the first */
-    int T;
+    int intervalIoWaitJiffies;
     /** all jiffies (length of the last interval over all CPUs) */
-    long W_2;
+    long intervalAllJiffies;
     /** process jiffies of the last interval */
-    long U_2;
+    long intervalPidJiffies;
     /** thread count of the process */
-    long O;
+    long threadCount;
     /** major page faults of the process since it started */
-    long N;
+    long majorFaults;
     /** load averages over 1, 5 and 15 minutes */
-    float[] b_3 = new float[3];
+    float[] loadAverages = new float[3];
     /** milliseconds per jiffy (1000 / USER_HZ, 10 where the system does not tell) */
-    int ac = 10;
+    int jiffyMs = 10;
     /**
      * Time of the current sample, ms. A caller may stamp it before update(); otherwise update()
      * stamps the time it ran.
      */
-    long B;
+    long sampleTime;
 
     ProcessCpuTracker(int pid) {
         mPid = pid;
         try {
             long hz = Os.sysconf(OsConstants._SC_CLK_TCK);
             if (hz > 0 && hz <= 1000) {
-                ac = (int) (1000 / hz);
+                jiffyMs = (int) (1000 / hz);
             }
         } catch (Throwable e) {
         }
@@ -94,8 +88,8 @@ public class ProcessCpuTracker {
      */
     synchronized void update() {
         long now = System.nanoTime() / 1000000;
-        if (B > mLastTime && B <= now) {
-            now = B;
+        if (sampleTime > mLastTime && sampleTime <= now) {
+            now = sampleTime;
         }
         if (mFirstTime == 0) {
             mFirstTime = now;
@@ -104,71 +98,68 @@ public class ProcessCpuTracker {
 
         boolean sysRead = readSystem();
         if (!sysRead) {
-            R_2 = (now - mFirstTime) * cpus / ac;
+            allJiffies = (now - mFirstTime) * cpus / jiffyMs;
         }
 
         boolean pidRead = false;
         long[] values = readStat(mPid > 0 ? "/proc/" + mPid + "/stat" : null, null);
         if (values != null) {
-            Q = values[2] + values[3];
-            N = values[1];
-            O = values[6];
+            pidJiffies = values[2] + values[3];
+            majorFaults = values[1];
+            threadCount = values[6];
             pidRead = true;
         }
-        totalJiffies = Q;
-        mPidCpuTime = Q;
-        mSystemCpuTime = S_2;
 
         String text = read("/proc/loadavg");
         if (text != null) {
             String[] parts = text.trim().split("\\s+");
             try {
                 for (int i = 0; i < 3 && i < parts.length; i++) {
-                    b_3[i] = Float.parseFloat(parts[i]);
+                    loadAverages[i] = Float.parseFloat(parts[i]);
                 }
             } catch (NumberFormatException e) {
             }
         }
 
-        long allDiff = R_2 - mBaseAll;
+        long allDiff = allJiffies - mBaseAll;
         if (!mHasBase || allDiff >= (long) MIN_INTERVAL_JIFFIES * cpus) {
             if (allDiff > 0) {
-                W_2 = allDiff;
+                intervalAllJiffies = allDiff;
                 if (sysRead) {
-                    long ioDiff = I - mBaseIoWait;
-                    Z = percent(S_2 - mBaseBusy, allDiff);
-                    ab = percent(ioDiff, allDiff);
+                    long ioDiff = ioWaitJiffies - mBaseIoWait;
+                    sysCpuPercent = percent(busyJiffies - mBaseBusy, allDiff);
+                    ioWaitPercent = percent(ioDiff, allDiff);
                     // an amount, not a share: the first sample (measured from boot) gives none
-                    T = mHasBase ? (int) Math.max(0, ioDiff) : 0;
+                    intervalIoWaitJiffies = mHasBase ? (int) Math.max(0, ioDiff) : 0;
                 } else {
-                    Z = -1;
-                    ab = -1;
-                    T = 0;
+                    sysCpuPercent = -1;
+                    ioWaitPercent = -1;
+                    intervalIoWaitJiffies = 0;
                 }
                 if (pidRead) {
-                    U_2 = Math.max(0, Q - mBasePid);
-                    aa = percent(U_2, allDiff);
+                    intervalPidJiffies = Math.max(0, pidJiffies - mBasePid);
+                    pidCpuPercent = percent(intervalPidJiffies, allDiff);
                 } else {
-                    U_2 = 0;
-                    aa = -1;
+                    intervalPidJiffies = 0;
+                    pidCpuPercent = -1;
                 }
             }
-            mBaseAll = R_2;
-            mBaseBusy = S_2;
-            mBaseIoWait = I;
-            mBasePid = Q;
+            mBaseAll = allJiffies;
+            mBaseBusy = busyJiffies;
+            mBaseIoWait = ioWaitJiffies;
+            mBasePid = pidJiffies;
             mHasBase = true;
         }
         mLastTime = now;
-        B = now;
+        sampleTime = now;
     }
 
     /**
      * CPU jiffies (user + system) a thread of this process has used; 0 when its stat file cannot
      * be read.
      */
-    synchronized long a(int tid) {
-        if (a(mPid, tid, null, mThreadValues, null)) {
+    synchronized long threadJiffies(int tid) {
+        if (readThreadStat(mPid, tid, null, mThreadValues, null)) {
             return mThreadValues[2] + mThreadValues[3];
         }
         return 0;
@@ -182,7 +173,7 @@ public class ProcessCpuTracker {
      *
      * @return false when the file cannot be read (no such thread, or pid unknown)
      */
-    synchronized boolean a(int pid, int tid, String[] name, long[] values, float[] floats) {
+    synchronized boolean readThreadStat(int pid, int tid, String[] name, long[] values, float[] floats) {
         long[] stat = readStat(pid > 0 && tid > 0 ? "/proc/" + pid + "/task/" + tid + "/stat" : null, name);
         if (stat == null) {
             return false;
@@ -194,7 +185,8 @@ public class ProcessCpuTracker {
     }
 
     /**
-     * Reads the all-CPU line of /proc/stat into R_2, S_2 and I; false when it cannot be read.
+     * Reads the all-CPU line of /proc/stat into allJiffies, busyJiffies and ioWaitJiffies; false
+     * when it cannot be read.
      */
     private boolean readSystem() {
         String text = read("/proc/stat");
@@ -214,9 +206,9 @@ public class ProcessCpuTracker {
             }
             long idle = Long.parseLong(parts[4]);
             long ioWait = Long.parseLong(parts[5]);
-            R_2 = all;
-            S_2 = all - idle - ioWait;
-            I = ioWait;
+            allJiffies = all;
+            busyJiffies = all - idle - ioWait;
+            ioWaitJiffies = ioWait;
             return true;
         } catch (NumberFormatException e) {
             return false;

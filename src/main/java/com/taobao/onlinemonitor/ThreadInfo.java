@@ -30,7 +30,7 @@ public class ThreadInfo implements Serializable {
     private long mHiddenJiffies;
     /** jiffies used up to the end of boot; -1 until boot ends */
     private long mBootJiffies = -1;
-    /** the process's jiffies (tracker Q) at the last update: the base of the share in the process */
+    /** the tracker's pidJiffies at the last update: the base of the share in the process */
     private long mPidJiffies;
 
     /** VM thread status; 0 marks a thread whose tid now belongs to a newer record */
@@ -41,9 +41,9 @@ public class ThreadInfo implements Serializable {
     public short mMaxPercentInPid;
     public short mMaxPercentInDevice;
     /**
-     * the system's busy jiffies (tracker S_2) at the last update, kept for the record (updateThread
-     * measures the process share from mPidJiffies), and the all-CPU jiffies (R_2), the base of the
-     * next share in the device
+     * the tracker's busyJiffies at the last update, kept for the record (updateThread measures
+     * the process share from mPidJiffies), and its allJiffies, the base of the next share in the
+     * device
      */
     public long mPidLastTotalTime;
     public long mDeviceLastTotalTime;
@@ -81,7 +81,7 @@ public class ThreadInfo implements Serializable {
      * @param utime       user jiffies (task records: wall ms of the task)
      * @param stime       system jiffies (task records: CPU ms of the task)
      * @param startTime   ms the thread had been running when first seen (task records: start time)
-     * @param pidTotal    kept in mPidLastTotalTime (getThreadStat passes the system's busy jiffies, S_2)
+     * @param pidTotal    kept in mPidLastTotalTime (getThreadStat passes the tracker's busyJiffies)
      * @param deviceTotal tracker all-CPU jiffies the next device share is measured from
      * @param background  taken while the app was in the background
      */
@@ -107,13 +107,13 @@ public class ThreadInfo implements Serializable {
         mPidLastSchedWaitSum = pidSchedWaitSum;
         mStack = stack;
         OnLineMonitor monitor = OnLineMonitor.sOnLineMonitor;
-        mPidJiffies = monitor != null && monitor.mProcessCpuTracker != null ? monitor.mProcessCpuTracker.Q : 0;
+        mPidJiffies = monitor != null && monitor.mProcessCpuTracker != null ? monitor.mProcessCpuTracker.pidJiffies : 0;
     }
 
     /**
      * One pass of getThreadStat. The jiffies the thread used since the last pass are divided by
-     * the device's and the process's jiffies over the same span: the tracker's totals now (R_2,
-     * Q) minus those at the last pass, or, where these are missing, sysDiff / pidDiff (the
+     * the device's and the process's jiffies over the same span: the tracker's totals now
+     * (allJiffies, pidJiffies) minus those at the last pass, or, where these are missing, sysDiff / pidDiff (the
      * tracker's last interval).
      *
      * @param time   now, ms
@@ -126,14 +126,14 @@ public class ThreadInfo implements Serializable {
         long pidTotalDiff = pidDiff;
         OnLineMonitor monitor = OnLineMonitor.sOnLineMonitor;
         ProcessCpuTracker tracker = monitor != null ? monitor.mProcessCpuTracker : null;
-        if (tracker != null && mDeviceLastTotalTime > 0 && tracker.R_2 > mDeviceLastTotalTime) {
-            deviceDiff = tracker.R_2 - mDeviceLastTotalTime;
+        if (tracker != null && mDeviceLastTotalTime > 0 && tracker.allJiffies > mDeviceLastTotalTime) {
+            deviceDiff = tracker.allJiffies - mDeviceLastTotalTime;
         }
-        if (tracker != null && mPidJiffies > 0 && tracker.Q > mPidJiffies) {
-            pidTotalDiff = tracker.Q - mPidJiffies;
+        if (tracker != null && mPidJiffies > 0 && tracker.pidJiffies > mPidJiffies) {
+            pidTotalDiff = tracker.pidJiffies - mPidJiffies;
         }
         if (tracker != null) {
-            mPidJiffies = tracker.Q;
+            mPidJiffies = tracker.pidJiffies;
         }
         mCpuPercentInDevice = percent(used, deviceDiff);
         mCpuPercentInPid = percent(used, pidTotalDiff);

@@ -81,7 +81,7 @@ public class ProcReadTest {
         ProcessCpuTracker t = m.mProcessCpuTracker;
         int pid = (int) ProcessHandle.current().pid();
         int tid = Integer.parseInt(Files.readSymbolicLink(Paths.get("/proc/thread-self")).getFileName().toString());
-        long jiffyMs = t.ac;
+        long jiffyMs = t.jiffyMs;
 
         long[] sys0 = cpuLine();
         long cpu0 = processCpuMs();
@@ -91,46 +91,46 @@ public class ProcReadTest {
         long[] sys1 = cpuLine();
         long cpu1 = processCpuMs();
         String load1 = read("/proc/loadavg");
-        between("all jiffies", sys0[0], t.R_2, sys1[0]);
-        between("busy jiffies", sys0[1], t.S_2, sys1[1]);
-        between("iowait jiffies", sys0[2], t.I, sys1[2]);
-        between("process CPU ms", cpu0, t.Q * jiffyMs, cpu1);
+        between("all jiffies", sys0[0], t.allJiffies, sys1[0]);
+        between("busy jiffies", sys0[1], t.busyJiffies, sys1[1]);
+        between("iowait jiffies", sys0[2], t.ioWaitJiffies, sys1[2]);
+        between("process CPU ms", cpu0, t.pidJiffies * jiffyMs, cpu1);
         if (threads0 == threads()) {
-            assertEquals(threads0, t.O);
+            assertEquals(threads0, t.threadCount);
         }
-        String load = String.format(Locale.ROOT, "%.2f", t.b_3[0]);
+        String load = String.format(Locale.ROOT, "%.2f", t.loadAverages[0]);
         assertTrue(load0.startsWith(load + " ") || load1.startsWith(load + " "));
 
         // a busy interval on this thread: the next update measures it, and so does the thread read
-        long thread0 = t.a(tid);
+        long thread0 = t.threadJiffies(tid);
         spin(300);
         t.update();
-        long thread1 = t.a(tid);
+        long thread1 = t.threadJiffies(tid);
         assertTrue("thread jiffies " + thread0 + " -> " + thread1, thread1 - thread0 >= 15);
-        assertTrue(t.W_2 >= 10L * t.processCount);
-        assertTrue("process jiffies of the interval " + t.U_2, t.U_2 >= 15);
-        assertTrue(t.aa > 0 && t.aa <= 100);
-        assertTrue(t.Z >= t.aa - 5 && t.Z <= 100);
-        assertTrue(t.ab >= 0 && t.ab <= 100);
+        assertTrue(t.intervalAllJiffies >= 10L * t.processCount);
+        assertTrue("process jiffies of the interval " + t.intervalPidJiffies, t.intervalPidJiffies >= 15);
+        assertTrue(t.pidCpuPercent > 0 && t.pidCpuPercent <= 100);
+        assertTrue(t.sysCpuPercent >= t.pidCpuPercent - 5 && t.sysCpuPercent <= 100);
+        assertTrue(t.ioWaitPercent >= 0 && t.ioWaitPercent <= 100);
 
         String[] name = new String[1];
         long[] values = new long[6];
-        assertTrue(t.a(pid, tid, name, values, null));
+        assertTrue(t.readThreadStat(pid, tid, name, values, null));
         assertEquals(read("/proc/self/task/" + tid + "/comm").trim(), name[0]);
         between("thread jiffies", thread1, values[2] + values[3], thread1 + 5);
         // the thread started after the JVM did, before now
         long uptimeMs = (long) (Double.parseDouble(read("/proc/uptime").split(" ")[0]) * 1000);
         long jvmStartMs = uptimeMs - ManagementFactory.getRuntimeMXBean().getUptime();
         between("thread start ms", jvmStartMs - 2000, values[5] * jiffyMs, uptimeMs + 1000);
-        assertFalse(t.a(pid, Integer.MAX_VALUE, name, values, null));
-        assertEquals(0, t.a(Integer.MAX_VALUE));
+        assertFalse(t.readThreadStat(pid, Integer.MAX_VALUE, name, values, null));
+        assertEquals(0, t.threadJiffies(Integer.MAX_VALUE));
 
         // the per-thread record of getThreadStat: made with the tracker's totals, updated after busy time
         ThreadInfo info = new ThreadInfo(1, name[0], 1, tid, values[2], values[3], false, 0, 0,
-                t.S_2, t.R_2, false, null, 0, 0, 0, 0, "");
+                t.busyJiffies, t.allJiffies, false, null, 0, 0, 0, 0, "");
         spin(300);
         t.update();
-        t.a(pid, tid, null, values, null);
+        t.readThreadStat(pid, tid, null, values, null);
         info.updateThread(1, values[2], values[3], System.nanoTime() / 1000000, 0, 0, 0, false);
         assertTrue("share of the device " + info.mCpuPercentInDevice, info.mCpuPercentInDevice > 0);
         assertTrue("share of the process " + info.mCpuPercentInPid, info.mCpuPercentInPid >= info.mCpuPercentInDevice);

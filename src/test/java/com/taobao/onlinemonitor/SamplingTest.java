@@ -86,12 +86,12 @@ public class SamplingTest {
         Host.advance(5000);
         assertTrue("periodic sample", m.mLastCPUCheckTime > last);
         ProcessCpuTracker t = m.mProcessCpuTracker;
-        assertEquals(t.Z, stat.cpuStat.sysCPUPercent);
-        assertEquals(t.aa, stat.cpuStat.myPidCPUPercent);
-        assertEquals(t.b_3[0], stat.cpuStat.systemLoadAvg, 0f);
-        assertEquals(t.T, stat.iOStat.currentIOWaitTime);
-        assertEquals(t.N, stat.memroyStat.majorFault);
-        assertEquals(t.O, stat.performanceInfo.threadCount);
+        assertEquals(t.sysCpuPercent, stat.cpuStat.sysCPUPercent);
+        assertEquals(t.pidCpuPercent, stat.cpuStat.myPidCPUPercent);
+        assertEquals(t.loadAverages[0], stat.cpuStat.systemLoadAvg, 0f);
+        assertEquals(t.intervalIoWaitJiffies, stat.iOStat.currentIOWaitTime);
+        assertEquals(t.majorFaults, stat.memroyStat.majorFault);
+        assertEquals(t.threadCount, stat.performanceInfo.threadCount);
         assertTrue(stat.performanceInfo.threadCount > 1);
         assertTrue(stat.performanceInfo.systemRunningScore >= 1 && stat.performanceInfo.systemRunningScore <= 100);
         assertTrue(stat.performanceInfo.myPidScore >= 1 && stat.performanceInfo.myPidScore <= 100);
@@ -165,12 +165,12 @@ public class SamplingTest {
 
         @Override
         synchronized void update() {
-            Z = busy ? 100 : 0;
-            aa = Z;
-            ab = busy ? 100 : 0;
+            sysCpuPercent = busy ? 100 : 0;
+            pidCpuPercent = sysCpuPercent;
+            ioWaitPercent = busy ? 100 : 0;
             float load = busy ? 4f * processCount : 0.1f;
-            b_3 = new float[] {load, load, load};
-            O = 30;
+            loadAverages = new float[] {load, load, load};
+            threadCount = 30;
         }
     }
 
@@ -243,14 +243,14 @@ public class SamplingTest {
         m.mSystemLoadAvg = new float[] {0.2f, 0.2f, 0.2f};
         m.mAvailMemory = 3000;
         m.mIsLowMemroy = false;
-        m.mProcessCpuTracker.ab = 0;
+        m.mProcessCpuTracker.ioWaitPercent = 0;
         m.evaluateSystemPerformance();
         assertTrue(m.mSystemRunningScore >= 85);
         m.mSysCPUPercent = 100;
         m.mSystemLoadAvg = new float[] {8f, 8f, 8f};
         m.mAvailMemory = 100;
         m.mIsLowMemroy = true;
-        m.mProcessCpuTracker.ab = 60;
+        m.mProcessCpuTracker.ioWaitPercent = 60;
         m.evaluateSystemPerformance();
         assertTrue(m.mSystemRunningScore <= 40);
         m.mMyPidCPUPercent = 5;

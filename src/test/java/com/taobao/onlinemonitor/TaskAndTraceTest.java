@@ -60,11 +60,11 @@ public class TaskAndTraceTest {
         // without the process's own io wait figures, the system's io wait is measured
         Host.monitor().mPidIoWaitSum = 0;
         ResourceUsedInfo task = OnLineMonitor.onTaskStart("parse", 5, 0);
-        long ioWaitJiffies = Host.monitor().mProcessCpuTracker.I;
+        long ioWaitJiffies = Host.monitor().mProcessCpuTracker.ioWaitJiffies;
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
         burnCpu(300);
         OnLineMonitor.onTaskEnd(task);
-        assertEquals((Host.monitor().mProcessCpuTracker.I - ioWaitJiffies) * 10, task.ioWaitTime);
+        assertEquals((Host.monitor().mProcessCpuTracker.ioWaitJiffies - ioWaitJiffies) * 10, task.ioWaitTime);
         long processJiffies = (os.getProcessCpuTime() - processCpu) / 10000000;
         assertEquals("parse", task.taskName);
         assertEquals(5, task.taskQueuePriority);

@@ -34,7 +34,7 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
     /** Pages started and not stopped; 0 means the app has left the screen. */
     int mStartedActivityCount;
     /** Open pages as "name@hash". */
-    List<String> a_12 = new ArrayList<String>();
+    List<String> mOpenActivityList = new ArrayList<String>();
 
     /** When the current page was created and shown, and its cold and warm start times. */
     long mActivityCreateTime;
@@ -86,7 +86,7 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
         mActivityCreateTime = createStartTime;
         mColdStartTime = createStartTime;
         currentActivity = activity;
-        a_12.add(mActivityName + "@" + activity.hashCode());
+        mOpenActivityList.add(mActivityName + "@" + activity.hashCode());
         monitor.onActivityCreate(activity);
         mLoadTimeCalculate.startCalculate(true);
         checkBootEnd(time);
@@ -194,7 +194,7 @@ public class ActivityLifecycleCallback implements Application.ActivityLifecycleC
             return;
         }
         destroyTime = now();
-        a_12.remove(activity.getClass().getName() + "@" + activity.hashCode());
+        mOpenActivityList.remove(activity.getClass().getName() + "@" + activity.hashCode());
         if (currentActivity == activity) {
             currentActivity = null;
         }

@@ -14,7 +14,7 @@ public class EvaluateScore {
      * clock (10) and API level (10). A part the device does not tell (clock 0) is left out and the
      * rest is scaled to 100. 0 while the total memory is not known yet.
      */
-    int a(OnLineMonitor monitor, HardWareInfo hardWareInfo) {
+    int evaluateDeviceScore(OnLineMonitor monitor, HardWareInfo hardWareInfo) {
         long memory = monitor.mDeviceTotalMemory;
         if (memory <= 0) {
             return 0;
@@ -45,7 +45,7 @@ public class EvaluateScore {
      * core above 1 (at most 25); the percent points of free memory below 25 (at most 25), 15 more
      * on low memory; two thirds of the IO wait % (at most 20). 0 when none of these is known.
      */
-    int b(OnLineMonitor monitor) {
+    int evaluateSystemRunningScore(OnLineMonitor monitor) {
         boolean known = false;
         int penalty = 0;
         if (monitor.mSysCPUPercent >= 0) {
@@ -78,7 +78,7 @@ public class EvaluateScore {
      * blocking GC since the page started (at most 15). 0 when neither CPU, heap nor threads are
      * known.
      */
-    int a(OnLineMonitor monitor) {
+    int evaluatePidRunningScore(OnLineMonitor monitor) {
         long heap = monitor.mJavaUsedMemoryPercent;
         int cpu = monitor.mMyPidCPUPercent;
         int threads = monitor.mThreadCount;

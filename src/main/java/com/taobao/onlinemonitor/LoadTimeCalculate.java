@@ -1,14 +1,14 @@
 /*
  * Finds when a page has loaded. startCalculate starts one measurement per page open; message 16 on
- * the monitor thread then calls b(false) every p_2 ms, which watches the layouts the monitor counts
- * in mLayoutTimes (each one stamps mCheckAnrTime). A page counts as loaded once it has laid out at
- * least once and no layout came for y ms; its load time runs from the start of the open to the last
- * layout. The finish fills the page's ActivityRuntimeInfo (and mBootActivityLoadTime on the
- * boot-ending page) on the spot and tells the listeners on the main thread, since check-view-tree
- * listeners walk the page's views. While the page loads, the frames it draws are timed with
- * Choreographer; those up to the frame that made the last layout go into the activityLoadSm*
- * figures and, while a smooth-detail listener is registered, into a_13 (frame times in ms, 0 after
- * the last one; SmoothCalculate hands it on when the load is found).
+ * the monitor thread then calls checkLoad(false) every checkInterval ms, which watches the layouts
+ * the monitor counts in mLayoutTimes (each one stamps mCheckAnrTime). A page counts as loaded once
+ * it has laid out at least once and no layout came for loadQuietTime ms; its load time runs from
+ * the start of the open to the last layout. The finish fills the page's ActivityRuntimeInfo (and
+ * mBootActivityLoadTime on the boot-ending page) on the spot and tells the listeners on the main
+ * thread, since check-view-tree listeners walk the page's views. While the page loads, the frames
+ * it draws are timed with Choreographer; those up to the frame that made the last layout go into
+ * the activityLoadSm* figures and, while a smooth-detail listener is registered, into frameTimes
+ * (frame times in ms, 0 after the last one; SmoothCalculate hands it on when the load is found).
  * A page open also starts a fresh set of SmoothCalculate page totals.
  */
 package com.taobao.onlinemonitor;
@@ -41,17 +41,17 @@ public class LoadTimeCalculate
      */
     long startTime;
     /** screen width and height in px */
-    int r;
-    int s;
+    int screenWidth;
+    int screenHeight;
     /** check period in ms, and the quiet time in ms after the last layout that ends a load */
-    int p_2 = 100;
-    int y = 400;
+    int checkInterval = 100;
+    int loadQuietTime = 400;
     /** time of the last load activity (open, layout, finish); sampling stops 15 s after it */
-    long l_3 = System.nanoTime() / 1000000;
+    long lastActiveTime = System.nanoTime() / 1000000;
     /** frame times (ms) of the current load while a smooth-detail listener is registered */
-    short[] a_13;
-    /** entries used in a_13; SmoothCalculate sets it to 0 once it has handed them on */
-    int l_4;
+    short[] frameTimes;
+    /** entries used in frameTimes; SmoothCalculate sets it to 0 once it has handed them on */
+    int frameTimeCount;
 
     private final OnLineMonitor mMonitor;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -76,7 +76,7 @@ public class LoadTimeCalculate
     private long mFrameNanos;
     private int mBadFrames;
     private long mBadFrameNanos;
-    /** the frame figures and a_13 entries up to the frame that made the last layout: the load's own */
+    /** the frame figures and frameTimes entries up to the frame that made the last layout: the load's own */
     private int mLoadFrames;
     private long mLoadFrameNanos;
     private int mLoadBadFrames;
@@ -87,7 +87,7 @@ public class LoadTimeCalculate
     private final Runnable mCheck = new Runnable() {
         @Override
         public void run() {
-            b(false);
+            checkLoad(false);
         }
     };
 
@@ -121,7 +121,7 @@ public class LoadTimeCalculate
                         mLoadFrameNanos = mFrameNanos;
                         mLoadBadFrames = mBadFrames;
                         mLoadBadFrameNanos = mBadFrameNanos;
-                        mLoadDetailCount = l_4;
+                        mLoadDetailCount = frameTimeCount;
                     }
                     mFrameLayoutTimes = layoutTimes;
                 }
@@ -136,10 +136,10 @@ public class LoadTimeCalculate
         try {
             Context context = monitor.mContext;
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            r = metrics.widthPixels;
-            s = metrics.heightPixels;
-            monitor.mOnLineStat.deviceInfo.screenWidth = r;
-            monitor.mOnLineStat.deviceInfo.screenHeght = s;
+            screenWidth = metrics.widthPixels;
+            screenHeight = metrics.heightPixels;
+            monitor.mOnLineStat.deviceInfo.screenWidth = screenWidth;
+            monitor.mOnLineStat.deviceInfo.screenHeght = screenHeight;
             monitor.mOnLineStat.deviceInfo.density = metrics.density;
             float rate = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
             if (rate >= 20 && rate <= 240) {
@@ -168,7 +168,7 @@ public class LoadTimeCalculate
             mFrameLayoutTimes = mLastLayoutTimes;
             mFrameLayout = 0;
             mPrevFrame = now;
-            l_3 = now;
+            lastActiveTime = now;
             mLastFrameNanos = 0;
             mFrames = 0;
             mFrameNanos = 0;
@@ -176,10 +176,10 @@ public class LoadTimeCalculate
             mBadFrameNanos = 0;
             mLoadFrames = mLoadBadFrames = mLoadDetailCount = 0;
             mLoadFrameNanos = mLoadBadFrameNanos = 0;
-            if (a_13 != null) {
-                Arrays.fill(a_13, (short) 0);
+            if (frameTimes != null) {
+                Arrays.fill(frameTimes, (short) 0);
             }
-            l_4 = 0;
+            frameTimeCount = 0;
             if (!mFrameRunning && Looper.myLooper() == Looper.getMainLooper()) {
                 mFrameRunning = true;
                 startFrames = true;
@@ -195,10 +195,10 @@ public class LoadTimeCalculate
             smooth.mTotalSmLayoutTimes = 0;
             smooth.mTotalBadSmUsedTime = 0;
             smooth.mTotalBadSmCount = 0;
-            smooth.ai = 0;
-            smooth.ak = 0;
-            smooth.H = 0;
-            smooth.Z = 0;
+            smooth.mFrameCount = 0;
+            smooth.mFrameUsedTime = 0;
+            smooth.mFrameExtraTime = 0;
+            smooth.mLastSmoothTime = 0;
             smooth.mFps = 0;
         }
         if (startFrames) {
@@ -213,12 +213,12 @@ public class LoadTimeCalculate
     }
 
     /**
-     * Checks whether the page has loaded. false: the periodic check (message 16), which needs y ms
-     * without a layout and posts the next check while the page still loads. true: the last try on
-     * pause (main thread), which takes a load whose layouts stopped for one check period, and ends
-     * the measurement either way.
+     * Checks whether the page has loaded. false: the periodic check (message 16), which needs
+     * loadQuietTime ms without a layout and posts the next check while the page still loads. true:
+     * the last try on pause (main thread), which takes a load whose layouts stopped for one check
+     * period, and ends the measurement either way.
      */
-    void b(boolean last) {
+    void checkLoad(boolean last) {
         synchronized (this) {
             if (mState == STATE_LOADED) {
                 if (!last) {
@@ -238,11 +238,11 @@ public class LoadTimeCalculate
                         long stamp = mFrameRunning && layoutTimes == mFrameLayoutTimes && mFrameLayout >= mBegin
                                 ? mFrameLayout : mMonitor.mCheckAnrTime;
                         mLastLayout = stamp >= mBegin && stamp <= now ? Math.max(stamp, mLastLayout) : now;
-                        l_3 = now;
+                        lastActiveTime = now;
                     }
                     mLastLayoutTimes = layoutTimes;
                 }
-                if (mLayoutCount > 0 && now - mLastLayout >= (last ? p_2 : y)) {
+                if (mLayoutCount > 0 && now - mLastLayout >= (last ? checkInterval : loadQuietTime)) {
                     onLoaded(now);
                 } else {
                     if (last || now - mBegin > MAX_CHECK_TIME) {
@@ -267,7 +267,7 @@ public class LoadTimeCalculate
      * "noLayout" (it never laid out) or "layoutNotStop" (layouts never stopped for long enough),
      * with the layouts seen and the ms since the last one and since the start.
      */
-    synchronized void a(OnLineMonitor.ActivityRuntimeInfo info) {
+    synchronized void setLoadReason(OnLineMonitor.ActivityRuntimeInfo info) {
         if (info == null) {
             return;
         }
@@ -291,7 +291,7 @@ public class LoadTimeCalculate
      */
     private void onLoaded(long now) {
         mState = STATE_LOADED;
-        l_3 = now;
+        lastActiveTime = now;
         OnLineMonitor.ActivityRuntimeInfo info = mMonitor.mActivityRuntimeInfo;
         long pageStart = info != null && info.stayTime >= mBegin - MAX_START_GAP && info.stayTime <= mLastLayout
                 ? info.stayTime : mBegin;
@@ -310,10 +310,10 @@ public class LoadTimeCalculate
             info.activityLoadBadSmCount = mLoadBadFrames;
             info.activityLoadBadSmUsedTime = (int) (mLoadBadFrameNanos / 1000000);
         }
-        if (a_13 != null) {
-            Arrays.fill(a_13, mLoadDetailCount, l_4, (short) 0);
+        if (frameTimes != null) {
+            Arrays.fill(frameTimes, mLoadDetailCount, frameTimeCount, (short) 0);
         }
-        l_4 = mLoadDetailCount;
+        frameTimeCount = mLoadDetailCount;
         if (mMonitor.mIsBootEndActivity && mMonitor.mBootActivityLoadTime == 0) {
             long create = info != null && info.activityCreateTime >= mBegin - MAX_START_GAP && info.activityCreateTime <= mLastLayout
                     ? info.activityCreateTime : pageStart;
@@ -342,15 +342,15 @@ public class LoadTimeCalculate
         mMonitor.notifyOnCheckViewTree(type);
     }
 
-    /** Posts the next check p_2 ms on, as message 16 on the monitor thread once it exists. */
+    /** Posts the next check checkInterval ms on, as message 16 on the monitor thread once it exists. */
     private void schedule() {
         Handler handler = mMonitor.mThreadHandler;
         if (handler != null) {
             handler.removeMessages(OnLineMonitor.MSG_ON_CHECK_ACTIVITY_LOAD);
-            handler.sendEmptyMessageDelayed(OnLineMonitor.MSG_ON_CHECK_ACTIVITY_LOAD, p_2);
+            handler.sendEmptyMessageDelayed(OnLineMonitor.MSG_ON_CHECK_ACTIVITY_LOAD, checkInterval);
         } else {
             mMainHandler.removeCallbacks(mCheck);
-            mMainHandler.postDelayed(mCheck, p_2);
+            mMainHandler.postDelayed(mCheck, checkInterval);
         }
     }
 
@@ -362,8 +362,8 @@ public class LoadTimeCalculate
             mBadFrames++;
             mBadFrameNanos += nanos;
         }
-        if (a_13 != null && mMonitor.mSmoothDetailDataNotify != null && l_4 < a_13.length) {
-            a_13[l_4++] = (short) Math.max(1, Math.min(nanos / 1000000, Short.MAX_VALUE));
+        if (frameTimes != null && mMonitor.mSmoothDetailDataNotify != null && frameTimeCount < frameTimes.length) {
+            frameTimes[frameTimeCount++] = (short) Math.max(1, Math.min(nanos / 1000000, Short.MAX_VALUE));
         }
     }
 }

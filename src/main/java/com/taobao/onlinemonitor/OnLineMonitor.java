@@ -916,7 +916,7 @@ public class OnLineMonitor
 	 * failure.
 	 */
 	/**
-     * Subtracted from mLoadTimeCalculate.s when getCleanerQueueInfo computes screenPixelCount.
+     * Subtracted from mLoadTimeCalculate.screenHeight when getCleanerQueueInfo computes screenPixelCount.
      */
 	 int     mStatusBarHeight;
 	/**
@@ -1203,7 +1203,7 @@ public class OnLineMonitor
      */
     boolean mInited = false;
 	/**
-	 * Passed to mEvaluateScore.a when the device score is computed in evaluateSystemPerformance.
+	 * Passed to mEvaluateScore.evaluateDeviceScore when the device score is computed in evaluateSystemPerformance.
 	 */
     HardWareInfo mHardWareInfo = null;
 	/**
@@ -2162,12 +2162,12 @@ float[]  mSystemLoadAvg=new float[3];
             sOnLineMonitor.mSmoothDetailDataNotify = mSmoothDetailDataNotify;
 
             short[] smoothAr = new short[60*60];
-            sOnLineMonitor.mSmoothCalculate.a_3 = smoothAr;
-            sOnLineMonitor.mSmoothCalculate.l = 0;
+            sOnLineMonitor.mSmoothCalculate.mFrameTimes = smoothAr;
+            sOnLineMonitor.mSmoothCalculate.mFrameTimeCount = 0;
 
             short[] loadAr = new short[60*60];
-            sOnLineMonitor.mLoadTimeCalculate.a_13 = loadAr;
-            sOnLineMonitor.mLoadTimeCalculate.l_4 = 0;
+            sOnLineMonitor.mLoadTimeCalculate.frameTimes = loadAr;
+            sOnLineMonitor.mLoadTimeCalculate.frameTimeCount = 0;
             return true;
         }
         return false;
@@ -2184,11 +2184,11 @@ float[]  mSystemLoadAvg=new float[3];
             return false;
         }
         sOnLineMonitor.mSmoothDetailDataNotify = null;
-        sOnLineMonitor.mSmoothCalculate.a_3 = null;
-        sOnLineMonitor.mSmoothCalculate.l = 0;
+        sOnLineMonitor.mSmoothCalculate.mFrameTimes = null;
+        sOnLineMonitor.mSmoothCalculate.mFrameTimeCount = 0;
 
-        sOnLineMonitor.mLoadTimeCalculate.a_13 = null;
-        sOnLineMonitor.mLoadTimeCalculate.l_4 = 0;
+        sOnLineMonitor.mLoadTimeCalculate.frameTimes = null;
+        sOnLineMonitor.mLoadTimeCalculate.frameTimeCount = 0;
         return true;
     }
 
@@ -3219,8 +3219,8 @@ float[]  mSystemLoadAvg=new float[3];
 
                 // If this product is zero or negative, the screen-fraction buckets below are
                 // skipped and only the byte-size buckets count.
-                int screenPixelCount = mLoadTimeCalculate.r
-                        * (mLoadTimeCalculate.s - mStatusBarHeight);
+                int screenPixelCount = mLoadTimeCalculate.screenWidth
+                        * (mLoadTimeCalculate.screenHeight - mStatusBarHeight);
 
                 try {
                     Object next = nextField.get(head);
@@ -3446,8 +3446,8 @@ float[]  mSystemLoadAvg=new float[3];
 
             mIdleCheckIntervalControl = 80;
             mCpuCheckIntervalControl = 1000;
-            mLoadTimeCalculate.p_2 = 80;
-            mLoadTimeCalculate.y = 250;
+            mLoadTimeCalculate.checkInterval = 80;
+            mLoadTimeCalculate.loadQuietTime = 250;
         } else if (mDevicesScore >= 85
                 && mSystemRunningScore >= 70
                 && mAvgMyPidScore >= 70) {
@@ -3456,8 +3456,8 @@ float[]  mSystemLoadAvg=new float[3];
 
             mIdleCheckIntervalControl = 100;
             mCpuCheckIntervalControl = 2000;
-            mLoadTimeCalculate.p_2 = 100;
-            mLoadTimeCalculate.y = 400;
+            mLoadTimeCalculate.checkInterval = 100;
+            mLoadTimeCalculate.loadQuietTime = 400;
         } else if (mDevicesScore >= 60
                 && mSystemRunningScore >= 70
                 && mAvgMyPidScore >= 70) {
@@ -3465,8 +3465,8 @@ float[]  mSystemLoadAvg=new float[3];
             mOnLineStat.recommendPoolMaxSize = (short) (mCpuProcessCount * 2);
             mIdleCheckIntervalControl = 200;
             mCpuCheckIntervalControl = 2500;
-            mLoadTimeCalculate.p_2 = 120;
-            mLoadTimeCalculate.y = 500;
+            mLoadTimeCalculate.checkInterval = 120;
+            mLoadTimeCalculate.loadQuietTime = 500;
             // Only some tiers set mColdBootOffsetTime; the first, second and fourth keep whatever
             // value it already had, initially 1000.
             mColdBootOffsetTime = 1200;
@@ -3477,8 +3477,8 @@ float[]  mSystemLoadAvg=new float[3];
             mOnLineStat.recommendPoolMaxSize = (short) (mCpuProcessCount * 3 / 2);
             mIdleCheckIntervalControl = 250;
             mCpuCheckIntervalControl = 3000;
-            mLoadTimeCalculate.p_2 = 150;
-            mLoadTimeCalculate.y = 600;
+            mLoadTimeCalculate.checkInterval = 150;
+            mLoadTimeCalculate.loadQuietTime = 600;
         } else if (mDevicesScore >= 50
                 && mSystemRunningScore > 60
                 && mAvgMyPidScore > 60) {
@@ -3486,8 +3486,8 @@ float[]  mSystemLoadAvg=new float[3];
             mOnLineStat.recommendPoolMaxSize = (short) (mCpuProcessCount * 3 / 2);
             mIdleCheckIntervalControl = 250;
             mCpuCheckIntervalControl = 3500;
-            mLoadTimeCalculate.p_2 = 180;
-            mLoadTimeCalculate.y = 700;
+            mLoadTimeCalculate.checkInterval = 180;
+            mLoadTimeCalculate.loadQuietTime = 700;
             mColdBootOffsetTime = 1500;
         } else if (mDevicesScore >= 50
                 && mSystemRunningScore >= 60
@@ -3497,8 +3497,8 @@ float[]  mSystemLoadAvg=new float[3];
             mOnLineStat.recommendPoolMaxSize = (short) (mCpuProcessCount * 6 / 5);
             mIdleCheckIntervalControl = 300;
             mCpuCheckIntervalControl = 4000;
-            mLoadTimeCalculate.p_2 = 220;
-            mLoadTimeCalculate.y = 800;
+            mLoadTimeCalculate.checkInterval = 220;
+            mLoadTimeCalculate.loadQuietTime = 800;
             mColdBootOffsetTime = 1500;
         } else if (mFirstSystemRunningScore <= 50
                 || mAvgMyPidScore <= 50) {
@@ -3507,8 +3507,8 @@ float[]  mSystemLoadAvg=new float[3];
 
             mIdleCheckIntervalControl = 300;
             mCpuCheckIntervalControl = 4500;
-            mLoadTimeCalculate.p_2 = 250;
-            mLoadTimeCalculate.y = 900;
+            mLoadTimeCalculate.checkInterval = 250;
+            mLoadTimeCalculate.loadQuietTime = 900;
             mColdBootOffsetTime = 2000;
         }
     }
@@ -5488,7 +5488,7 @@ float[]  mSystemLoadAvg=new float[3];
             return;
         }
         int avgspend = 0;
-        avgspend = mEvaluateScore.a(this);
+        avgspend = mEvaluateScore.evaluatePidRunningScore(this);
         // Results of zero or below are dropped, so they never reach the totals, the average or the
         // minimum.
         if (avgspend <= 0) {
@@ -5530,11 +5530,11 @@ float[]  mSystemLoadAvg=new float[3];
         // tried again on the next call.
         if (mDevicesScore == 0) {
             mDevicesScore = (short) mEvaluateScore
-                    .a(this, this.mHardWareInfo);
+                    .evaluateDeviceScore(this, this.mHardWareInfo);
             this.mOnLineStat.performanceInfo.deviceScore = mDevicesScore;
         }
         int runtimescore = 0;
-        runtimescore = mEvaluateScore.b(this);
+        runtimescore = mEvaluateScore.evaluateSystemRunningScore(this);
         // Zero or negative runtime scores are ignored, like pid scores, and leave every total and
         // extreme as it was.
         if (runtimescore <= 0) {
@@ -5932,11 +5932,11 @@ float[]  mSystemLoadAvg=new float[3];
      * @param currentUptimeMillis current uptime
      */
     void checkToStopPerformance(long currentUptimeMillis) {
-        // Two cases. If mSmoothCalculate.Z is 0, the 15 s are counted from mLoadTimeCalculate.l_3;
-        // otherwise from Z. Example: Z = 0, l_3 = 10000, now = 26000 gives 16000 > 15000, so the
-        // check stops.
-        if ((mSmoothCalculate.Z == 0 && (currentUptimeMillis - mLoadTimeCalculate.l_3 > 15000)) ||
-                (mSmoothCalculate.Z > 0 && (currentUptimeMillis - mSmoothCalculate.Z > 15000))) {
+        // Two cases. If mSmoothCalculate.mLastSmoothTime is 0, the 15 s are counted from
+        // mLoadTimeCalculate.lastActiveTime; otherwise from mLastSmoothTime. Example: 0 and
+        // lastActiveTime = 10000, now = 26000 gives 16000 > 15000, so the check stops.
+        if ((mSmoothCalculate.mLastSmoothTime == 0 && (currentUptimeMillis - mLoadTimeCalculate.lastActiveTime > 15000)) ||
+                (mSmoothCalculate.mLastSmoothTime > 0 && (currentUptimeMillis - mSmoothCalculate.mLastSmoothTime > 15000))) {
             // Removing pending message 2 ends the periodic check. Message 12 is also removed, but
             // only with detail tracing and TraceDetail.y both true.
             this.mThreadHandler.removeMessages(2);
@@ -6086,7 +6086,7 @@ float[]  mSystemLoadAvg=new float[3];
                             pidDiff = mProcessCpuTracker.intervalPidJiffies;
                         }
                     }
-                    // Reused across all entries as output arrays for the tracker's a() call.
+                    // Reused across all entries as output arrays for the tracker's readThreadStat() call.
                     long[] ws = new long[6];
                     String[] status2 = new String[1];
                     for (int i = 0; i < threadcount; i++) {
@@ -6200,7 +6200,7 @@ float[]  mSystemLoadAvg=new float[3];
                                         }
                                     }
                                 } else {
-                                    // tidDiff is the current time unless a() succeeds. Then
+                                    // tidDiff is the current time unless readThreadStat() succeeds. Then
                                     // ws[5]*jiffyMs is subtracted from elapsedRealtime, that start
                                     // point is subtracted from the nanoTime-based clock, and
                                     // negatives become 0. For example, ws[5]*jiffyMs=3000 and
@@ -6398,13 +6398,13 @@ float[]  mSystemLoadAvg=new float[3];
             mActivityRuntimeInfo.totalTx = (short) mOnLineStat.trafficStatsInfo.totalTotalTxBytes;
             mActivityRuntimeInfo.totalRx = (short) mOnLineStat.trafficStatsInfo.totalTotalRxBytes;
 
-            // A zero load time calls b(true) on the calculator; if the value is still not
-            // positive, it is set to 0 and the record is passed to a().
+            // A zero load time calls checkLoad(true) on the calculator; if the value is still not
+            // positive, it is set to 0 and the record is passed to setLoadReason().
             if (mActivityRuntimeInfo.loadTime == 0) {
-                mLoadTimeCalculate.b(true);
+                mLoadTimeCalculate.checkLoad(true);
                 if (mActivityRuntimeInfo.loadTime <= 0) {
                     mActivityRuntimeInfo.loadTime = 0;
-                    mLoadTimeCalculate.a(mActivityRuntimeInfo);
+                    mLoadTimeCalculate.setLoadReason(mActivityRuntimeInfo);
                 }
             }
 
@@ -6415,16 +6415,16 @@ float[]  mSystemLoadAvg=new float[3];
                 mActivityRuntimeInfo.checkIdleTimes = (short) mIdleNotifyCount;
             }
 
-            // avgSm = ai*1000/ak in integer math, or 0 when ak is 0. At 60 or above, with H >= 0,
-            // ak becomes 1000*ai/60 + H. For ai=70, ak=1000, H=200: avgSm is 70, ak becomes
-            // 1166+200=1366, and avgSm becomes 70000/1366=51.
-            int avgSm = mSmoothCalculate.ak == 0 ? 0 : mSmoothCalculate.ai * 1000 / mSmoothCalculate.ak;
+            // avgSm = frames*1000/ms in integer math, or 0 when no ms. At 60 or above, with the
+            // extra time >= 0, the ms become 1000*frames/60 + extra. For 70 frames, 1000 ms, 200
+            // extra: avgSm is 70, the ms become 1166+200=1366, and avgSm becomes 70000/1366=51.
+            int avgSm = mSmoothCalculate.mFrameUsedTime == 0 ? 0 : mSmoothCalculate.mFrameCount * 1000 / mSmoothCalculate.mFrameUsedTime;
             if (avgSm >= 60) {
-                if (mSmoothCalculate.H >= 0) {
-                    mSmoothCalculate.ak = 1000 * mSmoothCalculate.ai / 60;
-                    mSmoothCalculate.ak += mSmoothCalculate.H;
+                if (mSmoothCalculate.mFrameExtraTime >= 0) {
+                    mSmoothCalculate.mFrameUsedTime = 1000 * mSmoothCalculate.mFrameCount / 60;
+                    mSmoothCalculate.mFrameUsedTime += mSmoothCalculate.mFrameExtraTime;
                 }
-                avgSm = mSmoothCalculate.ak == 0 ? 0 : mSmoothCalculate.ai * 1000 / mSmoothCalculate.ak;
+                avgSm = mSmoothCalculate.mFrameUsedTime == 0 ? 0 : mSmoothCalculate.mFrameCount * 1000 / mSmoothCalculate.mFrameUsedTime;
             }
             mActivityRuntimeInfo.avgSm = avgSm;
             // Filled only while still 0, so the first value seen is kept.
@@ -8289,12 +8289,12 @@ float[]  mSystemLoadAvg=new float[3];
 								notifyBackForGroundListener(1);
 								
 								// The problem check runs at most once: a score of 300 or more from
-								// the false call leads to a call with true and sets q.
-								if(mProblemCheck != null && !mProblemCheck.q){
-									int score = mProblemCheck.a(OnLineMonitorApp.sApplication, false);
+								// the false call leads to a call with true and sets detailChecked.
+								if(mProblemCheck != null && !mProblemCheck.detailChecked){
+									int score = mProblemCheck.check(OnLineMonitorApp.sApplication, false);
 									if(score >= 300){
-										mProblemCheck.a(OnLineMonitorApp.sApplication, true);
-										mProblemCheck.q = true;
+										mProblemCheck.check(OnLineMonitorApp.sApplication, true);
+										mProblemCheck.detailChecked = true;
 									}
 								}
 								
@@ -8447,7 +8447,7 @@ float[]  mSystemLoadAvg=new float[3];
 							break;
 						case 16://加载时间计算
 							if (mLoadTimeCalculate != null) {
-								mLoadTimeCalculate.b(false);
+								mLoadTimeCalculate.checkLoad(false);
 							}
 							break;
 						case 12://定时采集CPU信息
@@ -8678,11 +8678,11 @@ float[]  mSystemLoadAvg=new float[3];
 									// Builds a ';'-joined chain of activity names, each cut at
 									// '@', going from the highest index down.
 									StringBuilder activityChain = new StringBuilder(150);
-									if(mActivityLifecycleCallback.a_12 != null){
-										for(int i = mActivityLifecycleCallback.a_12.size() ; i >= 0 ; i--){
+									if(mActivityLifecycleCallback.mOpenActivityList != null){
+										for(int i = mActivityLifecycleCallback.mOpenActivityList.size() ; i >= 0 ; i--){
 											try
 											{
-												String activity = mActivityLifecycleCallback.a_12.get(i);
+												String activity = mActivityLifecycleCallback.mOpenActivityList.get(i);
 												if(activity != null)
 													activity = activity.substring(0, activity.indexOf('@'));
 												activityChain.append(activity).append(';');

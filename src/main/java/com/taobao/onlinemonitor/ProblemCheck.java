@@ -28,7 +28,7 @@ public class ProblemCheck {
     private String mMainWaitStack;
 
     /** set by the monitor once the detailed check has run; no check runs after it */
-    boolean q;
+    boolean detailChecked;
 
     ProblemCheck(OnLineMonitor monitor) {
         mMonitor = monitor;
@@ -141,7 +141,7 @@ public class ProblemCheck {
      * reaches 300 at a level that harms the app by itself (900 fds, 400 threads, 3 MB of
      * preferences, three waits). With detail each part and its findings go to the log.
      */
-    int a(Context context, boolean detail) {
+    int check(Context context, boolean detail) {
         int fdCount = countFd(context, detail);
         int fdScore = Math.max(0, fdCount - 300) / 2;
 

@@ -6,9 +6,9 @@
  * scrolled for a while (the fling is over), or the page pauses (stopCalculate). A frame that took
  * the time of two or more is a bad one, filed in activityBadSmoothStepCount by frames dropped.
  * Each measurement is added to the page totals, which LoadTimeCalculate clears when a page opens.
- * While a smooth-detail listener is registered, each measurement is told to it as type 1 with a_3
+ * While a smooth-detail listener is registered, each measurement is told to it as type 1 with mFrameTimes
  * (frame times in ms, 0 after the last one), and a finished page load as type 0 with
- * LoadTimeCalculate.a_13, when LoadTimeCalculate finds that load.
+ * LoadTimeCalculate.frameTimes, when LoadTimeCalculate finds that load.
  */
 package com.taobao.onlinemonitor;
 
@@ -47,15 +47,15 @@ public class SmoothCalculate
     int mTotalBadSmUsedTime;
     int mTotalBadSmCount;
     /** frames measured on the page, the ms they took, and the ms they took beyond one frame each */
-    int ai;
-    int ak;
-    int H;
+    int mFrameCount;
+    int mFrameUsedTime;
+    int mFrameExtraTime;
     /** time (nanoTime ms) of the last measurement, 0 = none on this page */
-    long Z;
+    long mLastSmoothTime;
     /** frame times (ms) of the last measurement while a smooth-detail listener is registered */
-    short[] a_3;
-    /** entries used in a_3 */
-    int l;
+    short[] mFrameTimes;
+    /** entries used in mFrameTimes */
+    int mFrameTimeCount;
 
     private final OnLineMonitor mMonitor;
     private Choreographer mChoreographer;
@@ -202,7 +202,7 @@ public class SmoothCalculate
     }
 
     /**
-     * Ends the running measurement (main thread): adds it to the page totals, stamps Z and tells a
+     * Ends the running measurement (main thread): adds it to the page totals, stamps mLastSmoothTime and tells a
      * registered smooth-detail listener.
      */
     void stopCalculate() {
@@ -222,14 +222,14 @@ public class SmoothCalculate
             }
         }
         mObservedView = null;
-        Z = System.nanoTime() / 1000000;
+        mLastSmoothTime = System.nanoTime() / 1000000;
         if (mFrames == 0) {
             return;
         }
         int used = (int) (mUsedNanos / 1000000);
-        ai += mFrames;
-        ak += used;
-        H += (int) (mExtraNanos / 1000000);
+        mFrameCount += mFrames;
+        mFrameUsedTime += used;
+        mFrameExtraTime += (int) (mExtraNanos / 1000000);
         mTotalSmCount += mFrames;
         mTotalSmUsedTime += used;
         mTotalSmLayoutTimes += mLayouts;
@@ -245,10 +245,10 @@ public class SmoothCalculate
             }
         }
         OnLineMonitor.SmoothDetailDataNotify notify = mMonitor.mSmoothDetailDataNotify;
-        if (notify != null && a_3 != null) {
+        if (notify != null && mFrameTimes != null) {
             try {
                 notify.onSmoothDetailNotify(TYPE_DRAG_FLING, mMonitor.mOnLineStat, mStart, used,
-                        percent(mFrames * mFrameInterval, mUsedNanos), a_3);
+                        percent(mFrames * mFrameInterval, mUsedNanos), mFrameTimes);
             } catch (Throwable e) {
             }
         }
@@ -258,7 +258,7 @@ public class SmoothCalculate
     private void start(Activity activity) {
         mIsCalculating = true;
         mStart = System.nanoTime() / 1000000;
-        Z = mStart;
+        mLastSmoothTime = mStart;
         mFrames = 0;
         mUsedNanos = 0;
         mExtraNanos = 0;
@@ -267,10 +267,10 @@ public class SmoothCalculate
         mLayouts = 0;
         mLastFrame = 0;
         Arrays.fill(mSteps, 0);
-        if (a_3 != null) {
-            Arrays.fill(a_3, (short) 0);
+        if (mFrameTimes != null) {
+            Arrays.fill(mFrameTimes, (short) 0);
         }
-        l = 0;
+        mFrameTimeCount = 0;
         mFrameInterval = 1000000000L / 60;
         try {
             float rate = activity.getWindowManager().getDefaultDisplay().getRefreshRate();
@@ -304,8 +304,8 @@ public class SmoothCalculate
             mBadNanos += nanos;
             mSteps[Math.min(dropped, mSteps.length) - 1]++;
         }
-        if (a_3 != null && mMonitor.mSmoothDetailDataNotify != null && l < a_3.length) {
-            a_3[l++] = (short) Math.max(1, Math.min(nanos / 1000000, Short.MAX_VALUE));
+        if (mFrameTimes != null && mMonitor.mSmoothDetailDataNotify != null && mFrameTimeCount < mFrameTimes.length) {
+            mFrameTimes[mFrameTimeCount++] = (short) Math.max(1, Math.min(nanos / 1000000, Short.MAX_VALUE));
         }
     }
 
@@ -314,15 +314,15 @@ public class SmoothCalculate
         LoadTimeCalculate load = mMonitor.mLoadTimeCalculate;
         OnLineMonitor.SmoothDetailDataNotify notify = mMonitor.mSmoothDetailDataNotify;
         OnLineMonitor.ActivityRuntimeInfo info = mMonitor.mActivityRuntimeInfo;
-        if (load == null || notify == null || load.a_13 == null || load.l_4 <= 0 || info == null
+        if (load == null || notify == null || load.frameTimes == null || load.frameTimeCount <= 0 || info == null
                 || info.loadTime <= 0 || mMonitor.mOnLineStat.isActivityLoading) {
             return;
         }
-        load.l_4 = 0;
+        load.frameTimeCount = 0;
         long interval = mFrameInterval > 0 ? mFrameInterval : 1000000000L / 60;
         try {
             notify.onSmoothDetailNotify(TYPE_LOAD, mMonitor.mOnLineStat, info.startActivityTime, info.loadTime,
-                    percent(info.activityLoadSmCount * interval, info.activityLoadSmUsedTime * 1000000L), load.a_13);
+                    percent(info.activityLoadSmCount * interval, info.activityLoadSmUsedTime * 1000000L), load.frameTimes);
         } catch (Throwable e) {
         }
     }

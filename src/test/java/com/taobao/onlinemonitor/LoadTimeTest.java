@@ -83,7 +83,7 @@ public class LoadTimeTest {
             Host.advance(20);
         }
         // Quiet for longer than a check period, shorter than the quiet time a load needs.
-        Host.advance(load.p_2 + 20);
+        Host.advance(load.checkInterval + 20);
         assertEquals(0, rec.count("loadFinish"));
         page.pause();
         assertEquals(last[0] - shown, rec.paused.loadTime);

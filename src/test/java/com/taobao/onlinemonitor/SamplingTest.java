@@ -96,7 +96,7 @@ public class SamplingTest {
         assertTrue(stat.performanceInfo.systemRunningScore >= 1 && stat.performanceInfo.systemRunningScore <= 100);
         assertTrue(stat.performanceInfo.myPidScore >= 1 && stat.performanceInfo.myPidScore <= 100);
         // nothing loads for 15 s: sampling stops until something restarts it
-        long loaded = m.mLoadTimeCalculate.l_3;
+        long loaded = m.mLoadTimeCalculate.lastActiveTime;
         while (!stat.isSystemIdle && SystemClock.uptimeMillis() < loaded + 30000) {
             Host.advance(500);
         }
@@ -282,7 +282,7 @@ public class SamplingTest {
             assertEquals(at, tier[3], stat.recommendPoolCoreSize);
             assertEquals(at, tier[4], stat.recommendPoolMaxSize);
             assertEquals(at, tier[5], m.mCpuCheckIntervalControl);
-            assertEquals(at, tier[6], m.mLoadTimeCalculate.y);
+            assertEquals(at, tier[6], m.mLoadTimeCalculate.loadQuietTime);
         }
     }
 }

@@ -83,7 +83,7 @@ public class SmoothTest {
         // The load is told when it is found, with no touch, and its samples are its own frames.
         OnLineMonitor.ActivityRuntimeInfo loaded = Host.monitor().mActivityRuntimeInfo;
         assertEquals("[smoothDetail 0 " + loaded.loadTime + "]", rec.all("smoothDetail").toString());
-        short[] loadSamples = Host.monitor().mLoadTimeCalculate.a_13;
+        short[] loadSamples = Host.monitor().mLoadTimeCalculate.frameTimes;
         assertTrue(loadSamples[loaded.activityLoadSmCount - 1] > 0);
         assertEquals(0, loadSamples[loaded.activityLoadSmCount]);
         drag(page.get(), page.get().list, 10, 40, 20);
@@ -96,7 +96,7 @@ public class SmoothTest {
         assertEquals(1, info.dragFlingCount);
         assertTrue(info.avgSm > 0 && info.avgSm <= 60);
         assertTrue(info.activityTotalSmCount > 0);
-        short[] samples = Host.monitor().mSmoothCalculate.a_3;
+        short[] samples = Host.monitor().mSmoothCalculate.mFrameTimes;
         assertTrue(samples[info.activityTotalSmCount - 1] > 0);
         assertEquals(0, samples[info.activityTotalSmCount]);
         // The page's load is told once, then the drag once it is over.
@@ -150,11 +150,11 @@ public class SmoothTest {
         drag(page.get(), page.get().list, 1, 2, 20);
         SmoothCalculate smooth = Host.monitor().mSmoothCalculate;
         assertEquals(0, smooth.mDragFlingCount);
-        assertEquals(0, smooth.Z);
+        assertEquals(0, smooth.mLastSmoothTime);
         ActivityController<TestApp.SplashActivity> text = Robolectric.buildActivity(TestApp.SplashActivity.class).setup();
         Host.advance(100);
         drag(text.get(), text.get().getWindow().getDecorView(), 10, 40, 20);
         assertEquals(0, smooth.mDragFlingCount);
-        assertEquals(0, smooth.Z);
+        assertEquals(0, smooth.mLastSmoothTime);
     }
 }

@@ -2012,9 +2012,9 @@ float[]  mSystemLoadAvg=new float[3];
      * Links a bundle action to the thread and activity it ran in, with optional resource usage.
      */
     /**
-     * Keyed by bundle name in mTraceDetail.c_3 (create) or d_6 (restore); resourceUsedInfo holds
-     * the start readings and is turned into deltas in place when the matching after-action
-     * arrives.
+     * Keyed by bundle name in mTraceDetail.mBundleCreateMap (create) or mBundleRestoreMap (restore);
+     * resourceUsedInfo holds the start readings and is turned into deltas in place when the matching
+     * after-action arrives.
      */
     public static class BundleInfo implements Serializable{
         public String activityName;
@@ -2028,9 +2028,10 @@ float[]  mSystemLoadAvg=new float[3];
     }
 
     /**
-     * Returns at once with no instance, when sIsTraceDetail or TraceDetail.z is false, or when usedTime is
-     * below TraceDetail.ap. Otherwise it builds a ThreadInfo, hands it to mTraceDetail.a, may then add
-     * boot-phase fields to the same object, and finally appends it to mTraceDetail.n_2.
+     * Returns at once with no instance, when sIsTraceDetail or TraceDetail.isThreadTaskTrace is false, or
+     * when usedTime is below TraceDetail.threadTaskMinTime. Otherwise it builds a ThreadInfo, hands it to
+     * mTraceDetail.onNewThreadInfo, may then add boot-phase fields to the same object, and finally appends it
+     * to mTraceDetail.threadTaskList.
      */
     @Deprecated
     public static void setThreadRunTimeInfo(String threadName, int tid, long startTime, long usedTime, long cpuTime, String mClassName,
@@ -2038,7 +2039,7 @@ float[]  mSystemLoadAvg=new float[3];
         if (sOnLineMonitor == null) {
             return;
         }
-        if (!sIsTraceDetail || !TraceDetail.z || usedTime < TraceDetail.ap) {
+        if (!sIsTraceDetail || !TraceDetail.isThreadTaskTrace || usedTime < TraceDetail.threadTaskMinTime) {
             return;
         }
         int queueSize = 0;
@@ -2082,10 +2083,10 @@ float[]  mSystemLoadAvg=new float[3];
         threadInfo.mQueuePriority = mQueuePriority;
         threadInfo.mPoolName = poolName;
         threadInfo.mQueueSize = queueSize;
-        sOnLineMonitor.mTraceDetail.a(threadInfo);
-        // Runs only when TraceDetail.A is true and boot is still in progress; any Throwable inside is
-        // swallowed so the final append to n_2 still happens.
-        if (TraceDetail.A && sOnLineMonitor.mIsInBootStep) {
+        sOnLineMonitor.mTraceDetail.onNewThreadInfo(threadInfo);
+        // Runs only when TraceDetail.isBootThreadStackTrace is true and boot is still in progress; any
+        // Throwable inside is swallowed so the final append to threadTaskList still happens.
+        if (TraceDetail.isBootThreadStackTrace && sOnLineMonitor.mIsInBootStep) {
             try {
                 // Locking the instance serializes concurrent callers, so each new thread key is
                 // stored once and the count only grows.
@@ -2139,9 +2140,9 @@ float[]  mSystemLoadAvg=new float[3];
             } catch (Throwable e) {
             }
         }
-        // n_2 is locked on itself while adding; this is reached whenever the early filters pass.
-        synchronized (sOnLineMonitor.mTraceDetail.n_2) {
-            sOnLineMonitor.mTraceDetail.n_2.add(threadInfo);
+        // threadTaskList is locked on itself while adding; this is reached whenever the early filters pass.
+        synchronized (sOnLineMonitor.mTraceDetail.threadTaskList) {
+            sOnLineMonitor.mTraceDetail.threadTaskList.add(threadInfo);
         }
     }
 
@@ -2214,9 +2215,10 @@ float[]  mSystemLoadAvg=new float[3];
         // same list.
         synchronized (sOnLineMonitor.mOnLineMonitorNotifyList) {
             sOnLineMonitor.mOnLineMonitorNotifyList.add(notify);
-            // When TraceDetail.L is set, a TraceDetail.MethodCost record with the current activity and the listener's class
-            // name is added to mTraceDetail's list, skipped if mTraceDetail is null.
-            if (TraceDetail.L) {
+            // When TraceDetail.isListenerTrace is set, a TraceDetail.MethodCost record with the current
+            // activity and the listener's class name is added to mTraceDetail's list, skipped if mTraceDetail
+            // is null.
+            if (TraceDetail.isListenerTrace) {
                 TraceDetail.MethodCost trace = new TraceDetail.MethodCost();
                 trace.activityName = sOnLineMonitor.mActivityName;
                 trace.methodName = notify.getClass().getName();
@@ -2247,7 +2249,7 @@ float[]  mSystemLoadAvg=new float[3];
             sOnLineMonitor.mOnBackForGroundListener.add(listener);
             // Traced into the same mOnLineMonitorNotifyList of mTraceDetail as notify listeners,
             // so that trace does not tell the two kinds apart.
-            if (TraceDetail.L) {
+            if (TraceDetail.isListenerTrace) {
                 TraceDetail.MethodCost trace = new TraceDetail.MethodCost();
                 trace.activityName = sOnLineMonitor.mActivityName;
                 trace.methodName = listener.getClass().getName();
@@ -2524,9 +2526,9 @@ float[]  mSystemLoadAvg=new float[3];
      */
     public  static void onInstallBundler(String bundleName, int bundleAction) {
         if (sOnLineMonitor != null && sOnLineMonitor.mTraceDetail != null && sIsTraceDetail) {
-            if (sOnLineMonitor.mTraceDetail.c_3 == null) {
-                sOnLineMonitor.mTraceDetail.c_3 = new LinkedHashMap<String, BundleInfo>();
-                sOnLineMonitor.mTraceDetail.d_6 = new LinkedHashMap<String, BundleInfo>();
+            if (sOnLineMonitor.mTraceDetail.mBundleCreateMap == null) {
+                sOnLineMonitor.mTraceDetail.mBundleCreateMap = new LinkedHashMap<String, BundleInfo>();
+                sOnLineMonitor.mTraceDetail.mBundleRestoreMap = new LinkedHashMap<String, BundleInfo>();
             }
             // 0: 创建前, 1: 创建后, 2: 恢复前, 3: 恢复后
             if (bundleAction == 0 || bundleAction == 2) {
@@ -2545,18 +2547,18 @@ float[]  mSystemLoadAvg=new float[3];
                 bundleInfo.tid = tid;
                 bundleInfo.resourceUsedInfo = getResourceUsedInfo(null, false, false, false, false);
                 if (bundleAction == 0) {
-                    sOnLineMonitor.mTraceDetail.c_3.put(bundleName, bundleInfo);
+                    sOnLineMonitor.mTraceDetail.mBundleCreateMap.put(bundleName, bundleInfo);
                 } else {
-                    sOnLineMonitor.mTraceDetail.d_6.put(bundleName, bundleInfo);
+                    sOnLineMonitor.mTraceDetail.mBundleRestoreMap.put(bundleName, bundleInfo);
                 }
             } else if (bundleAction == 1 || bundleAction == 3) {
                 // A finish with no matching start returns without effect; finished records stay in
                 // their map.
                 BundleInfo bundleInfo = null;
                 if (bundleAction == 1) {
-                    bundleInfo = sOnLineMonitor.mTraceDetail.c_3.get(bundleName);
+                    bundleInfo = sOnLineMonitor.mTraceDetail.mBundleCreateMap.get(bundleName);
                 } else {
-                    bundleInfo = sOnLineMonitor.mTraceDetail.d_6.get(bundleName);
+                    bundleInfo = sOnLineMonitor.mTraceDetail.mBundleRestoreMap.get(bundleName);
                 }
                 if (bundleInfo == null) {
                     return;
@@ -2798,10 +2800,10 @@ float[]  mSystemLoadAvg=new float[3];
 							TraceDetail.MethodCost tempTraceInfo = null;
 							long st = 0;
 							long st2 = 0;
-							// When TraceDetail.L is set, each listener call is timed: the thread CPU-time
+							// When TraceDetail.isListenerTrace is set, each listener call is timed: the thread CPU-time
 							// delta in milliseconds goes to cpuTime and the wall-clock delta to time, and
 							// the record is queued on mTraceDetail if present.
-							if (TraceDetail.L) {
+							if (TraceDetail.isListenerTrace) {
 								st = System.nanoTime() / 1000000;
 								st2 = Debug.threadCpuTimeNanos();
 							}
@@ -2814,7 +2816,7 @@ float[]  mSystemLoadAvg=new float[3];
 							} else if (what == 2) {
 								tempv.onToggleForGround();
 							}
-							if (TraceDetail.L) {
+							if (TraceDetail.isListenerTrace) {
 								long en = System.nanoTime() / 1000000;
 								long en2 = Debug.threadCpuTimeNanos();
 								tempTraceInfo = new TraceDetail.MethodCost();
@@ -2831,7 +2833,7 @@ float[]  mSystemLoadAvg=new float[3];
 									tempTraceInfo.methodName = "onToggleForGround()";
 								}
 								if (mTraceDetail != null) {
-									mTraceDetail.q_2.add(tempTraceInfo);
+									mTraceDetail.mBackForGroundCostList.add(tempTraceInfo);
 								}
 							}
 						} catch (Exception e) {
@@ -2933,10 +2935,11 @@ float[]  mSystemLoadAvg=new float[3];
 			}
 		}
 
-		// Message 3 is queued only when TraceDetail.w is set and TraceDetail.as is positive, using TraceDetail.as as the delay;
+		// Message 3 is queued only when TraceDetail.isBootMethodTrace is set and
+		// TraceDetail.bootMethodTraceDelay is positive, using TraceDetail.bootMethodTraceDelay as the delay;
 		// message 2 is always queued immediately.
-		if (TraceDetail.w && TraceDetail.as > 0) {
-			mThreadHandler.sendEmptyMessageDelayed(3, TraceDetail.as);
+		if (TraceDetail.isBootMethodTrace && TraceDetail.bootMethodTraceDelay > 0) {
+			mThreadHandler.sendEmptyMessageDelayed(3, TraceDetail.bootMethodTraceDelay);
 		}
 		mThreadHandler.sendEmptyMessageDelayed(2, 0);
 		// Reads the internal status_bar_height resource id through reflection and converts it to
@@ -3211,9 +3214,9 @@ float[]  mSystemLoadAvg=new float[3];
                     oldSize = activityRuntimeInfo.cleanerObjectMap.size();
                 }
                 ArrayList<Bitmap> bitmapArrayList = null;
-                // Newly seen large bitmaps are collected only when TraceDetail.C is set; otherwise they are
-                // still marked in the weak map.
-                if (TraceDetail.C) {
+                // Newly seen large bitmaps are collected only when TraceDetail.isBitmapTrace is set;
+                // otherwise they are still marked in the weak map.
+                if (TraceDetail.isBitmapTrace) {
                     bitmapArrayList = new ArrayList<>(60);
                 }
 
@@ -3411,11 +3414,11 @@ float[]  mSystemLoadAvg=new float[3];
                     activityRuntimeInfo.bitmapSize14Screen = bitmap14ScreenSize;
                 }
 
-                // The newly seen large bitmaps go to mTraceDetail.a with the activity name, and
+                // The newly seen large bitmaps go to mTraceDetail.addBitmaps with the activity name, and
                 // the local list is then emptied.
                 if (bitmapArrayList != null && bitmapArrayList.size() > 0
-                        && mActivityName != null && TraceDetail.C) {
-                    mTraceDetail.a(bitmapArrayList, mActivityName);
+                        && mActivityName != null && TraceDetail.isBitmapTrace) {
+                    mTraceDetail.addBitmaps(bitmapArrayList, mActivityName);
                     bitmapArrayList.clear();
                 }
 
@@ -3553,15 +3556,16 @@ float[]  mSystemLoadAvg=new float[3];
                     return 0;
                 }
                 int oldSize = 0;
-                // With detail tracing and TraceDetail.U both on, mTraceDetail.b is emptied before each walk
-                // and then receives one count per referent class name.
-                if (sIsTraceDetail && TraceDetail.U) {
-                    if (mTraceDetail.b == null) {
-                        mTraceDetail.b = new HashMap<>();
+                // With detail tracing and TraceDetail.isFinalizerClassTrace both on,
+                // mTraceDetail.mFinalizerClassCountMap is emptied before each walk and then receives one
+                // count per referent class name.
+                if (sIsTraceDetail && TraceDetail.isFinalizerClassTrace) {
+                    if (mTraceDetail.mFinalizerClassCountMap == null) {
+                        mTraceDetail.mFinalizerClassCountMap = new HashMap<>();
                     } else {
-                        mTraceDetail.b.clear();
+                        mTraceDetail.mFinalizerClassCountMap.clear();
                     }
-                    oldSize = mTraceDetail.b.size();
+                    oldSize = mTraceDetail.mFinalizerClassCountMap.size();
                 }
                 long start = System.nanoTime() / 1000000;
                 try {
@@ -3571,16 +3575,16 @@ float[]  mSystemLoadAvg=new float[3];
                     // stops on returning to its first node.
                     while (next != null) {
                         size++;
-                        if (sIsTraceDetail && TraceDetail.U) {
+                        if (sIsTraceDetail && TraceDetail.isFinalizerClassTrace) {
                             if (oldSize == 0) {
                                 Object referent = referentField.get(next);
                                 if (referent != null) {
                                     String key = referent.getClass().getName();
-                                    Integer count = mTraceDetail.b.get(key);
+                                    Integer count = mTraceDetail.mFinalizerClassCountMap.get(key);
                                     if (count != null) {
-                                        mTraceDetail.b.put(key, count.intValue() + 1);
+                                        mTraceDetail.mFinalizerClassCountMap.put(key, count.intValue() + 1);
                                     } else {
-                                        mTraceDetail.b.put(key, 1);
+                                        mTraceDetail.mFinalizerClassCountMap.put(key, 1);
                                     }
                                 }
                             }
@@ -5193,85 +5197,85 @@ float[]  mSystemLoadAvg=new float[3];
                     }
                 }
 
-                // Each count below is gated by TraceDetail.D and by the member it invokes, and is merged
-                // with Math.max so the record keeps the highest value seen for this activity. An
-                // exception here jumps to the outer catch, skipping the rest, but the PSS totals
-                // further down still run.
-                if (mTraceDetail != null && mTraceDetail.e_5 != null && isMemChanged) {
-                    if (TraceDetail.D) {
-                        mActivityRuntimeInfo.stringInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, String.class), mActivityRuntimeInfo.stringInstanceCount);
-                        mActivityRuntimeInfo.runnableInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Runnable.class), mActivityRuntimeInfo.runnableInstanceCount);
-                        mActivityRuntimeInfo.threadPoolExecutorInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, ThreadPoolExecutor.class), mActivityRuntimeInfo.threadPoolExecutorInstanceCount);
-                        mActivityRuntimeInfo.openSslSocketCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Class.forName("com.android.org.conscrypt.OpenSSLSocketImpl")), mActivityRuntimeInfo.openSslSocketCount);
+                // Each count below is gated by TraceDetail.isInstanceCountTrace and by the member it invokes,
+                // and is merged with Math.max so the record keeps the highest value seen for this activity.
+                // An exception here jumps to the outer catch, skipping the rest, but the PSS totals further
+                // down still run.
+                if (mTraceDetail != null && mTraceDetail.countInstancesOfClassMethod != null && isMemChanged) {
+                    if (TraceDetail.isInstanceCountTrace) {
+                        mActivityRuntimeInfo.stringInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, String.class), mActivityRuntimeInfo.stringInstanceCount);
+                        mActivityRuntimeInfo.runnableInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Runnable.class), mActivityRuntimeInfo.runnableInstanceCount);
+                        mActivityRuntimeInfo.threadPoolExecutorInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, ThreadPoolExecutor.class), mActivityRuntimeInfo.threadPoolExecutorInstanceCount);
+                        mActivityRuntimeInfo.openSslSocketCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Class.forName("com.android.org.conscrypt.OpenSSLSocketImpl")), mActivityRuntimeInfo.openSslSocketCount);
 
-                        mActivityRuntimeInfo.drawableInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Drawable.class), mActivityRuntimeInfo.drawableInstanceCount);
-                        mActivityRuntimeInfo.byteBufferInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, ByteBuffer.class), mActivityRuntimeInfo.byteBufferInstanceCount);
-                        mActivityRuntimeInfo.byteArrayInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, byte[].class), mActivityRuntimeInfo.byteArrayInstanceCount);
-                        mActivityRuntimeInfo.bitmapInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Bitmap.class), mActivityRuntimeInfo.bitmapInstanceCount);
-                        mActivityRuntimeInfo.messageInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Message.class), mActivityRuntimeInfo.messageInstanceCount);
+                        mActivityRuntimeInfo.drawableInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Drawable.class), mActivityRuntimeInfo.drawableInstanceCount);
+                        mActivityRuntimeInfo.byteBufferInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, ByteBuffer.class), mActivityRuntimeInfo.byteBufferInstanceCount);
+                        mActivityRuntimeInfo.byteArrayInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, byte[].class), mActivityRuntimeInfo.byteArrayInstanceCount);
+                        mActivityRuntimeInfo.bitmapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Bitmap.class), mActivityRuntimeInfo.bitmapInstanceCount);
+                        mActivityRuntimeInfo.messageInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Message.class), mActivityRuntimeInfo.messageInstanceCount);
                     }
 
-                    if (TraceDetail.D) {
-                        mActivityRuntimeInfo.arrayListInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, ArrayList.class), mActivityRuntimeInfo.arrayListInstanceCount);
-                        mActivityRuntimeInfo.linkedListInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, LinkedList.class), mActivityRuntimeInfo.linkedListInstanceCount);
-                        mActivityRuntimeInfo.listInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, List.class), mActivityRuntimeInfo.listInstanceCount);
-                        mActivityRuntimeInfo.hashMapInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, HashMap.class), mActivityRuntimeInfo.hashMapInstanceCount);
-                        mActivityRuntimeInfo.concurrentHashMapInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, ConcurrentHashMap.class), mActivityRuntimeInfo.concurrentHashMapInstanceCount);
-                        mActivityRuntimeInfo.mapInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Map.class), mActivityRuntimeInfo.mapInstanceCount);
-                        mActivityRuntimeInfo.collectionInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Collection.class), mActivityRuntimeInfo.collectionInstanceCount);
+                    if (TraceDetail.isInstanceCountTrace) {
+                        mActivityRuntimeInfo.arrayListInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, ArrayList.class), mActivityRuntimeInfo.arrayListInstanceCount);
+                        mActivityRuntimeInfo.linkedListInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, LinkedList.class), mActivityRuntimeInfo.linkedListInstanceCount);
+                        mActivityRuntimeInfo.listInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, List.class), mActivityRuntimeInfo.listInstanceCount);
+                        mActivityRuntimeInfo.hashMapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, HashMap.class), mActivityRuntimeInfo.hashMapInstanceCount);
+                        mActivityRuntimeInfo.concurrentHashMapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, ConcurrentHashMap.class), mActivityRuntimeInfo.concurrentHashMapInstanceCount);
+                        mActivityRuntimeInfo.mapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Map.class), mActivityRuntimeInfo.mapInstanceCount);
+                        mActivityRuntimeInfo.collectionInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Collection.class), mActivityRuntimeInfo.collectionInstanceCount);
                     }
 
-                    if (TraceDetail.D) {
-                        mActivityRuntimeInfo.fileInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, File.class), mActivityRuntimeInfo.fileInstanceCount);
+                    if (TraceDetail.isInstanceCountTrace) {
+                        mActivityRuntimeInfo.fileInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, File.class), mActivityRuntimeInfo.fileInstanceCount);
                         // The InputStream and OutputStream results are added together before the
                         // peak comparison.
-                        long streamCount = (Long) mTraceDetail.e_5.invoke((Object) Debug.class, InputStream.class);
-                        mActivityRuntimeInfo.fileStreamInstanceCount = Math.max(mActivityRuntimeInfo.fileStreamInstanceCount, streamCount + (Long) mTraceDetail.e_5.invoke((Object) Debug.class, OutputStream.class));
+                        long streamCount = (Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, InputStream.class);
+                        mActivityRuntimeInfo.fileStreamInstanceCount = Math.max(mActivityRuntimeInfo.fileStreamInstanceCount, streamCount + (Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, OutputStream.class));
                         // Readable and Appendable results are added together before the peak
                         // comparison.
-                        mActivityRuntimeInfo.filereadwriteInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Readable.class) + (Long) mTraceDetail.e_5.invoke((Object) Debug.class, Appendable.class), mActivityRuntimeInfo.filereadwriteInstanceCount);
+                        mActivityRuntimeInfo.filereadwriteInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Readable.class) + (Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Appendable.class), mActivityRuntimeInfo.filereadwriteInstanceCount);
                     }
 
-                    if (TraceDetail.D) {
-                        if (mTraceDetail.f_3 != null) {
-                            mActivityRuntimeInfo.viewInstanceCount = Math.max((Long) mTraceDetail.f_3.invoke((Object) ViewDebug.class), mActivityRuntimeInfo.viewInstanceCount);
+                    if (TraceDetail.isInstanceCountTrace) {
+                        if (mTraceDetail.getViewInstanceCountMethod != null) {
+                            mActivityRuntimeInfo.viewInstanceCount = Math.max((Long) mTraceDetail.getViewInstanceCountMethod.invoke((Object) ViewDebug.class), mActivityRuntimeInfo.viewInstanceCount);
                         }
-                        if (mTraceDetail.g_3 != null) {
-                            mActivityRuntimeInfo.viewRootInstanceCount = Math.max((Long) mTraceDetail.g_3.invoke((Object) ViewDebug.class), mActivityRuntimeInfo.viewRootInstanceCount);
-                        }
-
-
-                        if (mTraceDetail.e_5 != null && mTraceDetail.g_4 != null) {
-                            mActivityRuntimeInfo.appContextInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, mTraceDetail.g_4), mActivityRuntimeInfo.appContextInstanceCount);
-                        }
-
-                        if (mTraceDetail.e_5 != null) {
-                            mActivityRuntimeInfo.activityInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Activity.class), mActivityRuntimeInfo.activityInstanceCount);
+                        if (mTraceDetail.getViewRootImplCountMethod != null) {
+                            mActivityRuntimeInfo.viewRootInstanceCount = Math.max((Long) mTraceDetail.getViewRootImplCountMethod.invoke((Object) ViewDebug.class), mActivityRuntimeInfo.viewRootInstanceCount);
                         }
 
 
-                        if (mTraceDetail.h_3 != null) {
-                            mActivityRuntimeInfo.globalAssetCount = Math.max((Integer) mTraceDetail.h_3.invoke((Object) AssetManager.class), mActivityRuntimeInfo.globalAssetCount);
+                        if (mTraceDetail.countInstancesOfClassMethod != null && mTraceDetail.contextImplClass != null) {
+                            mActivityRuntimeInfo.appContextInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, mTraceDetail.contextImplClass), mActivityRuntimeInfo.appContextInstanceCount);
+                        }
+
+                        if (mTraceDetail.countInstancesOfClassMethod != null) {
+                            mActivityRuntimeInfo.activityInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Activity.class), mActivityRuntimeInfo.activityInstanceCount);
                         }
 
 
-                        if (mTraceDetail.i_3 != null) {
-                            mActivityRuntimeInfo.globalAssetManagerCount = Math.max((Integer) mTraceDetail.i_3.invoke((Object) AssetManager.class), mActivityRuntimeInfo.globalAssetManagerCount);
+                        if (mTraceDetail.getGlobalAssetCountMethod != null) {
+                            mActivityRuntimeInfo.globalAssetCount = Math.max((Integer) mTraceDetail.getGlobalAssetCountMethod.invoke((Object) AssetManager.class), mActivityRuntimeInfo.globalAssetCount);
                         }
 
-                        if (mTraceDetail.e_5 != null) {
+
+                        if (mTraceDetail.getGlobalAssetManagerCountMethod != null) {
+                            mActivityRuntimeInfo.globalAssetManagerCount = Math.max((Integer) mTraceDetail.getGlobalAssetManagerCountMethod.invoke((Object) AssetManager.class), mActivityRuntimeInfo.globalAssetManagerCount);
+                        }
+
+                        if (mTraceDetail.countInstancesOfClassMethod != null) {
                             long supportFrgCount = 0;
-                            if (mTraceDetail.h_5 != null) {
-                                // supportFrgCount stays 0 unless h_5 is set; when set, its result
+                            if (mTraceDetail.fragmentClass != null) {
+                                // supportFrgCount stays 0 unless fragmentClass is set; when set, its result
                                 // is added to the Fragment result before the comparison.
-                                supportFrgCount = (Long) mTraceDetail.e_5.invoke((Object) Debug.class, mTraceDetail.h_5);
+                                supportFrgCount = (Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, mTraceDetail.fragmentClass);
                             }
-                            mActivityRuntimeInfo.fragmentInstanceCount = Math.max((Long) mTraceDetail.e_5.invoke((Object) Debug.class, Fragment.class) + supportFrgCount, mActivityRuntimeInfo.fragmentInstanceCount);
+                            mActivityRuntimeInfo.fragmentInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Fragment.class) + supportFrgCount, mActivityRuntimeInfo.fragmentInstanceCount);
 
                         }
                     }
 
-                    if (TraceDetail.D) {
+                    if (TraceDetail.isInstanceCountTrace) {
                         // Binder counts come straight from public Debug static methods and are
                         // kept as peaks like the rest.
                         mActivityRuntimeInfo.binderLocalObjectCount = Math.max(Debug.getBinderLocalObjectCount(), mActivityRuntimeInfo.binderLocalObjectCount);
@@ -5280,23 +5284,23 @@ float[]  mSystemLoadAvg=new float[3];
                         // The Parcel figures have their own try, so a failure there does not skip
                         // the database read that follows.
                         try {
-                            if (mTraceDetail.j_5 != null) {
-                                mActivityRuntimeInfo.parcelSize = Math.max((Long) mTraceDetail.j_5.invoke((Object) Parcel.class), mActivityRuntimeInfo.parcelSize);
+                            if (mTraceDetail.getGlobalAllocSizeMethod != null) {
+                                mActivityRuntimeInfo.parcelSize = Math.max((Long) mTraceDetail.getGlobalAllocSizeMethod.invoke((Object) Parcel.class), mActivityRuntimeInfo.parcelSize);
                             }
-                            if (mTraceDetail.k_3 != null) {
-                                mActivityRuntimeInfo.parcelCount = Math.max((Long) mTraceDetail.k_3.invoke((Object) Parcel.class), mActivityRuntimeInfo.parcelCount);
+                            if (mTraceDetail.getGlobalAllocCountMethod != null) {
+                                mActivityRuntimeInfo.parcelCount = Math.max((Long) mTraceDetail.getGlobalAllocCountMethod.invoke((Object) Parcel.class), mActivityRuntimeInfo.parcelCount);
                             }
                         } catch (Throwable e) {
                         }
                     }
                 }
 
-                if (mTraceDetail != null && mTraceDetail.l_3 != null && isMemChanged) {
-                    // The result of l_3 is read through d_9 only when it is non-null, and is kept
-                    // as a peak in databaseMemory.
-                    Object dbStats = mTraceDetail.l_3.invoke(mTraceDetail.f_4);
+                if (mTraceDetail != null && mTraceDetail.getDatabaseInfoMethod != null && isMemChanged) {
+                    // The result of getDatabaseInfoMethod is read through memoryUsedField only when it is
+                    // non-null, and is kept as a peak in databaseMemory.
+                    Object dbStats = mTraceDetail.getDatabaseInfoMethod.invoke(mTraceDetail.sqliteDebugClass);
                     if (dbStats != null) {
-                        mActivityRuntimeInfo.databaseMemory = Math.max(mTraceDetail.d_9.getInt(dbStats), mActivityRuntimeInfo.databaseMemory);
+                        mActivityRuntimeInfo.databaseMemory = Math.max(mTraceDetail.memoryUsedField.getInt(dbStats), mActivityRuntimeInfo.databaseMemory);
                     }
                 }
             } catch (Throwable e) {
@@ -5938,9 +5942,9 @@ float[]  mSystemLoadAvg=new float[3];
         if ((mSmoothCalculate.mLastSmoothTime == 0 && (currentUptimeMillis - mLoadTimeCalculate.lastActiveTime > 15000)) ||
                 (mSmoothCalculate.mLastSmoothTime > 0 && (currentUptimeMillis - mSmoothCalculate.mLastSmoothTime > 15000))) {
             // Removing pending message 2 ends the periodic check. Message 12 is also removed, but
-            // only with detail tracing and TraceDetail.y both true.
+            // only with detail tracing and TraceDetail.isThreadStatTrace both true.
             this.mThreadHandler.removeMessages(2);
-            if (sIsTraceDetail && TraceDetail.y) {
+            if (sIsTraceDetail && TraceDetail.isThreadStatTrace) {
                 this.mThreadHandler.removeMessages(12);
             }
             this.mOnLineStat.isSystemIdle = true;
@@ -6062,7 +6066,7 @@ float[]  mSystemLoadAvg=new float[3];
                                     mProcessCpuTracker.sysCpuPercent);
                             mTraceDetail.mPidCpuPercentRecords.put(mTraceDetail.mPidCpuPercentRecords.size(),
                                     mProcessCpuTracker.pidCpuPercent);
-                            mTraceDetail.h_2.add(tiemFloat);
+                            mTraceDetail.mSampleSeconds.add(tiemFloat);
                             mTraceDetail.mMajorFaults.add(mProcessCpuTracker.majorFaults);
                             mTraceDetail.mSysIoWaitPercent.put(mTraceDetail.mSysIoWaitPercent.size(),
                                     mProcessCpuTracker.ioWaitPercent);
@@ -6073,9 +6077,9 @@ float[]  mSystemLoadAvg=new float[3];
                             mTraceDetail.mSysSchedWaitCounts.put(mTraceDetail.mSysSchedWaitCounts.size(), mPidWaitCount);
                             mTraceDetail.mMemoryLevels.put(mTraceDetail.mMemoryLevels.size(), mTrimMemoryLevel);
 
-                            mTraceDetail.d_4.add(mPidPerCpuLoad);
-                            mTraceDetail.e_2.add(mProcessCpuTracker.loadAverages[0]);
-                            mTraceDetail.f_2.add(mProcessCpuTracker.loadAverages[1]);
+                            mTraceDetail.mLoadPerCpu.add(mPidPerCpuLoad);
+                            mTraceDetail.mLoadAvg1Min.add(mProcessCpuTracker.loadAverages[0]);
+                            mTraceDetail.mLoadAvg5Min.add(mProcessCpuTracker.loadAverages[1]);
                             mTraceDetail.mRunningSysScores.put(mTraceDetail.mRunningSysScores.size(), mSystemRunningScore);
                             mTraceDetail.mRunningPidScores.put(mTraceDetail.mRunningPidScores.size(), mMyPidScore);
 
@@ -6111,21 +6115,21 @@ float[]  mSystemLoadAvg=new float[3];
                         } else {
                             hasPriority = false;
                         }
-                        // && binds tighter than ||, so threads are examined either when detail
-                        // tracing and TraceDetail.y are on with API 18+, or when the app is in the
+                        // && binds tighter than ||, so threads are examined either when detail tracing and
+                        // TraceDetail.isThreadStatTrace are on with API 18+, or when the app is in the
                         // background with mDevicesScore >= 60 on API 19+.
-                        if (sIsTraceDetail && TraceDetail.y && sApiLevel >= 18
+                        if (sIsTraceDetail && TraceDetail.isThreadStatTrace && sApiLevel >= 18
                                 || mIsInBackGround && mDevicesScore >= 60 && sApiLevel >= 19) {
                             try {
                                 // A failure here or anywhere below drops only this thread; the
                                 // padding skip after the try still runs, so the buffer stays
                                 // aligned.
                                 int priority = android.os.Process.getThreadPriority(isLocktid);
-                                mTraceDetail.q++;
+                                mTraceDetail.examinedThreadCount++;
                                 ThreadInfo threadInfo = mThreadInfoHashMap.get(threadId + "@" + isLocktid);
                                 if (threadInfo != null) {
                                     threadInfo.updateThread(status, utime, stime, curentTime, sysDiff, pidDiff, priority, hiddenFor10MinUi);
-                                    if (TraceDetail.V && !mFileSchedIsNotExists) {
+                                    if (TraceDetail.isSchedWaitTrace && !mFileSchedIsNotExists) {
                                         float[] iowaits = new float[7];
                                         getThreadIoWaitAndLoadAvg(isLocktid, iowaits);
                                         // Index 0 is compared with mLastSchedWaitSum and index 3
@@ -6178,11 +6182,11 @@ float[]  mSystemLoadAvg=new float[3];
                                     // configured CPU thresholds. Each thread keeps at most 10
                                     // distinct stack strings; a failed capture leaves "", which is
                                     // added at most once.
-                                    if (TraceDetail.X
+                                    if (TraceDetail.isHighCpuStackTrace
                                             && (threadInfo.mCpuPercentInPid >= OnLineMonitorApp.sThreadPidCpuPercentForStatistics
                                                     || threadInfo.mCpuPercentInDevice >= OnLineMonitorApp.sThreadDeviceCpuPercentForStatistics)
                                             && sIsTraceDetail
-                                            && TraceDetail.y) {
+                                            && TraceDetail.isThreadStatTrace) {
                                         if (threadInfo.mCpuStacks == null) {
                                             threadInfo.mCpuStacks = new ArrayList<String>(10);
                                         }
@@ -6256,11 +6260,11 @@ float[]  mSystemLoadAvg=new float[3];
                                     mThreadInfoTidHashMap.put(isLocktid, threadInfo);
                                     mThreadInfoHashMap.put(threadId + "@" + isLocktid, threadInfo);
 
-                                    // After mTraceDetail.a(threadInfo), the current wait counts
+                                    // After mTraceDetail.onNewThreadInfo(threadInfo), the current wait counts
                                     // are copied into the Last* fields, so this thread's next
                                     // deltas start from here.
-                                    if (sIsTraceDetail && TraceDetail.V && sApiLevel >= 18) {
-                                        mTraceDetail.a(threadInfo);
+                                    if (sIsTraceDetail && TraceDetail.isSchedWaitTrace && sApiLevel >= 18) {
+                                        mTraceDetail.onNewThreadInfo(threadInfo);
                                         threadInfo.mLastIoWaitCount = threadInfo.mIoWaitCount;
                                         threadInfo.mLastIoWaitTime = threadInfo.mIoWaitTime;
                                         threadInfo.mLastSchedWaitCount = threadInfo.mSchedWaitCount;
@@ -6324,7 +6328,7 @@ float[]  mSystemLoadAvg=new float[3];
 
     /**
      * Same reset as a touch but timed from now. Message 12 is posted only when the flag changes
-     * from false to true, and only under detail tracing with TraceDetail.y.
+     * from false to true, and only under detail tracing with TraceDetail.isThreadStatTrace.
      */
     void startMemoryMonitor() {
         mCheckAnrTime = System.nanoTime() / (1000 * 1000);
@@ -6333,7 +6337,7 @@ float[]  mSystemLoadAvg=new float[3];
         mThreadHandler.sendEmptyMessageDelayed(2, 500);
         if (!mIsCheckPerfromanceRunning) {
             mIsCheckPerfromanceRunning = true;
-            if (sIsTraceDetail && TraceDetail.y) {
+            if (sIsTraceDetail && TraceDetail.isThreadStatTrace) {
                 mThreadHandler.sendEmptyMessage(12);
             }
         }
@@ -8196,7 +8200,7 @@ float[]  mSystemLoadAvg=new float[3];
 							// the j flags or after a sleep delay of at least 120000 ms, and the
 							// trace is then cleared. Without it, checkMemoryLeack runs instead.
 							if(sIsTraceDetail){
-								if((TraceDetail.F && mTraceDetail.Y || TraceDetail.E || TraceDetail.y && OnLineMonitorApp.sToSleepTime >= 120000) && sIsTraceDetail){
+								if((TraceDetail.isSleepSnapshotAfterOpen && mTraceDetail.activityOpenedSinceSleep || TraceDetail.isSleepSnapshot || TraceDetail.isThreadStatTrace && OnLineMonitorApp.sToSleepTime >= 120000) && sIsTraceDetail){
 									try {
 										Runtime.getRuntime().gc();
 										Runtime.getRuntime().runFinalization();
@@ -8204,7 +8208,7 @@ float[]  mSystemLoadAvg=new float[3];
 									} catch (Throwable  ex) {
 										Log.e("OnLineMonitor", "手动执行内存回收异常", ex);
 									}
-									mTraceDetail.c(true);
+									mTraceDetail.writeSnapshot(true);
 									try {
 										Runtime.getRuntime().gc();
 										Runtime.getRuntime().runFinalization();
@@ -8237,11 +8241,11 @@ float[]  mSystemLoadAvg=new float[3];
 									int priorty = paramMessage.arg1;
 									long nanoTime =0L;
 									long threadTime =0L;
-									// When TraceDetail.L is set, each listener's wall time and thread CPU
-									// time are measured. A listener taking at least TraceDetail.ar ms is
-									// added to mTraceDetail.s, for example start 1000 and end 1250
+									// When TraceDetail.isListenerTrace is set, each listener's wall time and thread CPU
+									// time are measured. A listener taking at least TraceDetail.notifyTraceMinTime ms is
+									// added to mTraceDetail.mNotifyCostList, for example start 1000 and end 1250
 									// gives calTime 250.
-									if (TraceDetail.L) {
+									if (TraceDetail.isListenerTrace) {
 										nanoTime = System.nanoTime() / 1000000L;
 										threadTime = Debug.threadCpuTimeNanos();
 										
@@ -8252,12 +8256,12 @@ float[]  mSystemLoadAvg=new float[3];
 										localOnLineMonitorNotify.onLineMonitorNotify(priorty,mOnLineStat);
 									} catch (Exception ex) {
 									}
-									if (TraceDetail.L) {
+									if (TraceDetail.isListenerTrace) {
 										long l11 = System.nanoTime() / 1000000L;
 										long threadTimeE = Debug.threadCpuTimeNanos();
 										
 										long calTime = (l11 - nanoTime );
-										if(calTime >= TraceDetail.ar){
+										if(calTime >= TraceDetail.notifyTraceMinTime){
 											TraceDetail.MethodCost lc = new TraceDetail.MethodCost();
 											lc.activityName = mActivityName;
 											lc.cpuTime = (threadTimeE - threadTime) /1000000L;
@@ -8265,7 +8269,7 @@ float[]  mSystemLoadAvg=new float[3];
 											lc.priority = priorty;
 											lc.methodName = localOnLineMonitorNotify.getClass().getName();
 											if (mTraceDetail != null) {
-												mTraceDetail.s.add(lc);
+												mTraceDetail.mNotifyCostList.add(lc);
 											}
 											
 										}
@@ -8330,7 +8334,7 @@ float[]  mSystemLoadAvg=new float[3];
 									} catch (Throwable  ex) {
 										Log.e("OnLineMonitor", "手动执行内存回收异常", ex);
 									}
-									mTraceDetail.c(false);
+									mTraceDetail.writeSnapshot(false);
 									try {
 										Runtime.getRuntime().gc();
 										Runtime.getRuntime().runFinalization();
@@ -8451,12 +8455,12 @@ float[]  mSystemLoadAvg=new float[3];
 							}
 							break;
 						case 12://定时采集CPU信息
-							// Keeps rescheduling itself every TraceDetail.n ms only while detailed tracing,
-							// TraceDetail.y and a non-sleeping state all hold.
-							if(sIsTraceDetail && TraceDetail.y && !mIsFullInBackGround){
+							// Keeps rescheduling itself every TraceDetail.cpuSampleInterval ms only while detailed tracing,
+							// TraceDetail.isThreadStatTrace and a non-sleeping state all hold.
+							if(sIsTraceDetail && TraceDetail.isThreadStatTrace && !mIsFullInBackGround){
 								getCpuInfo(true, true, true);
 								mThreadHandler.removeMessages(12);
-								mThreadHandler.sendEmptyMessageDelayed(12, TraceDetail.n);
+								mThreadHandler.sendEmptyMessageDelayed(12, TraceDetail.cpuSampleInterval);
 							}
 							break;
 						case 17://安装Bundle
@@ -8703,7 +8707,7 @@ float[]  mSystemLoadAvg=new float[3];
 									}else if(notifyType == 3){
 										showMessage("内存使用过高,可用内存不足!");
 									}else if(mTrimMemoryLevel != 0){
-										showMessage(mTraceDetail.c());
+										showMessage(mTraceDetail.trimMemoryText());
 									}
 								}
 								notifyOnlineRuntimeStat(notifyType);
@@ -8718,7 +8722,7 @@ float[]  mSystemLoadAvg=new float[3];
 							}
 							break;
 						case 3://开始Trace
-							mTraceDetail.q();
+							mTraceDetail.startBootMethodTrace();
 							break;
 						}
 						
@@ -8738,7 +8742,7 @@ float[]  mSystemLoadAvg=new float[3];
 			}
 			
 			if(sIsTraceDetail){
-				mThreadHandler.sendEmptyMessageDelayed(12, TraceDetail.n);
+				mThreadHandler.sendEmptyMessageDelayed(12, TraceDetail.cpuSampleInterval);
 			}
 			mThreadHandler.sendEmptyMessageDelayed(9, 2000);
 			// Lowers the monitor thread's priority on devices scoring below 60.

@@ -46,34 +46,41 @@ public class TraceDetail {
     public static int sGetSystemInfoDelay = 1000;
 
     // The switches below are read together with sIsTraceDetail, or only keep records when the
-    // trace object exists, so with trace mode off they do nothing. C and w are read without
-    // either guard (C then calls a(ArrayList, String) on a null object, w posts message 3 whose
-    // q() does the same), so they stay off until the app sets them.
+    // trace object exists, so with trace mode off they do nothing. isBitmapTrace and
+    // isBootMethodTrace are read without either guard (isBitmapTrace then calls addBitmaps on a null
+    // object, isBootMethodTrace posts message 3 whose startBootMethodTrace() does the same), so they
+    // stay off until the app sets them.
     /** Per-thread stats and stacks in getThreadStat, message 12, and a snapshot on long sleeps. */
-    public static boolean y = true;
-    /** Times the notify and back/foreground listeners (q_2, s) and records registrations. */
-    public static boolean L = true;
+    public static boolean isThreadStatTrace = true;
+    /**
+     * Times the notify and back/foreground listeners (mBackForGroundCostList, mNotifyCostList) and
+     * records registrations.
+     */
+    public static boolean isListenerTrace = true;
     /** Instance counts (String, Bitmap, View, Parcel, ...) on each new memory peak. */
-    public static boolean D = true;
-    /** Collects newly seen large bitmaps for a(ArrayList, String); see above. */
-    public static boolean C = false;
-    /** Counts the finalizer queue by referent class into b. */
-    public static boolean U = true;
-    /** Scheduling waits per thread, and a(ThreadInfo) for threads first seen. */
-    public static boolean V = true;
+    public static boolean isInstanceCountTrace = true;
+    /** Collects newly seen large bitmaps for addBitmaps; see above. */
+    public static boolean isBitmapTrace = false;
+    /** Counts the finalizer queue by referent class into mFinalizerClassCountMap. */
+    public static boolean isFinalizerClassTrace = true;
+    /** Scheduling waits per thread, and onNewThreadInfo for threads first seen. */
+    public static boolean isSchedWaitTrace = true;
     /** Stacks of threads over the CPU thresholds. */
-    public static boolean X = true;
-    /** setThreadRunTimeInfo records thread tasks (n_2). */
-    public static boolean z = true;
+    public static boolean isHighCpuStackTrace = true;
+    /** setThreadRunTimeInfo records thread tasks (threadTaskList). */
+    public static boolean isThreadTaskTrace = true;
     /** setThreadRunTimeInfo keeps the stacks of threads started during boot. */
-    public static boolean A = true;
+    public static boolean isBootThreadStackTrace = true;
     /** A snapshot at every sleep. */
-    public static boolean E = false;
-    /** A snapshot at sleep when a page was opened since the last sleep snapshot (Y). */
-    public static boolean F = true;
-    /** Starts a method trace (message 3, q()) as ms after the worker starts; see above. */
-    public static boolean w = false;
-    public static int as = 3000;
+    public static boolean isSleepSnapshot = false;
+    /** A snapshot at sleep when a page was opened since the last sleep snapshot (activityOpenedSinceSleep). */
+    public static boolean isSleepSnapshotAfterOpen = true;
+    /**
+     * Starts a method trace (message 3, startBootMethodTrace()) bootMethodTraceDelay ms after the
+     * worker starts; see above.
+     */
+    public static boolean isBootMethodTrace = false;
+    public static int bootMethodTraceDelay = 3000;
     /** Thread records are cleared after boot unless isKeepTraceDetail. */
     public static boolean isThreadTrace = true;
     public static boolean isKeepTraceDetail = false;
@@ -82,11 +89,11 @@ public class TraceDetail {
     /** A lifecycle listener call is kept from this many ms. */
     public static int methodTraceMinTime = 20;
     /** A notify listener call is kept from this many ms. */
-    public static int ar = 20;
+    public static int notifyTraceMinTime = 20;
     /** A thread task is kept by setThreadRunTimeInfo from this many ms. */
-    public static int ap = 50;
+    public static int threadTaskMinTime = 50;
     /** Period in ms of message 12, the CPU sample of trace mode. */
-    public static int n = 1000;
+    public static int cpuSampleInterval = 1000;
     /** Records lifecycle listener registrations. */
     public static boolean isActivityLifecycleTraced = true;
     /** gc and finalization on each page pause, before the finalizer summary. */
@@ -125,23 +132,23 @@ public class TraceDetail {
     /** Counter value at start [0], at boot end [1] and at the last snapshot [2]. */
     int[] threadInitNumbers = new int[3];
     /** Debug.countInstancesOfClass(Class). */
-    Method e_5;
+    Method countInstancesOfClassMethod;
     /** ViewDebug view and view-root counts. */
-    Method f_3;
-    Method g_3;
-    /** The runtime's context class, and the support Fragment class, for e_5. */
-    Class<?> g_4;
-    Class<?> h_5;
+    Method getViewInstanceCountMethod;
+    Method getViewRootImplCountMethod;
+    /** The runtime's context class, and the support Fragment class, for countInstancesOfClassMethod. */
+    Class<?> contextImplClass;
+    Class<?> fragmentClass;
     /** AssetManager global asset and asset-manager counts. */
-    Method h_3;
-    Method i_3;
+    Method getGlobalAssetCountMethod;
+    Method getGlobalAssetManagerCountMethod;
     /** Parcel global allocation size and count. */
-    Method j_5;
-    Method k_3;
-    /** SQLiteDebug.getDatabaseInfo() invoked on f_4; d_9 reads its memoryUsed. */
-    Method l_3;
-    Object f_4;
-    Field d_9;
+    Method getGlobalAllocSizeMethod;
+    Method getGlobalAllocCountMethod;
+    /** SQLiteDebug.getDatabaseInfo() invoked on sqliteDebugClass; memoryUsedField reads its memoryUsed. */
+    Method getDatabaseInfoMethod;
+    Object sqliteDebugClass;
+    Field memoryUsedField;
 
     /** Baseline of the traffic counters; -1 until the monitor copies its own. */
     long mFirstMobileRxBytes = -1;
@@ -168,27 +175,30 @@ public class TraceDetail {
     SparseIntArray mVmThreadsCount = new SparseIntArray();
     SparseIntArray mRunningThreadsCount = new SparseIntArray();
     /** Seconds since launch, load per CPU, 1 and 5 min load averages, major faults. */
-    ArrayList<Float> h_2 = new ArrayList<Float>();
-    ArrayList<Float> d_4 = new ArrayList<Float>();
-    ArrayList<Float> e_2 = new ArrayList<Float>();
-    ArrayList<Float> f_2 = new ArrayList<Float>();
+    ArrayList<Float> mSampleSeconds = new ArrayList<Float>();
+    ArrayList<Float> mLoadPerCpu = new ArrayList<Float>();
+    ArrayList<Float> mLoadAvg1Min = new ArrayList<Float>();
+    ArrayList<Float> mLoadAvg5Min = new ArrayList<Float>();
     ArrayList<Long> mMajorFaults = new ArrayList<Long>();
     /** Finalizer queue sizes, one per walk. */
     SparseIntArray mRunningFinalizerCount = new SparseIntArray();
     /** Threads looked at by getThreadStat. */
-    int q;
+    int examinedThreadCount;
 
     /** Finalizer queue by referent class, refilled on each walk. */
-    HashMap<String, Integer> b;
-    /** The page's finalizer summary: b of the page, linked on create, dropped on pause. */
+    HashMap<String, Integer> mFinalizerClassCountMap;
+    /**
+     * The page's finalizer summary: mFinalizerClassCountMap of the page, linked on create, dropped
+     * on pause.
+     */
     Map<String, Integer> mFinalizerCountMap;
     /** Listener records: lifecycle and boot calls, registrations, back/foreground, notify. */
     List<MethodCost> methodCostList = newList();
     List<MethodCost> mOnBootFinishedList = newList();
     List<MethodCost> mOnActivityLifeCycleList = newList();
     List<MethodCost> mOnLineMonitorNotifyList = newList();
-    List<MethodCost> q_2 = newList();
-    List<MethodCost> s = newList();
+    List<MethodCost> mBackForGroundCostList = newList();
+    List<MethodCost> mNotifyCostList = newList();
     /** System-service records made by the proxy, and the fd count it keeps. */
     List<MethodCostInfo> mMethodCostInfoList = newList();
     List<ReceiverInfo> mReceiverInfoList = newList();
@@ -199,25 +209,25 @@ public class TraceDetail {
     Map<String, Integer> mCloseGuardInfo = new ConcurrentHashMap<String, Integer>();
     Map<String, Integer> mMainThreadBlockGuardInfo = new ConcurrentHashMap<String, Integer>();
     /** Thread tasks (setThreadRunTimeInfo); threads started during boot with their stacks. */
-    List<com.taobao.onlinemonitor.ThreadInfo> n_2 = newList();
+    List<com.taobao.onlinemonitor.ThreadInfo> threadTaskList = newList();
     Map<String, String> mBootDiffThreadMap = new ConcurrentHashMap<String, String>();
     /** Thread records noted during boot, written by flushBootTrace. */
     List<com.taobao.onlinemonitor.ThreadInfo> bootRecordList = newList();
     int bootEndRecordCount;
     /** CPU time of the boot-ending thread at boot end, ns. */
     long bootEndCpuTime;
-    /** Bundles created (c_3) and restored (d_6), made by onInstallBundler. */
-    LinkedHashMap<String, OnLineMonitor.BundleInfo> c_3;
-    LinkedHashMap<String, OnLineMonitor.BundleInfo> d_6;
+    /** Bundles created (mBundleCreateMap) and restored (mBundleRestoreMap), made by onInstallBundler. */
+    LinkedHashMap<String, OnLineMonitor.BundleInfo> mBundleCreateMap;
+    LinkedHashMap<String, OnLineMonitor.BundleInfo> mBundleRestoreMap;
     /** Records of opened pages (for message 15) and of finished pages. */
     List<OnLineMonitor.ActivityRuntimeInfo> activityRuntimeInfos = newList();
     List<OnLineMonitor.ActivityRuntimeInfo> mActivityRuntimeInfoList = newList();
     String currentActivityName;
     /**
      * A page was opened since the last sleep snapshot. The background snapshot leaves it: it always
-     * comes before the sleep, so clearing it there would leave F nothing to see.
+     * comes before the sleep, so clearing it there would leave isSleepSnapshotAfterOpen nothing to see.
      */
-    boolean Y;
+    boolean activityOpenedSinceSleep;
 
     private final List<String> mBitmapList = newList();
 
@@ -275,22 +285,22 @@ public class TraceDetail {
     TraceDetail(OnLineMonitor monitor) {
         mOnLineMonitor = monitor;
         sIsEnabled = true;
-        e_5 = method(Debug.class, "countInstancesOfClass", Class.class);
-        f_3 = method(ViewDebug.class, "getViewInstanceCount");
-        g_3 = method(ViewDebug.class, "getViewRootImplCount");
-        h_3 = method(AssetManager.class, "getGlobalAssetCount");
-        i_3 = method(AssetManager.class, "getGlobalAssetManagerCount");
-        j_5 = method(Parcel.class, "getGlobalAllocSize");
-        k_3 = method(Parcel.class, "getGlobalAllocCount");
-        g_4 = type("android.app.ContextImpl");
-        h_5 = type("android.support.v4.app.Fragment");
-        if (h_5 == null) {
-            h_5 = type("androidx.fragment.app.Fragment");
+        countInstancesOfClassMethod = method(Debug.class, "countInstancesOfClass", Class.class);
+        getViewInstanceCountMethod = method(ViewDebug.class, "getViewInstanceCount");
+        getViewRootImplCountMethod = method(ViewDebug.class, "getViewRootImplCount");
+        getGlobalAssetCountMethod = method(AssetManager.class, "getGlobalAssetCount");
+        getGlobalAssetManagerCountMethod = method(AssetManager.class, "getGlobalAssetManagerCount");
+        getGlobalAllocSizeMethod = method(Parcel.class, "getGlobalAllocSize");
+        getGlobalAllocCountMethod = method(Parcel.class, "getGlobalAllocCount");
+        contextImplClass = type("android.app.ContextImpl");
+        fragmentClass = type("android.support.v4.app.Fragment");
+        if (fragmentClass == null) {
+            fragmentClass = type("androidx.fragment.app.Fragment");
         }
         try {
-            d_9 = Class.forName("android.database.sqlite.SQLiteDebug$PagerStats").getField("memoryUsed");
-            l_3 = method(SQLiteDebug.class, "getDatabaseInfo");
-            f_4 = SQLiteDebug.class;
+            memoryUsedField = Class.forName("android.database.sqlite.SQLiteDebug$PagerStats").getField("memoryUsed");
+            getDatabaseInfoMethod = method(SQLiteDebug.class, "getDatabaseInfo");
+            sqliteDebugClass = SQLiteDebug.class;
         } catch (Throwable e) {
         }
     }
@@ -339,16 +349,16 @@ public class TraceDetail {
      * finalizer summary starts, and recent allocations are tracked where the hooks exist.
      */
     void onActivityCreate(Activity activity) {
-        Y = true;
+        activityOpenedSinceSleep = true;
         currentActivityName = mOnLineMonitor.mActivityName != null || activity == null
                 ? mOnLineMonitor.mActivityName : activity.getClass().getName();
         if (mOnLineMonitor.mActivityRuntimeInfo != null) {
             activityRuntimeInfos.add(mOnLineMonitor.mActivityRuntimeInfo);
         }
-        if (b == null) {
-            b = new HashMap<String, Integer>();
+        if (mFinalizerClassCountMap == null) {
+            mFinalizerClassCountMap = new HashMap<String, Integer>();
         }
-        mFinalizerCountMap = b;
+        mFinalizerCountMap = mFinalizerClassCountMap;
         if (enableRecentAllocationsMethod != null) {
             try {
                 enableRecentAllocationsMethod.invoke(null, true);
@@ -395,11 +405,11 @@ public class TraceDetail {
      * A new thread record: its own wait figures are read from its sched file (the baselines of its
      * next pass), and one noted while boot is still running goes into the boot trace.
      */
-    void a(com.taobao.onlinemonitor.ThreadInfo threadInfo) {
+    void onNewThreadInfo(com.taobao.onlinemonitor.ThreadInfo threadInfo) {
         if (threadInfo == null) {
             return;
         }
-        if (V && !mOnLineMonitor.mFileSchedIsNotExists) {
+        if (isSchedWaitTrace && !mOnLineMonitor.mFileSchedIsNotExists) {
             float[] waits = new float[7];
             mOnLineMonitor.getThreadIoWaitAndLoadAvg(threadInfo.mTid, waits);
             threadInfo.mSchedWaitSum = (int) waits[0];
@@ -414,7 +424,7 @@ public class TraceDetail {
     }
 
     /** Notes newly seen large bitmaps of a page by size and config; the bitmaps are not kept. */
-    void a(ArrayList<Bitmap> bitmaps, String activityName) {
+    void addBitmaps(ArrayList<Bitmap> bitmaps, String activityName) {
         for (Bitmap bitmap : bitmaps) {
             if (bitmap != null && !bitmap.isRecycled() && mBitmapList.size() < 1000) {
                 mBitmapList.add(activityName + " " + bitmap.getWidth() + "x" + bitmap.getHeight() + " "
@@ -433,8 +443,8 @@ public class TraceDetail {
                 .append(bootEndCpuTime / 1000000).append(" ms, thread records ").append(bootEndRecordCount).append('\n');
         section(sb, "thread records", bootRecordList);
         section(sb, "threads started, with stacks", mBootDiffThreadMap);
-        section(sb, "bundles created", c_3);
-        section(sb, "bundles restored", d_6);
+        section(sb, "bundles created", mBundleCreateMap);
+        section(sb, "bundles restored", mBundleRestoreMap);
         section(sb, "boot listeners", mOnBootFinishedList);
         write("boot_trace.txt", sb, false);
     }
@@ -451,16 +461,16 @@ public class TraceDetail {
     void clearTraceDetail() {
         bootRecordList.clear();
         mBootDiffThreadMap.clear();
-        n_2.clear();
+        threadTaskList.clear();
     }
 
     /**
      * The snapshot taken on entering the background (false) and on sleep (true): everything
      * recorded so far, written to background_time.txt or sleep_time.txt.
      */
-    void c(boolean sleep) {
+    void writeSnapshot(boolean sleep) {
         if (sleep) {
-            Y = false;
+            activityOpenedSinceSleep = false;
         }
         threadInitNumbers[2] = threadCount();
         if (getRecentAllocationsMethod != null) {
@@ -480,7 +490,7 @@ public class TraceDetail {
                 .append(getSystemLevel(m.mFirstSystemRunningScore)).append('\n');
         sb.append("main thread tid ").append(threadId).append(" priority ").append(threadPriority)
                 .append(" java priority ").append(currentPriority).append('\n');
-        sb.append("pages opened ").append(sActivityOpenCount).append(", threads examined ").append(q).append('\n');
+        sb.append("pages opened ").append(sActivityOpenCount).append(", threads examined ").append(examinedThreadCount).append('\n');
         sb.append("thread counter: start ").append(threadInitNumbers[0]).append(", boot end ")
                 .append(threadInitNumbers[1]).append(", now ").append(threadInitNumbers[2]).append('\n');
         if (mFirstMobileRxBytes >= 0) {
@@ -496,26 +506,26 @@ public class TraceDetail {
                     .append(" (").append(sRecentAllocations.length).append(" bytes)\n");
         }
         section(sb, "processes at start", mStartProcessInfos);
-        Object[] series = {h_2, mSysCpuPercentRecords, mPidCpuPercentRecords, mSysIoWaitPercent, mSysIoWaitCounts,
-                mSysIoWaitSums, mSysSchedWaitSums, mSysSchedWaitCounts, mMemoryLevels, d_4, e_2, f_2, mMajorFaults,
+        Object[] series = {mSampleSeconds, mSysCpuPercentRecords, mPidCpuPercentRecords, mSysIoWaitPercent, mSysIoWaitCounts,
+                mSysIoWaitSums, mSysSchedWaitSums, mSysSchedWaitCounts, mMemoryLevels, mLoadPerCpu, mLoadAvg1Min, mLoadAvg5Min, mMajorFaults,
                 mRunningSysScores, mRunningPidScores, mSysThreadsCount, mVmThreadsCount, mRunningThreadsCount};
         sb.append("\n== samples: seconds sysCpu% pidCpu% ioWait% ioWaitCount ioWaitSum schedWaitSum schedWaitCount"
                 + " trimLevel perCpuLoad load1 load5 majorFaults sysScore pidScore threads vmThreads runningThreads ==\n");
         for (int i = 0; i < mSysCpuPercentRecords.size(); i++) {
             for (Object item : series) {
-                sb.append(at(item, i)).append(' ');
+                sb.append(seriesElement(item, i)).append(' ');
             }
             sb.append('\n');
         }
         section(sb, "finalizer queue sizes", mRunningFinalizerCount);
-        section(sb, "finalizer queue by class", b);
+        section(sb, "finalizer queue by class", mFinalizerClassCountMap);
         section(sb, "pages", mActivityRuntimeInfoList);
         section(sb, "lifecycle listener calls", methodCostList);
         section(sb, "boot listener calls", mOnBootFinishedList);
         section(sb, "lifecycle listeners registered", mOnActivityLifeCycleList);
         section(sb, "notify and back/foreground listeners registered", mOnLineMonitorNotifyList);
-        section(sb, "back/foreground listener calls", q_2);
-        section(sb, "notify listener calls", s);
+        section(sb, "back/foreground listener calls", mBackForGroundCostList);
+        section(sb, "notify listener calls", mNotifyCostList);
         section(sb, "slow system calls", mMethodCostInfoList);
         section(sb, "receivers", mReceiverInfoList);
         section(sb, "services", mServiceInfoList);
@@ -523,17 +533,17 @@ public class TraceDetail {
         section(sb, "unclosed resources", mCloseGuardInfo);
         section(sb, "main thread disk and network access", mMainThreadBlockGuardInfo);
         section(sb, "large bitmaps", mBitmapList);
-        section(sb, "thread tasks", n_2);
+        section(sb, "thread tasks", threadTaskList);
         section(sb, "threads", m.mThreadInfoHashMap);
-        section(sb, "bundles created", c_3);
-        section(sb, "bundles restored", d_6);
+        section(sb, "bundles created", mBundleCreateMap);
+        section(sb, "bundles restored", mBundleRestoreMap);
         String name = (sleep ? "sleep_" : "background_") + System.currentTimeMillis() + ".txt";
         write(name, sb, false);
         Log.e("OnLineMonitor", "trace written to " + dir + "/" + name);
     }
 
     /** Text for the trim-memory state, shown when it changes. */
-    String c() {
+    String trimMemoryText() {
         int level = mOnLineMonitor.mTrimMemoryLevel;
         String name;
         switch (level) {
@@ -551,16 +561,16 @@ public class TraceDetail {
 
     /** After the sleep snapshot: everything recorded is dropped, so the next session starts empty. */
     void clear() {
-        Y = false;
-        q = 0;
+        activityOpenedSinceSleep = false;
+        examinedThreadCount = 0;
         SparseIntArray[] arrays = {mSysCpuPercentRecords, mPidCpuPercentRecords, mSysIoWaitPercent, mSysIoWaitCounts,
                 mSysIoWaitSums, mSysSchedWaitSums, mSysSchedWaitCounts, mMemoryLevels, mRunningSysScores,
                 mRunningPidScores, mSysThreadsCount, mVmThreadsCount, mRunningThreadsCount, mRunningFinalizerCount};
         for (SparseIntArray array : arrays) {
             array.clear();
         }
-        Collection<?>[] lists = {h_2, d_4, e_2, f_2, mMajorFaults, methodCostList, mOnBootFinishedList, q_2, s,
-                mMethodCostInfoList, mReceiverInfoList, mServiceInfoList, mWakeLockInfoList, n_2, bootRecordList,
+        Collection<?>[] lists = {mSampleSeconds, mLoadPerCpu, mLoadAvg1Min, mLoadAvg5Min, mMajorFaults, methodCostList, mOnBootFinishedList, mBackForGroundCostList, mNotifyCostList,
+                mMethodCostInfoList, mReceiverInfoList, mServiceInfoList, mWakeLockInfoList, threadTaskList, bootRecordList,
                 activityRuntimeInfos, mActivityRuntimeInfoList, mBitmapList};
         for (Collection<?> list : lists) {
             list.clear();
@@ -574,7 +584,7 @@ public class TraceDetail {
      * Message 3: starts a method trace into the trace folder while boot is still running; the
      * monitor's boot end stops it through OnLineMonitorApp.sIsStartMethodTrace.
      */
-    void q() {
+    void startBootMethodTrace() {
         String dir = OnLineMonitor.sOnLineMonitorFileDir;
         if (dir == null || OnLineMonitorApp.sIsStartMethodTrace || mOnLineMonitor.mBootEndTime != 0) {
             return;
@@ -595,7 +605,7 @@ public class TraceDetail {
     }
 
     /** Element i of a series, "-" where it has none. */
-    private static Object at(Object series, int i) {
+    private static Object seriesElement(Object series, int i) {
         if (series instanceof SparseIntArray) {
             SparseIntArray array = (SparseIntArray) series;
             return array.indexOfKey(i) >= 0 ? array.get(i) : "-";

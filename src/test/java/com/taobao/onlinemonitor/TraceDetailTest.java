@@ -148,13 +148,13 @@ public class TraceDetailTest {
         OnLineMonitor.onInstallBundler("bundle.a", 0);
         SystemClock.sleep(25);
         OnLineMonitor.onInstallBundler("bundle.a", 1);
-        OnLineMonitor.BundleInfo bundle = trace.c_3.get("bundle.a");
+        OnLineMonitor.BundleInfo bundle = trace.mBundleCreateMap.get("bundle.a");
         assertEquals(25, bundle.resourceUsedInfo.debugUsedTime);
         assertFalse(bundle.isInBoot);
 
         OnLineMonitor.setThreadRunTimeInfo("pool-1-thread-1", Process.myTid(), 5, 80, 30, "com.example.Task", 5, null);
-        assertEquals(1, trace.n_2.size());
-        assertEquals("com.example.Task", trace.n_2.get(0).mClassName);
+        assertEquals(1, trace.threadTaskList.size());
+        assertEquals("com.example.Task", trace.threadTaskList.get(0).mClassName);
         assertTrue(trace.bootRecordList.isEmpty());
 
         backgroundAndSleep(home);
@@ -165,7 +165,7 @@ public class TraceDetailTest {
         assertTrue(text.startsWith("sleep at "));
         assertTrue(text.contains("com.example.Task"));
         assertTrue(text.contains("bundle.a"));
-        assertTrue(trace.n_2.isEmpty());
+        assertTrue(trace.threadTaskList.isEmpty());
     }
 
     @Test
@@ -173,8 +173,8 @@ public class TraceDetailTest {
         Host.awaitWorker();
         TraceDetail trace = Host.monitor().mTraceDetail;
         String dir = OnLineMonitor.sOnLineMonitorFileDir;
-        OnLineMonitor.setThreadRunTimeInfo("boot-task", Process.myTid(), 5, TraceDetail.ap - 1, 1, "Short", 5, null);
-        OnLineMonitor.setThreadRunTimeInfo("boot-task", Process.myTid(), 5, TraceDetail.ap, 1, "Long", 5, null);
+        OnLineMonitor.setThreadRunTimeInfo("boot-task", Process.myTid(), 5, TraceDetail.threadTaskMinTime - 1, 1, "Short", 5, null);
+        OnLineMonitor.setThreadRunTimeInfo("boot-task", Process.myTid(), 5, TraceDetail.threadTaskMinTime, 1, "Long", 5, null);
         assertEquals(1, trace.bootRecordList.size());
         assertFalse(trace.mBootDiffThreadMap.isEmpty());
 
@@ -205,9 +205,9 @@ public class TraceDetailTest {
         assertEquals(2, monitor.mTraceDetail.activityRuntimeInfos.size());
         // The trim state as text, for the memory message.
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
-        assertTrue(monitor.mTraceDetail.c().endsWith("=15(RUNNING_CRITICAL)"));
+        assertTrue(monitor.mTraceDetail.trimMemoryText().endsWith("=15(RUNNING_CRITICAL)"));
         RuntimeEnvironment.getApplication().onTrimMemory(7);
-        assertTrue(monitor.mTraceDetail.c().endsWith("=7(?)"));
+        assertTrue(monitor.mTraceDetail.trimMemoryText().endsWith("=7(?)"));
         backgroundAndSleep(home);
         assertTrue(monitor.mIsFullInBackGround);
         for (String prefix : new String[] {"boot_trace", "background_", "sleep_"}) {

@@ -1529,7 +1529,7 @@ float[]  mSystemLoadAvg=new float[3];
         }
         // Start time in milliseconds, used for the initialisation-duration log when trace detail
         // is on.
-        long jNanoTime = System.nanoTime() / 1000000;
+        long startTime = System.nanoTime() / 1000000;
         try {
             // Published before the rest of setup, so callers on other threads may see partly
             // filled fields until mInited is set.
@@ -1592,21 +1592,21 @@ float[]  mSystemLoadAvg=new float[3];
                     }
                 }
                 if (sIsTraceDetail) {
-                    Class<?> cls2 = Class.forName("java.lang.Thread");
+                    Class<?> threadClass = Class.forName("java.lang.Thread");
                     // The static thread counter field is read under one name up to API 23 and
                     // under another above it. Its current value is stored as the baseline in
                     // threadInitNumbers[0].
                     if (sApiLevel <= 23) {
-                        this.mTraceDetail.threadCountField = cls2.getDeclaredField("count");
+                        this.mTraceDetail.threadCountField = threadClass.getDeclaredField("count");
                     } else {
-                        this.mTraceDetail.threadCountField = cls2.getDeclaredField("threadInitNumber");
+                        this.mTraceDetail.threadCountField = threadClass.getDeclaredField("threadInitNumber");
                     }
                     this.mTraceDetail.threadCountField.setAccessible(true);
                     this.mTraceDetail.threadInitNumbers[0] = this.mTraceDetail.threadCountField.getInt(Thread.class);
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (sIsNormalDebug) {
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             // The CPU core count is narrowed to short and copied into both the device info and the
@@ -1648,7 +1648,7 @@ float[]  mSystemLoadAvg=new float[3];
                 if (sApiLevel >= 16) {
                     try {
                         this.mDeviceTotalMemory = (this.mMemoryInfo.totalMem / 1024) / 1024;
-                    } catch (Throwable th2) {
+                    } catch (Throwable e) {
                         this.mDeviceTotalMemory = getTotalMemFromFile() / 1024;
                     }
                 } else {
@@ -1658,7 +1658,7 @@ float[]  mSystemLoadAvg=new float[3];
                     // MemoryInfo.threshold is converted from bytes to MB; if reading it throws, 64
                     // is used.
                     this.mMemoryThreshold = (this.mMemoryInfo.threshold / 1024) / 1024;
-                } catch (Throwable th3) {
+                } catch (Throwable e) {
                     this.mMemoryThreshold = 64L;
                 }
                 this.mAvailMemory = (this.mMemoryInfo.availMem / 1024) / 1024;
@@ -1674,10 +1674,10 @@ float[]  mSystemLoadAvg=new float[3];
                     int i = 1;
                     while (true) {
                         if (i <= 20) {
-                            int i2 = 1024 * i;
+                            int sizeMb = 1024 * i;
                             // The comparison is strict, so an exact 2048 MB rounds up to 3072.
-                            if (this.mDeviceTotalMemory < i2) {
-                                this.mDeviceTotalMemory = i2;
+                            if (this.mDeviceTotalMemory < sizeMb) {
+                                this.mDeviceTotalMemory = sizeMb;
                                 break;
                             } else {
                                 i++;
@@ -1697,19 +1697,19 @@ float[]  mSystemLoadAvg=new float[3];
                 calculateSystemCheckValue();
                 try {
                     // Replace the ActivityManager singleton instance with a dynamic proxy
-                    Class<?> cls3 = Class.forName("android.app.ActivityManagerNative");
-                    Field declaredField = cls3.getDeclaredField("gDefault");
-                    declaredField.setAccessible(true);
+                    Class<?> activityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
+                    Field gDefaultField = activityManagerNativeClass.getDeclaredField("gDefault");
+                    gDefaultField.setAccessible(true);
                     // gDefault is a static field, so the argument to get() is not used as a
                     // receiver. The Singleton inside it has its mInstance replaced by a proxy from
                     // DynamicHandler that receives the original instance.
-                    Object obj = declaredField.get(cls3.getClass());
-                    Class<?> cls4 = Class.forName("android.util.Singleton");
-                    Field declaredField2 = cls4.getDeclaredField("mInstance");
-                    declaredField2.setAccessible(true);
-                    declaredField2.set(obj, new DynamicHandler(this, 1).newProxyInstance(declaredField2.get(obj)));
-                } catch (Throwable th4) {
-                    th4.printStackTrace();
+                    Object gDefault = gDefaultField.get(activityManagerNativeClass.getClass());
+                    Class<?> singletonClass = Class.forName("android.util.Singleton");
+                    Field instanceField = singletonClass.getDeclaredField("mInstance");
+                    instanceField.setAccessible(true);
+                    instanceField.set(gDefault, new DynamicHandler(this, 1).newProxyInstance(instanceField.get(gDefault)));
+                } catch (Throwable e) {
+                    e.printStackTrace();
                 }
             }
             // Reached only if nothing above threw; the outer catch leaves mInited false.
@@ -1717,8 +1717,8 @@ float[]  mSystemLoadAvg=new float[3];
             if (sIsTraceDetail) {
                 // Logs the heap limit, total memory, threshold, available memory and the setup
                 // time in milliseconds.
-                long jNanoTime2 = System.nanoTime() / 1000000;
-                Log.e("OnLineMonitor", "最大可用Java内存=" + this.mMaxCanUseJavaMemory + ", 设备总内存=" + this.mDeviceTotalMemory + ",MemoryThreshold=" + this.mMemoryThreshold + ",剩余可用内存=" + this.mAvailMemory + ",OnLineMonitor初始化耗时=" + (jNanoTime2 - jNanoTime) + " ms");
+                long endTime = System.nanoTime() / 1000000;
+                Log.e("OnLineMonitor", "最大可用Java内存=" + this.mMaxCanUseJavaMemory + ", 设备总内存=" + this.mDeviceTotalMemory + ",MemoryThreshold=" + this.mMemoryThreshold + ",剩余可用内存=" + this.mAvailMemory + ",OnLineMonitor初始化耗时=" + (endTime - startTime) + " ms");
                 if (this.mIsLowMemroy) {
                     Log.e("OnLineMonitor", "目前处于低内存状态，运行会比较慢!");
                 }
@@ -1734,8 +1734,8 @@ float[]  mSystemLoadAvg=new float[3];
                 Log.e("OnLineMonitor", "你正在使用模拟器，该设备得分可能会不准确!");
                 this.mOnLineStat.deviceInfo.isEmulator = true;
             }
-        } catch (Throwable th5) {
-            th5.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -1907,11 +1907,11 @@ float[]  mSystemLoadAvg=new float[3];
      */
     public static boolean isInHomeActivity() {
         if (sOnLineMonitor != null && OnLineMonitorApp.sBootActivityAry != null && OnLineMonitorApp.sBootActivityAry.length != 0) {
-            String str = OnLineMonitorApp.sBootActivityAry[OnLineMonitorApp.sBootActivityAry.length - 1];
-            if (str == null) {
+            String lastBootActivity = OnLineMonitorApp.sBootActivityAry[OnLineMonitorApp.sBootActivityAry.length - 1];
+            if (lastBootActivity == null) {
                 return false;
             }
-            return str.equals(sOnLineMonitor.mActivityName);
+            return lastBootActivity.equals(sOnLineMonitor.mActivityName);
         }
         return false;
     }
@@ -1961,29 +1961,30 @@ float[]  mSystemLoadAvg=new float[3];
      * Records the pool with its label in the weak pool map; skipped when there is no monitor, no
      * pool or no map.
      */
-    public static void putCheckedThreadPool(ThreadPoolExecutor threadPoolExecutor, String str) {
+    public static void putCheckedThreadPool(ThreadPoolExecutor threadPoolExecutor, String label) {
         if (sOnLineMonitor == null || threadPoolExecutor == null || sOnLineMonitor.mWeakCheckedThreadPool == null) {
             return;
         }
-        sOnLineMonitor.mWeakCheckedThreadPool.put(threadPoolExecutor, str);
+        sOnLineMonitor.mWeakCheckedThreadPool.put(threadPoolExecutor, label);
     }
 
     /**
-     * Joins frames from index i onward, separated by ";</br>". A start index past the end resets
-     * to 0. A positive i2 stops after the frame at index i2; for example, i=2 and i2=4 on ten
-     * frames gives frames 2, 3 and 4. If i is already past i2, only frame i is emitted.
+     * Joins frames from index start onward, separated by ";</br>". A start index past the end
+     * resets to 0. A positive end stops after the frame at index end; for example, start=2 and
+     * end=4 on ten frames gives frames 2, 3 and 4. If start is already past end, only frame start
+     * is emitted.
      */
-    static String getStackTraceElement(StackTraceElement[] stackTraceElementArr, int i, int i2) {
-        if (stackTraceElementArr == null) {
+    static String getStackTraceElement(StackTraceElement[] stackTrace, int start, int end) {
+        if (stackTrace == null) {
             return null;
         }
-        if (i >= stackTraceElementArr.length) {
-            i = 0;
+        if (start >= stackTrace.length) {
+            start = 0;
         }
         StringBuilder sb = new StringBuilder(200);
-        for (int i3 = i; i3 < stackTraceElementArr.length; i3++) {
-            sb.append(stackTraceElementArr[i3].toString()).append(";</br>");
-            if (i2 > 0 && i3 >= i2) {
+        for (int index = start; index < stackTrace.length; index++) {
+            sb.append(stackTrace[index].toString()).append(";</br>");
+            if (end > 0 && index >= end) {
                 break;
             }
         }
@@ -2793,35 +2794,35 @@ float[]  mSystemLoadAvg=new float[3];
 		synchronized (mOnBackForGroundListener) {
 			for (int i = 0; i < mOnBackForGroundListener.size(); i++) {
 				try {
-					OnBackForGroundListener tempv = mOnBackForGroundListener
+					OnBackForGroundListener listener = mOnBackForGroundListener
 							.get(i);
-					if (tempv != null) {
+					if (listener != null) {
 						try {
 							TraceDetail.MethodCost tempTraceInfo = null;
 							long st = 0;
-							long st2 = 0;
+							long startCpuTime = 0;
 							// When TraceDetail.isListenerTrace is set, each listener call is timed: the thread CPU-time
 							// delta in milliseconds goes to cpuTime and the wall-clock delta to time, and
 							// the record is queued on mTraceDetail if present.
 							if (TraceDetail.isListenerTrace) {
 								st = System.nanoTime() / 1000000;
-								st2 = Debug.threadCpuTimeNanos();
+								startCpuTime = Debug.threadCpuTimeNanos();
 							}
 							if (what == 10) {
-								tempv.onJustToggleBackGround();
+								listener.onJustToggleBackGround();
 							} else if (what == 20) {
-								tempv.onJustToggleForGround();
+								listener.onJustToggleForGround();
 							} else if (what == 1) {
-								tempv.onToggleBackGround();
+								listener.onToggleBackGround();
 							} else if (what == 2) {
-								tempv.onToggleForGround();
+								listener.onToggleForGround();
 							}
 							if (TraceDetail.isListenerTrace) {
 								long en = System.nanoTime() / 1000000;
-								long en2 = Debug.threadCpuTimeNanos();
+								long endCpuTime = Debug.threadCpuTimeNanos();
 								tempTraceInfo = new TraceDetail.MethodCost();
 								tempTraceInfo.activityName = mActivityName;
-								tempTraceInfo.cpuTime = (en2 - st2) / 1000000;
+								tempTraceInfo.cpuTime = (endCpuTime - startCpuTime) / 1000000;
 								tempTraceInfo.time = (en - st);
 								if (what == 10) {
 									tempTraceInfo.methodName = "onJustToggleBackGround()";
@@ -2922,9 +2923,9 @@ float[]  mSystemLoadAvg=new float[3];
 					// In published release builds without detail tracing, a launch is sampled only
 					// when the current millisecond time ends in 1, 3 or 7, about three launches in
 					// ten; for example, 1234567 keeps sampling and 1234565 does not.
-					char tempChar = strsampling.charAt(strsampling.length() - 1);
-					if (tempChar == '1' || tempChar == '3'
-							|| tempChar == '7') {
+					char lastDigit = strsampling.charAt(strsampling.length() - 1);
+					if (lastDigit == '1' || lastDigit == '3'
+							|| lastDigit == '7') {
 						// keep sampling.
 						mIsDeviceSampling = true;
 					} else {
@@ -2946,12 +2947,12 @@ float[]  mSystemLoadAvg=new float[3];
 		// pixels for this context.
 		if (mStatusBarHeight == 0) {
 			try {
-				Class<?> c = Class.forName("com.android.internal.R$dimen");
-				Object obj = c.newInstance();
-				Field field = c.getField("status_bar_height");
-				int x = Integer.parseInt(field.get(obj).toString());
+				Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+				Object dimen = dimenClass.newInstance();
+				Field field = dimenClass.getField("status_bar_height");
+				int statusBarHeightId = Integer.parseInt(field.get(dimen).toString());
 				mStatusBarHeight = mContext.getResources()
-						.getDimensionPixelSize(x);
+						.getDimensionPixelSize(statusBarHeightId);
 			} catch (Exception e) {
 				mStatusBarHeight = 75;
 			}
@@ -4772,15 +4773,15 @@ float[]  mSystemLoadAvg=new float[3];
 
     final int type)
     {
-        Object[] tmpArray = collectActivityLifecycleCallbacks();
-        if (tmpArray == null || tmpArray.length == 0)
+        Object[] callbacks = collectActivityLifecycleCallbacks();
+        if (callbacks == null || callbacks.length == 0)
         {
             return;
         }
 
-        for (int i = 0; i < tmpArray.length; i++)
+        for (int i = 0; i < callbacks.length; i++)
         {
-            final OnActivityLifeCycle item = (OnActivityLifeCycle) tmpArray[i];
+            final OnActivityLifeCycle item = (OnActivityLifeCycle) callbacks[i];
             if (item == null)
             {
                 continue;
@@ -8104,8 +8105,8 @@ float[]  mSystemLoadAvg=new float[3];
      * 工作线程
      */
     class MyHandlerThread extends HandlerThread {
-		public MyHandlerThread(String paramString, int paramInt) {
-			super(paramString, paramInt);
+		public MyHandlerThread(String name, int priority) {
+			super(name, priority);
 		}
 
 		@Override
@@ -8115,13 +8116,13 @@ float[]  mSystemLoadAvg=new float[3];
 			// A Handler built with no arguments binds to the current thread's looper, which here
 			// is this thread's, so every case below runs off the main thread.
 			mThreadHandler = new Handler() {
-				public void handleMessage(Message paramMessage) {
+				public void handleMessage(Message msg) {
 					// Everything is inside a catch of Throwable, so one failing message skips only
 					// its own remaining steps and leaves the looper running.
 					try
 					{
 						
-						switch (paramMessage.what) {
+						switch (msg.what) {
 						case 13://检测启动是否结束
 							if(!mIsBootEndActivity)
 								return;
@@ -8234,11 +8235,11 @@ float[]  mSystemLoadAvg=new float[3];
 							synchronized (mOnLineMonitorNotifyList) {
 								int i = mOnLineMonitorNotifyList.size();
 								for(int index = 0 ; index < i ; index++){
-									OnLineMonitorNotify localOnLineMonitorNotify = mOnLineMonitorNotifyList.get(index);
-									if (localOnLineMonitorNotify == null) {
+									OnLineMonitorNotify notify = mOnLineMonitorNotifyList.get(index);
+									if (notify == null) {
 										continue;
 									}
-									int priorty = paramMessage.arg1;
+									int priorty = msg.arg1;
 									long nanoTime =0L;
 									long threadTime =0L;
 									// When TraceDetail.isListenerTrace is set, each listener's wall time and thread CPU
@@ -8253,21 +8254,21 @@ float[]  mSystemLoadAvg=new float[3];
 									// Listener exceptions are swallowed so that one failing
 									// listener cannot stop the others.
 									try {
-										localOnLineMonitorNotify.onLineMonitorNotify(priorty,mOnLineStat);
+										notify.onLineMonitorNotify(priorty,mOnLineStat);
 									} catch (Exception ex) {
 									}
 									if (TraceDetail.isListenerTrace) {
-										long l11 = System.nanoTime() / 1000000L;
+										long endTime = System.nanoTime() / 1000000L;
 										long threadTimeE = Debug.threadCpuTimeNanos();
 										
-										long calTime = (l11 - nanoTime );
+										long calTime = (endTime - nanoTime );
 										if(calTime >= TraceDetail.notifyTraceMinTime){
 											TraceDetail.MethodCost lc = new TraceDetail.MethodCost();
 											lc.activityName = mActivityName;
 											lc.cpuTime = (threadTimeE - threadTime) /1000000L;
 											lc.time = calTime;
 											lc.priority = priorty;
-											lc.methodName = localOnLineMonitorNotify.getClass().getName();
+											lc.methodName = notify.getClass().getName();
 											if (mTraceDetail != null) {
 												mTraceDetail.mNotifyCostList.add(lc);
 											}
@@ -8464,7 +8465,7 @@ float[]  mSystemLoadAvg=new float[3];
 							}
 							break;
 						case 17://安装Bundle
-							onInstallBundler((String)paramMessage.obj, 3);
+							onInstallBundler((String)msg.obj, 3);
 							break;
 						case 19://提交启动性能数据
 							
@@ -8500,7 +8501,7 @@ float[]  mSystemLoadAvg=new float[3];
 							// The first three samples and the post-background sample (arg1 400)
 							// bypass the throttle. Otherwise, with a 1000 ms interval and a last
 							// sample 400 ms ago, the message is re-posted 600 ms later.
-							if(mSysGetCounter < 3 || paramMessage.arg1 == 400){
+							if(mSysGetCounter < 3 || msg.arg1 == 400){
 								controlInterval = 0;
 							}
 							if(intervalTime < controlInterval){

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 6: the app leaves the screen, goes to sleep with its leaks reported, and comes back. */
+/** The app leaves the screen, goes to sleep with its leaks reported, and comes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, instrumentedPackages = "com.taobao.onlinemonitor")
 public class BackgroundTest {

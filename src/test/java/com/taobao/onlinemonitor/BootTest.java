@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 5: boot, from the launch to the home page's load, and what its tasks used. */
+/** Boot, from the launch to the home page's load, and what its tasks used. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, instrumentedPackages = "com.taobao.onlinemonitor")
 public class BootTest {

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 4: page load time and the view-tree check, and the boot commit that rests on them. */
+/** Page load time and the view-tree check, and the boot commit that rests on them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, instrumentedPackages = "com.taobao.onlinemonitor")
 public class LoadTimeTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 3: a page's lifecycle, its idle time and its record on pause. */
+/** A page's lifecycle, its idle time and its record on pause. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class, instrumentedPackages = "com.taobao.onlinemonitor")
 public class PageLifecycleTest {

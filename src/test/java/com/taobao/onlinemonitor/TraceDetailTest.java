@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 16: detail trace mode (TraceDetail), on through the start. */
+/** Detail trace mode (TraceDetail), on through the start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TraceDetailTest.TraceApp.class, instrumentedPackages = "com.taobao.onlinemonitor")
 public class TraceDetailTest {

@@ -2940,9 +2940,9 @@ float[]  mSystemLoadAvg=new float[3];
 		// TraceDetail.bootMethodTraceDelay is positive, using TraceDetail.bootMethodTraceDelay as the delay;
 		// message 2 is always queued immediately.
 		if (TraceDetail.isBootMethodTrace && TraceDetail.bootMethodTraceDelay > 0) {
-			mThreadHandler.sendEmptyMessageDelayed(3, TraceDetail.bootMethodTraceDelay);
+			mThreadHandler.sendEmptyMessageDelayed(MSG_HOOK_METHOD, TraceDetail.bootMethodTraceDelay);
 		}
-		mThreadHandler.sendEmptyMessageDelayed(2, 0);
+		mThreadHandler.sendEmptyMessageDelayed(MSG_GET_SYSTEM_INFO, 0);
 		// Reads the internal status_bar_height resource id through reflection and converts it to
 		// pixels for this context.
 		if (mStatusBarHeight == 0) {
@@ -3717,19 +3717,19 @@ float[]  mSystemLoadAvg=new float[3];
         // Drops any pending message 11, stamps mCheckAnrTime in milliseconds and posts message 5
         // to run five seconds later.
         if (mThreadHandler != null) {
-            mThreadHandler.removeMessages(11);
+            mThreadHandler.removeMessages(MSG_ON_BACKBROUND);
             mCheckAnrTime = System.nanoTime() / 1000000;
-            mThreadHandler.sendEmptyMessageDelayed(5, 5000L);
+            mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_ANR, 5000L);
 
             if (sIsTraceDetail) {
                 // Removing before sending keeps at most one message 12 queued.
-                mThreadHandler.removeMessages(12);
-                mThreadHandler.sendEmptyMessage(12);
+                mThreadHandler.removeMessages(MSG_CHECK_THREAD);
+                mThreadHandler.sendEmptyMessage(MSG_CHECK_THREAD);
             }
         } else {
             // Without a worker handler, the only effect is posting message 14 to mHandler.
             if (mHandler != null) {
-                mHandler.sendEmptyMessage(14);
+                mHandler.sendEmptyMessage(MSG_ON_START_MONITOR);
             }
         }
     }
@@ -3770,7 +3770,7 @@ float[]  mSystemLoadAvg=new float[3];
             // 11 is removed.
             if (!mIsFullInBackGround) {
                 if (mThreadHandler != null) {
-                    mThreadHandler.removeMessages(11);
+                    mThreadHandler.removeMessages(MSG_ON_BACKBROUND);
                 }
             }
         }
@@ -3953,11 +3953,11 @@ float[]  mSystemLoadAvg=new float[3];
         mOldAnrCount = mAnrCount;
 
         if (mThreadHandler != null) {
-            mThreadHandler.sendEmptyMessageDelayed(2, 100);
+            mThreadHandler.sendEmptyMessageDelayed(MSG_GET_SYSTEM_INFO, 100);
             // Pending message 8 is removed first, so repeated creates leave at most one queued.
             if (mAppProgressImportance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                mThreadHandler.removeMessages(8);
-                mThreadHandler.sendEmptyMessage(8); //重新检测
+                mThreadHandler.removeMessages(MSG_CHECK_APP_IMPORTANCE);
+                mThreadHandler.sendEmptyMessage(MSG_CHECK_APP_IMPORTANCE); //重新检测
             }
         }
 
@@ -3987,7 +3987,7 @@ float[]  mSystemLoadAvg=new float[3];
         // list; otherwise one record is reused and reset below.
         if (sIsTraceDetail) {
             if (mThreadHandler != null) {
-                mThreadHandler.sendEmptyMessage(2);
+                mThreadHandler.sendEmptyMessage(MSG_GET_SYSTEM_INFO);
             }
             mActivityRuntimeInfo = new ActivityRuntimeInfo();
             TraceDetail.sActivityOpenCount++;
@@ -4326,7 +4326,7 @@ float[]  mSystemLoadAvg=new float[3];
         }
         // Posted at the front of the queue so the check runs before other pending main-thread
         // messages; arg1 carries the lifecycle type.
-        mHandler.sendMessageAtFrontOfQueue(Message.obtain(mHandler, 15, type, 0, null));
+        mHandler.sendMessageAtFrontOfQueue(Message.obtain(mHandler, MSG_ON_CHECK_LIFECYCLE, type, 0, null));
     }
 
     void onActivityResume(Activity activity)
@@ -4354,11 +4354,11 @@ float[]  mSystemLoadAvg=new float[3];
         {
             // Code 2 runs 100 ms after resume; code 8 is removed before it is re-sent so at most
             // one copy from here stays queued.
-            mThreadHandler.sendEmptyMessageDelayed(2, 100L);
+            mThreadHandler.sendEmptyMessageDelayed(MSG_GET_SYSTEM_INFO, 100L);
             if (mAppProgressImportance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             {
-                mThreadHandler.removeMessages(8);
-                mThreadHandler.sendEmptyMessage(8);
+                mThreadHandler.removeMessages(MSG_CHECK_APP_IMPORTANCE);
+                mThreadHandler.sendEmptyMessage(MSG_CHECK_APP_IMPORTANCE);
             }
         }
 
@@ -4613,7 +4613,7 @@ float[]  mSystemLoadAvg=new float[3];
             {
                 // The boot resource samples are handled 15000 ms after the boot report, and only
                 // if any were collected.
-                mThreadHandler.sendEmptyMessageDelayed(19, 15000L);
+                mThreadHandler.sendEmptyMessageDelayed(MSG_UPLOAD_BOOT_PERFORMANCE, 15000L);
             }
         }
     }
@@ -4630,10 +4630,10 @@ float[]  mSystemLoadAvg=new float[3];
             // wall-clock changes.
             mCheckAnrTime = System.nanoTime() / 1000000L;
             mUIHiddenTime = mCheckAnrTime;
-            mThreadHandler.removeMessages(8);
+            mThreadHandler.removeMessages(MSG_CHECK_APP_IMPORTANCE);
             // Any pending code 8 is replaced by one delayed by sWritePerformanceInfo, so repeated
             // backgrounding keeps a single pending write.
-            mThreadHandler.sendEmptyMessageDelayed(8, OnLineMonitorApp.sWritePerformanceInfo);
+            mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_APP_IMPORTANCE, OnLineMonitorApp.sWritePerformanceInfo);
             // Listeners are told about the background change with type 10.
             notifyBackForGroundListener(10);
             if (sIsNormalDebug)
@@ -4654,7 +4654,7 @@ float[]  mSystemLoadAvg=new float[3];
         if (mThreadHandler != null && mLastNotifyType != type)
         {
             mLastNotifyType = type;
-            mThreadHandler.sendMessage(mThreadHandler.obtainMessage(4, type, 0));
+            mThreadHandler.sendMessage(mThreadHandler.obtainMessage(MSG_NOTIFY_CHANGED, type, 0));
         }
     }
 
@@ -5944,9 +5944,9 @@ float[]  mSystemLoadAvg=new float[3];
                 (mSmoothCalculate.mLastSmoothTime > 0 && (currentUptimeMillis - mSmoothCalculate.mLastSmoothTime > 15000))) {
             // Removing pending message 2 ends the periodic check. Message 12 is also removed, but
             // only with detail tracing and TraceDetail.isThreadStatTrace both true.
-            this.mThreadHandler.removeMessages(2);
+            this.mThreadHandler.removeMessages(MSG_GET_SYSTEM_INFO);
             if (sIsTraceDetail && TraceDetail.isThreadStatTrace) {
-                this.mThreadHandler.removeMessages(12);
+                this.mThreadHandler.removeMessages(MSG_CHECK_THREAD);
             }
             this.mOnLineStat.isSystemIdle = true;
             // Clearing this flag tells the rest of the monitor that the periodic check is no
@@ -5969,7 +5969,7 @@ float[]  mSystemLoadAvg=new float[3];
         if (mThreadHandler != null) {
             // Message 13 is posted 8 s later, and only if the monitor thread's handler already
             // exists.
-            mThreadHandler.sendEmptyMessageDelayed(13, 8000);
+            mThreadHandler.sendEmptyMessageDelayed(MSG_ON_BOOT_END, 8000);
         }
         // The static flag is cleared before tracing stops, so a later boot end does not call
         // stopMethodTracing a second time.
@@ -6323,8 +6323,8 @@ float[]  mSystemLoadAvg=new float[3];
         mIsOnTouch = true;
         mLayoutTimes = 0;
         needStratAntCheck();
-        mThreadHandler.removeMessages(2);
-        mThreadHandler.sendEmptyMessageDelayed(2, 500);
+        mThreadHandler.removeMessages(MSG_GET_SYSTEM_INFO);
+        mThreadHandler.sendEmptyMessageDelayed(MSG_GET_SYSTEM_INFO, 500);
     }
 
     /**
@@ -6334,12 +6334,12 @@ float[]  mSystemLoadAvg=new float[3];
     void startMemoryMonitor() {
         mCheckAnrTime = System.nanoTime() / (1000 * 1000);
         mLayoutTimes = 0;
-        mThreadHandler.removeMessages(2);
-        mThreadHandler.sendEmptyMessageDelayed(2, 500);
+        mThreadHandler.removeMessages(MSG_GET_SYSTEM_INFO);
+        mThreadHandler.sendEmptyMessageDelayed(MSG_GET_SYSTEM_INFO, 500);
         if (!mIsCheckPerfromanceRunning) {
             mIsCheckPerfromanceRunning = true;
             if (sIsTraceDetail && TraceDetail.isThreadStatTrace) {
-                mThreadHandler.sendEmptyMessage(12);
+                mThreadHandler.sendEmptyMessage(MSG_CHECK_THREAD);
             }
         }
     }
@@ -6352,7 +6352,7 @@ float[]  mSystemLoadAvg=new float[3];
         if (mCheckAnrCounter < 0) {
             mCheckAnrCounter = 0;
             mCheckAnrTime = System.nanoTime() / (1000 * 1000);
-            mThreadHandler.sendEmptyMessageDelayed(5, 5000);
+            mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_ANR, 5000);
         }
     }
 
@@ -7146,7 +7146,7 @@ float[]  mSystemLoadAvg=new float[3];
             // Removing the idle handler and pending message 1 stops callbacks from the ending
             // cycle from arriving after the reset below.
             mMessageQueue.removeIdleHandler(mIdleHandler);
-            mHandler.removeMessages(1);
+            mHandler.removeMessages(MSG_EMPTY_ON_IDEL);
         }
 
 
@@ -7994,13 +7994,13 @@ float[]  mSystemLoadAvg=new float[3];
             // the thread's message loop.
             try {
                 switch (msg.what) {
-                    case 1 :{
+                    case MSG_EMPTY_ON_IDEL :{
                         if(mMessageQueue != null) {
                             mMessageQueue.addIdleHandler(mIdleHandler);
                         }
                     }
                     break;
-                    case 5 : {
+                    case MSG_CHECK_ANR : {
                         long current = System.nanoTime()/ 1000000L;
                         // Example: mCheckAnrTime 10000 and current 12000 give 2000 < 3000, so the
                         // flag is cleared; the stored time moves to 12000 either way.
@@ -8011,12 +8011,12 @@ float[]  mSystemLoadAvg=new float[3];
                         mCheckAnrTime = current;
                     }
                     break;
-                    case 14 :
+                    case MSG_ON_START_MONITOR :
                     {
                         startPerformanceMonitor();
                     }
                     break;
-                    case 15 :{
+                    case MSG_ON_CHECK_LIFECYCLE :{
                         // arg1 picks the slot of lifeCycleArrayUsedTime to fill: 0 and 1 for
                         // create, 2 start, 3 resume, 4 pause, 5 destroy.
                         switch(msg.arg1)
@@ -8123,7 +8123,7 @@ float[]  mSystemLoadAvg=new float[3];
 					{
 						
 						switch (msg.what) {
-						case 13://检测启动是否结束
+						case MSG_ON_BOOT_END://检测启动是否结束
 							if(!mIsBootEndActivity)
 								return;
 							// Retries every 3000 ms, at most 5 times (about 15 s), while the load
@@ -8131,7 +8131,7 @@ float[]  mSystemLoadAvg=new float[3];
 							// notifies, in that order, even if the time is still 0.
 							if(mBootActivityLoadTime == 0 && mBootLoadTimeTryCount < 5){
 								mBootLoadTimeTryCount++;
-								mThreadHandler.sendEmptyMessageDelayed(13, 3000L);
+								mThreadHandler.sendEmptyMessageDelayed(MSG_ON_BOOT_END, 3000L);
 								
 							}else{
 								commmitBootFinished();
@@ -8140,7 +8140,7 @@ float[]  mSystemLoadAvg=new float[3];
 								notifyBootFinished();
 							}
 							break;
-						case 11://进入休眠
+						case MSG_ON_BACKBROUND://进入休眠
 							// Set first so that messages 2 and 12 stop sampling from now on.
 							mIsFullInBackGround = true;
 							try {
@@ -8229,7 +8229,7 @@ float[]  mSystemLoadAvg=new float[3];
 								Log.e("OnLineMonitor", "Now go to sleep!");
 							}
 							break;
-						case 4://通知监听者
+						case MSG_NOTIFY_CHANGED://通知监听者
 							// Iterates while holding the list's lock, so other code that locks the
 							// same list cannot change it during the loop.
 							synchronized (mOnLineMonitorNotifyList) {
@@ -8280,7 +8280,7 @@ float[]  mSystemLoadAvg=new float[3];
 							}
 							
 							break;
-						case 8://前后台切换
+						case MSG_CHECK_APP_IMPORTANCE://前后台切换
 							if(mOnLineStat.isInBackGround){
 								if(sIsTraceDetail){
 									getProgressServiceCount();
@@ -8379,9 +8379,9 @@ float[]  mSystemLoadAvg=new float[3];
 								// Cancels the pending probe, schedules sleep after sToSleepTime,
 								// and asks for an immediate sample; arg1 400 skips the throttle in
 								// message 2.
-								mThreadHandler.removeMessages(5);
-								mThreadHandler.sendEmptyMessageDelayed(11, OnLineMonitorApp.sToSleepTime);
-								mThreadHandler.sendMessage(mThreadHandler.obtainMessage(2, 400,500));
+								mThreadHandler.removeMessages(MSG_CHECK_ANR);
+								mThreadHandler.sendEmptyMessageDelayed(MSG_ON_BACKBROUND, OnLineMonitorApp.sToSleepTime);
+								mThreadHandler.sendMessage(mThreadHandler.obtainMessage(MSG_GET_SYSTEM_INFO, 400,500));
 
 							}else{
 								
@@ -8393,7 +8393,7 @@ float[]  mSystemLoadAvg=new float[3];
 								mOnLineStat.performanceInfo.appProgressImportance = 100;
 							}
 							break;
-						case 5://ANR检测
+						case MSG_CHECK_ANR://ANR检测
 							if(mHandler == null)
 								return;
 							// Outside 0..2 the probe chain ends without being rescheduled.
@@ -8407,7 +8407,7 @@ float[]  mSystemLoadAvg=new float[3];
 							// levels above 23 the main thread's stack is re-read into the map
 							// before the collectors are called.
 							if(mIsCheckAnrStat){
-								if(nowTime - mCheckAnrTime > 3000){
+								if(nowTime - mCheckAnrTime > ANR_CHECK_INTERVAL){
 									mAnrCount++;
 									mOnLineStat.performanceInfo.anrCount = mAnrCount;
 									if(sIsNormalDebug)Log.e("OnLineMonitor","ANR in "+mActivityName );
@@ -8437,8 +8437,8 @@ float[]  mSystemLoadAvg=new float[3];
 										mIsCheckAnrStat = true;
 										mCheckAnrCounter++;
 
-										mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(5));
-										mThreadHandler.sendEmptyMessageDelayed(5, 3000L);
+										mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(MSG_CHECK_ANR));
+										mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_ANR, ANR_CHECK_INTERVAL);
 										return;
 									}
 								}
@@ -8447,27 +8447,27 @@ float[]  mSystemLoadAvg=new float[3];
 							// 3000 ms.
 							mCheckAnrTime = nowTime;
 							mIsCheckAnrStat = false;
-							mThreadHandler.removeMessages(5);
-							mThreadHandler.sendEmptyMessageDelayed(5, 3000L);
+							mThreadHandler.removeMessages(MSG_CHECK_ANR);
+							mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_ANR, ANR_CHECK_INTERVAL);
 							break;
-						case 16://加载时间计算
+						case MSG_ON_CHECK_ACTIVITY_LOAD://加载时间计算
 							if (mLoadTimeCalculate != null) {
 								mLoadTimeCalculate.checkLoad(false);
 							}
 							break;
-						case 12://定时采集CPU信息
+						case MSG_CHECK_THREAD://定时采集CPU信息
 							// Keeps rescheduling itself every TraceDetail.cpuSampleInterval ms only while detailed tracing,
 							// TraceDetail.isThreadStatTrace and a non-sleeping state all hold.
 							if(sIsTraceDetail && TraceDetail.isThreadStatTrace && !mIsFullInBackGround){
 								getCpuInfo(true, true, true);
-								mThreadHandler.removeMessages(12);
-								mThreadHandler.sendEmptyMessageDelayed(12, TraceDetail.cpuSampleInterval);
+								mThreadHandler.removeMessages(MSG_CHECK_THREAD);
+								mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_THREAD, TraceDetail.cpuSampleInterval);
 							}
 							break;
-						case 17://安装Bundle
+						case MSG_ON_STARTED_BUNDLE://安装Bundle
 							onInstallBundler((String)msg.obj, 3);
 							break;
-						case 19://提交启动性能数据
+						case MSG_UPLOAD_BOOT_PERFORMANCE://提交启动性能数据
 							
 							if(mBootResourceUsedInfoList == null || mBootResourceUsedInfoList.size() <= 0)
 								return;
@@ -8488,7 +8488,7 @@ float[]  mSystemLoadAvg=new float[3];
 								}
 							}
 							break;
-						case 2://CPU及内存检测
+						case MSG_GET_SYSTEM_INFO://CPU及内存检测
 							long now = System.nanoTime() / 1000000;
 							long intervalTime  =  now - mLastCPUCheckTime;
 							//用户控制检测频率
@@ -8506,11 +8506,11 @@ float[]  mSystemLoadAvg=new float[3];
 							}
 							if(intervalTime < controlInterval){
 								//未到检测间隔,延后检测
-								mThreadHandler.removeMessages(2);
-								mThreadHandler.sendEmptyMessageDelayed(2, (controlInterval - intervalTime));
+								mThreadHandler.removeMessages(MSG_GET_SYSTEM_INFO);
+								mThreadHandler.sendEmptyMessageDelayed(MSG_GET_SYSTEM_INFO, (controlInterval - intervalTime));
 								return ;
 							}
-							mThreadHandler.removeMessages(2);
+							mThreadHandler.removeMessages(MSG_GET_SYSTEM_INFO);
 							mLastCPUCheckTime = now;
 							// CPU is refreshed first; the IO, scheduling and score checks below
 							// read the values it updates.
@@ -8617,14 +8617,14 @@ float[]  mSystemLoadAvg=new float[3];
 								mPerformanceCheckTimes = now;
 							}
 							
-							mThreadHandler.removeMessages(2);
+							mThreadHandler.removeMessages(MSG_GET_SYSTEM_INFO);
 							int controlInterval1 = mCpuCheckIntervalControl;
 							
 							// In the background the next sample is 300 times further away.
 							if(mIsInBackGround){
 								controlInterval1 *= 300;
 							}
-							mThreadHandler.sendEmptyMessageDelayed(2, controlInterval1);
+							mThreadHandler.sendEmptyMessageDelayed(MSG_GET_SYSTEM_INFO, controlInterval1);
 							if(sIsDetailDebug){
 								Log.e("OnLineMonitor","SystemScore="+mDevicesScore+",SystemRunningScore="+mSystemRunningScore+",MyPidScore="+mMyPidScore);
 							}
@@ -8722,7 +8722,7 @@ float[]  mSystemLoadAvg=new float[3];
 								checkToStopPerformance(now);
 							}
 							break;
-						case 3://开始Trace
+						case MSG_HOOK_METHOD://开始Trace
 							mTraceDetail.startBootMethodTrace();
 							break;
 						}
@@ -8736,16 +8736,16 @@ float[]  mSystemLoadAvg=new float[3];
 			onHandlerThreadPrepared();
 			
 			// The first ANR probe runs 5 s after start, unless one is already queued.
-			if(!mThreadHandler.hasMessages(5)){
+			if(!mThreadHandler.hasMessages(MSG_CHECK_ANR)){
 
 				mCheckAnrTime = System.nanoTime() / 1000000L;
-				mThreadHandler.sendEmptyMessageDelayed(5, 5000);
+				mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_ANR, 5000);
 			}
 			
 			if(sIsTraceDetail){
-				mThreadHandler.sendEmptyMessageDelayed(12, TraceDetail.cpuSampleInterval);
+				mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_THREAD, TraceDetail.cpuSampleInterval);
 			}
-			mThreadHandler.sendEmptyMessageDelayed(9, 2000);
+			mThreadHandler.sendEmptyMessageDelayed(MSG_COMMIT_DEVICE_INFO, 2000);
 			// Lowers the monitor thread's priority on devices scoring below 60.
 			if(mDevicesScore < 60)
 				android.os.Process.setThreadPriority(sThreadPriorty+1);
@@ -8806,7 +8806,7 @@ float[]  mSystemLoadAvg=new float[3];
             // Only sets the flag here; the worker thread is told through message 2.
             mOnLineStat.memroyStat.isLowMemroy = true;
 
-            mThreadHandler.sendEmptyMessage(2);
+            mThreadHandler.sendEmptyMessage(MSG_GET_SYSTEM_INFO);
         }
 
         @Override
@@ -8830,16 +8830,16 @@ float[]  mSystemLoadAvg=new float[3];
                         || level == TRIM_MEMORY_MODERATE) {
                     // Removing first keeps a single pending message 8, so repeated trims restart
                     // the delay; MODERATE trims at 0s and 2s fire message 8 once, at 5s.
-                    mThreadHandler.removeMessages(8);
-                    mThreadHandler.sendEmptyMessageDelayed(8, 3000);
+                    mThreadHandler.removeMessages(MSG_CHECK_APP_IMPORTANCE);
+                    mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_APP_IMPORTANCE, 3000);
                 } else {
-                    mThreadHandler.removeMessages(8);
-                    mThreadHandler.sendEmptyMessageDelayed(8, 5000);
+                    mThreadHandler.removeMessages(MSG_CHECK_APP_IMPORTANCE);
+                    mThreadHandler.sendEmptyMessageDelayed(MSG_CHECK_APP_IMPORTANCE, 5000);
                 }
             }
 
             // Message 2 is posted immediately for every level, the same as onLowMemory does.
-            mThreadHandler.sendEmptyMessage(2);
+            mThreadHandler.sendEmptyMessage(MSG_GET_SYSTEM_INFO);
         }
     }
 

@@ -1363,7 +1363,7 @@ public class OnLineMonitor
 
 				// BatteryManager reports temperature in tenths of a degree Celsius; the raw value
 				// is stored unchanged.
-				mBatteryTemp = (int) intent.getIntExtra("temperature", 0);
+				mBatteryTemp = intent.getIntExtra("temperature", 0);
 				mBatteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 				mBatteryHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
 
@@ -1576,17 +1576,17 @@ float[]  mSystemLoadAvg=new float[3];
                 Class<?> cls = Class.forName("org.apache.harmony.dalvik.ddmc.DdmVmInternal");
                 // If any lookup in this block throws, the rest are skipped. mDmVmInternalClazz is
                 // set only after both methods were found.
-                this.mThreadStats = cls.getMethod("getThreadStats", new Class[0]);
+                this.mThreadStats = cls.getMethod("getThreadStats");
                 this.mThreadStats.setAccessible(true);
-                this.mGetStackTraceById = cls.getMethod("getStackTraceById", Integer.TYPE);
+                this.mGetStackTraceById = cls.getMethod("getStackTraceById", int.class);
                 this.mGetStackTraceById.setAccessible(true);
                 this.mDmVmInternalClazz = cls;
                 // Recent-allocation hooks are looked up only when trace detail is on, the
                 // TraceDetail class reports support, and the trace object exists.
                 if (sIsTraceDetail && TraceDetail.isRecentAllocSupported && this.mTraceDetail != null) {
-                    this.mTraceDetail.enableRecentAllocationsMethod = cls.getMethod("enableRecentAllocations", Boolean.TYPE);
+                    this.mTraceDetail.enableRecentAllocationsMethod = cls.getMethod("enableRecentAllocations", boolean.class);
                     this.mTraceDetail.enableRecentAllocationsMethod.setAccessible(true);
-                    this.mTraceDetail.getRecentAllocationsMethod = cls.getMethod("getRecentAllocations", new Class[0]);
+                    this.mTraceDetail.getRecentAllocationsMethod = cls.getMethod("getRecentAllocations");
                     this.mTraceDetail.getRecentAllocationsMethod.setAccessible(true);
                     if (TraceDetail.sRecentAllocations == null) {
                     }
@@ -3242,7 +3242,7 @@ float[]  mSystemLoadAvg=new float[3];
                                     if (size == null) {
                                         activityRuntimeInfo.cleanerObjectMap.put(key, 1);
                                     } else {
-                                        activityRuntimeInfo.cleanerObjectMap.put(key, size.intValue() + 1);
+                                        activityRuntimeInfo.cleanerObjectMap.put(key, size + 1);
                                     }
                                 }
                             }
@@ -3507,7 +3507,7 @@ float[]  mSystemLoadAvg=new float[3];
         } else if (mFirstSystemRunningScore <= 50
                 || mAvgMyPidScore <= 50) {
             mOnLineStat.recommendPoolCoreSize = (short) (mCpuProcessCount * 3 / 5);
-            mOnLineStat.recommendPoolMaxSize = (short) (mCpuProcessCount);
+            mOnLineStat.recommendPoolMaxSize = mCpuProcessCount;
 
             mIdleCheckIntervalControl = 300;
             mCpuCheckIntervalControl = 4500;
@@ -3583,7 +3583,7 @@ float[]  mSystemLoadAvg=new float[3];
                                     String key = referent.getClass().getName();
                                     Integer count = mTraceDetail.mFinalizerClassCountMap.get(key);
                                     if (count != null) {
-                                        mTraceDetail.mFinalizerClassCountMap.put(key, count.intValue() + 1);
+                                        mTraceDetail.mFinalizerClassCountMap.put(key, count + 1);
                                     } else {
                                         mTraceDetail.mFinalizerClassCountMap.put(key, 1);
                                     }
@@ -3883,7 +3883,7 @@ float[]  mSystemLoadAvg=new float[3];
                                 try {
                                     // Names that start with a digit but don't parse as integers
                                     // throw and are skipped.
-                                    assRunningAppProcessInfo.pid = Integer.valueOf(fileNames[i]);
+                                    assRunningAppProcessInfo.pid = Integer.parseInt(fileNames[i]);
                                     list.add(assRunningAppProcessInfo);
                                 } catch (Throwable e) {
                                 }
@@ -4392,7 +4392,7 @@ float[]  mSystemLoadAvg=new float[3];
                 }
                 else
                 {
-                    openCount = count.intValue() + 1;
+                    openCount = count + 1;
                     mActivitysMap.put(mActivityName, openCount);
                 }
 
@@ -4418,7 +4418,7 @@ float[]  mSystemLoadAvg=new float[3];
                 }
                 else
                 {
-                    openCount = count.intValue() + 1;
+                    openCount = count + 1;
                     mActivitysHotOpenMap.put(mActivityName, openCount);
                 }
 
@@ -4525,7 +4525,7 @@ float[]  mSystemLoadAvg=new float[3];
                     for (Map.Entry<String, Integer> entry : mTraceDetail.mFinalizerCountMap.entrySet())
                     {
                         Integer count = entry.getValue();
-                        if (count != null && count.intValue() >= 20)
+                        if (count != null && count >= 20)
                         {
                             builder.append(entry.getKey()).append("\uff1a").append(count).append("</br>");
                             Log.e("OnLineMonitor", "Finalizer=" + entry.getKey() + ", size=" + count);
@@ -6372,11 +6372,11 @@ float[]  mSystemLoadAvg=new float[3];
             getTrafficStats();
 
             // Bytes become KB as floats, so 1500 bytes becomes about 1.46.
-            float mobileRxBytes = (float) ((mMobileRxBytes - oldMobileRxBytes) / 1024f);
-            float mobileTxBytes = (float) ((mMobileTxBytes - oldMobileTxBytes) / 1024f);
+            float mobileRxBytes = (mMobileRxBytes - oldMobileRxBytes) / 1024f;
+            float mobileTxBytes = (mMobileTxBytes - oldMobileTxBytes) / 1024f;
 
-            float totalRxBytes = (float) ((mTotalRxBytes - oldTotalRxBytes) / 1024f);
-            float totalTxBytes = (float) ((mTotalTxBytes - oldTotalTxbytes) / 1024f);
+            float totalRxBytes = (mTotalRxBytes - oldTotalRxBytes) / 1024f;
+            float totalTxBytes = (mTotalTxBytes - oldTotalTxbytes) / 1024f;
 
             mOnLineStat.trafficStatsInfo.activityMobileRxBytes = mobileRxBytes;
             mOnLineStat.trafficStatsInfo.activityMobileTxBytes = mobileTxBytes;

@@ -78,24 +78,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Instance fields are read and written by the methods below without any locking; only the two
- * context fields are volatile.
- */
-/**
  * 线上监控主对象
  *
- */
-/**
  * OnLineMonitor is used to get online info and do debug
- * 
- */
-/**
+ *
+ * Instance fields are read and written by the methods below without any locking; only the two
+ * context fields are volatile.
+ *
  * Holds the state that the proxy handlers and layout listeners write into. Most fields are
  * package-private, so handlers reach them through their mOutOnLineMonitor reference rather than
  * through accessors.
- */
-/*
- * This part of OnLineMonitor holds shared static and instance state, a helper that
+ *
+ * It holds shared static and instance state, a helper that
  * creates a map, a memory-trim callback, and the listener interfaces used to report
  * activity and runtime events.
  */
@@ -111,14 +105,12 @@ public class OnLineMonitor
 
 	protected MyHandlerThread mHandlerThread=new MyHandlerThread(TAG, 0);
 	protected int mHandlerThreadTid;
-	/**
-     * The shared instance every static method reads; nothing here assigns it, so every public
-     * entry point checks it for null first.
-     */
-	/**
-	 * Read by every static entry point, which returns early while it is null.
-	 */
     /**
+     * The shared instance every static method reads, so every public entry point checks it for
+     * null first.
+     *
+     * Read by every static entry point, which returns early while it is null.
+     *
      * Assigned early in the constructor, before setup finishes, so a non-null value does not by
      * itself mean initialisation succeeded; check mInited for that.
      */
@@ -129,15 +121,13 @@ public class OnLineMonitor
      */
     static String sOnLineMonitorFileDir = null;
 
-	/**
-	 * Serializable per-thread I/O record, stored by string key in mBlockGuardThreadInfo and by tid
-	 * in mBlockGuardThreadInfoTid.
-	 */
-	/**
-	 * Per-thread IO record. On entering the background, ioWaitTime and ioWaitCount are filled from
-	 * slots 4 and 5 of the load-average array, except for entries with multiplex set.
-	 */
     /**
+     * Serializable per-thread I/O record, stored by string key in mBlockGuardThreadInfo and by tid
+     * in mBlockGuardThreadInfoTid.
+     *
+     * Per-thread IO record. On entering the background, ioWaitTime and ioWaitCount are filled from
+     * slots 4 and 5 of the load-average array, except for entries with multiplex set.
+     *
      * One record per thread for block-guard counts, or per wake-lock call when timing lock
      * operations. Only the fields each branch sets are filled.
      */
@@ -170,14 +160,13 @@ public class OnLineMonitor
     }
 
 	/**
-     * Shared snapshot object; it gets the process counts, page name, load state and current
-     * ActivityRuntimeInfo.
-     */
-	/** application online info */
-	/**
-     * Created eagerly, so isRooted can write deviceInfo without a null check on a fresh instance.
-     */
-	/**
+	 * Shared snapshot object; it gets the process counts, page name, load state and current
+	 * ActivityRuntimeInfo.
+	 *
+	 * application online info
+	 *
+	 * Created eagerly, so isRooted can write deviceInfo without a null check on a fresh instance.
+	 *
 	 * Receives the battery fields at the end of each battery broadcast and is the stat object
 	 * handed to the listener interfaces below.
 	 */
@@ -186,22 +175,20 @@ public class OnLineMonitor
 
 	protected SmoothDetailDataNotify mSmoothDetailDataNotify;
 
-	/**
-	 * Receives detailed smoothness data: the notify code, the shared stat object, assumed and
-	 * actual total times, and running scores.
-	 */
     /**
+     * Receives detailed smoothness data: the notify code, the shared stat object, assumed and
+     * actual total times, and running scores.
+     *
      * The instance kept in mSmoothDetailDataNotify by registerSmoothDetailListener and cleared by
      * unregisterSmoothDetailListener.
      */
     public interface SmoothDetailDataNotify {
-        public void onSmoothDetailNotify(int type, OnLineStat onLineStat, long timeStamp, long usedDuration, short smoothPercent, short[] a);
+        public void onSmoothDetailNotify(int type, OnLineStat onLineStat, long timeStamp, long usedDuration, short smoothPercent, short[] frameTimes);
     }
 
-	/**
-		 * type receives arg1 of message 4 unchanged.
-		 */
     /**
+     * type receives arg1 of message 4 unchanged.
+     *
      * Instances are kept in mOnLineMonitorNotifyList, added and removed only while synchronized on
      * that list.
      */
@@ -237,11 +224,10 @@ public class OnLineMonitor
      */
 	short  mLayoutTimes;
 
-	/**
-	 * Each callback receives the activity plus the shared stat object; onActivityIdle corresponds
-	 * to the idle point the IdleHandler detects.
-	 */
     /**
+     * Each callback receives the activity plus the shared stat object; onActivityIdle corresponds
+     * to the idle point the IdleHandler detects.
+     *
      * Activity 生命周期的回调
      */
     public interface OnActivityLifeCycle
@@ -274,29 +260,29 @@ public class OnLineMonitor
 
 
 	/**
-		 * 切换到后台
-		 */
-	/**
-		 * 切换到前台
-		 */
-	/**
-		 * 刚刚切换到后台
-		 */
-	/**
-		 * 刚刚切换到前台
-		 */
-	/**
-     * Instances are kept in mOnBackForGroundListener, added and removed only while synchronized on
-     * that collection.
-     */
-	/**
-	 * Callbacks for background and foreground changes; notifyBackForGroundListener picks one with
-	 * codes 10, 20, 1 and 2 respectively.
+	 * Instances are kept in mOnBackForGroundListener, added and removed only while synchronized on
+	 * that collection.
+	 *
+	 * Callbacks for background and foreground changes; notifyBackForGroundListener picks one by
+	 * code: 10 onJustToggleBackGround, 20 onJustToggleForGround, 1 onToggleBackGround and 2
+	 * onToggleForGround.
 	 */
 	public interface OnBackForGroundListener {
+		/**
+		 * 切换到后台
+		 */
 		void onToggleBackGround();
+		/**
+		 * 刚刚切换到后台
+		 */
 		void onJustToggleBackGround();
+		/**
+		 * 切换到前台
+		 */
 		void onToggleForGround();
+		/**
+		 * 刚刚切换到前台
+		 */
 		void onJustToggleForGround();
 	}
 	/**
@@ -371,19 +357,17 @@ public class OnLineMonitor
 	 
 	 
 	/**
-     * Divisor for the per-CPU load average in onActivityPause; the division is done in float.
-     */
-	/**
-     * Used in onActivityPause as a per-CPU factor: a thread pool queue must hold at least four
-     * times this many tasks before it is reported.
-     */
+	 * Divisor for the per-CPU load average in onActivityPause; the division is done in float.
+	 *
+	 * Used in onActivityPause as a per-CPU factor: a thread pool queue must hold at least four
+	 * times this many tasks before it is reported.
+	 */
 	short  mCpuProcessCount;
     
-	/**
+    /**
      * Set to true on every create and copied into isColdOpen; onActivityPause scores only pages
      * whose isColdOpen is true.
-     */
-	/**
+     *
      * True until the first onActivityPause, so only the first screen counts as a cold open; after
      * that, resumes install the idle handler and start load timing themselves.
      */
@@ -391,26 +375,23 @@ public class OnLineMonitor
 
 
 	/**
-     * Taken from the thread that first calls onActivityCreate; mIdleHandler is added to this queue
-     * on every create.
-     */
-	/**
-     * Queue that gets mIdleHandler on every resume after the first pause.
-     */
-	/**
-     * Queue that clear detaches mIdleHandler from; its null check also guards the mHandler call
-     * there.
-     */
+	 * Taken from the thread that first calls onActivityCreate; mIdleHandler is added to this queue
+	 * on every create.
+	 *
+	 * Queue that gets mIdleHandler on every resume after the first pause.
+	 *
+	 * Queue that clear detaches mIdleHandler from; its null check also guards the mHandler call
+	 * there.
+	 */
 	MessageQueue  mMessageQueue;
 
 	/**
-     * This and the next three idle-tracking values are zeroed in onActivityCreate, and
-     * mIsIdleGeted is cleared, before the idle handler is added again.
-     */
-	/**
-     * This field and the next three are zeroed in onActivityResume so each screen starts with
-     * fresh idle statistics.
-     */
+	 * This and the next three idle-tracking values are zeroed in onActivityCreate, and
+	 * mIsIdleGeted is cleared, before the idle handler is added again.
+	 *
+	 * This field and the next three are zeroed in onActivityResume so each screen starts with
+	 * fresh idle statistics.
+	 */
 	//该activity本周期内空闲的时间
     /**
      * Absolute millisecond stamps from System.nanoTime while sampling, then rewritten into offsets
@@ -421,20 +402,18 @@ public class OnLineMonitor
     long mActivityIdleFistTime;
     long mMaxBlockIdletime;
     int mIdleNotifyCount;
-	/**
+    /**
      * Cleared just before mIdleHandler is added, so the idle result is gathered again for each
      * warm resume.
-     */
-    /**
+     *
      * Once true, the IdleHandler stops measuring and stays registered without doing work.
      */
     boolean  mIsIdleGeted;
 
-	/**
-      * Upper bound in MB for the Java percentage; while it is 0 or less the percentage is never
-      * recomputed and keeps its previous value.
-      */
     /**
+     * Upper bound in MB for the Java percentage; while it is 0 or less the percentage is never
+     * recomputed and keeps its previous value.
+     *
      * Memory sizes in these fields are in megabytes, from ActivityManager memory classes or
      * MemoryInfo byte counts divided by 1024 twice.
      */
@@ -489,8 +468,9 @@ public class OnLineMonitor
     public static final int   BUNDLE_WATCH_START_BUNDLE=2;
     public static final int   BUNDLE_WATCH_START_BUNDLE_FINISHED=3;
 
-	/** open file count */
-	/**
+    /**
+     * open file count
+     *
      * Last known descriptor count; it keeps its old value whenever a sample is skipped or the
      * listing returns null.
      */
@@ -517,10 +497,9 @@ public class OnLineMonitor
      * Values of 60 or more force a full sample even when the per-activity quota is used up.
      */
     int mTrimMemoryLevel = 0;
-	/**
+    /**
      * -1 means no snapshot yet; the first back2ForeChanged call copies mTrimMemoryLevel here.
-     */
-	/**
+     *
      * Starts at -1 so that the first non-zero level other than 20 is recorded.
      */
     int  mOldTrimMemoryLevel=-1;
@@ -529,39 +508,36 @@ public class OnLineMonitor
      * value, so a repeat of the same state does not notify again.
      */
     int mOldMemoryNotify;
-	/**
+    /**
      * Passed into each ThreadInfo so a record shows whether it was taken in the background.
+     *
+     * is in back ground
      */
-	/** is in back ground */
     boolean  mIsInBackGround;
-	/**
+    /**
      * Created lazily on the first onActivityCreate; mCheckAnrTime is seeded from the create time
      * at that same moment only.
-     */
-	/**
+     *
      * Created lazily in doLifeCycleCheck; receives lifecycle-check messages with code 15 at the
      * front of its queue.
-     */
-	/**
+     *
      * The main-thread side of the ANR probe: message 5 is posted to it at the front of its queue,
      * and while it is null, message 5 on the handler thread does nothing.
      */
     Handler  mHandler;
 
 
-	/**
+    /**
      * Gets message 2 100 ms after each create, and at once on load start in trace mode; gets
      * message 8 again when the app is not foreground.
-     */
-	/**
+     *
      * Receives deferred monitor work addressed by integer codes (2, 4, 8 and 19 in this class).
-     */
-	/** handler of the monitor thread */
-	/**
+     *
+     * handler of the monitor thread
+     *
      * Created inside onLooperPrepared on the monitor thread, so it stays null until that thread's
      * looper is running.
-     */
-    /**
+     *
      * Receives the messages posted by MyCallback; it starts null, so a memory callback before
      * assignment would throw a NullPointerException.
      */
@@ -580,39 +556,36 @@ public class OnLineMonitor
     int  mTotalGcCount;
     int  mStartGcCount;
     int  mBlockingGCCount;
-	/**
+    /**
      * Starts at -1, like mStartBlockingGCTime.
-     */
-	/**
+     *
      * Negative until the first full sample; getMemInfo tests this field alone to decide whether to
      * record all three GC baselines.
-     */
-	/**
+     *
      * Baseline for blocking GC count; starts at -1 and gets the running total each time clear
      * runs, so later deltas count from that point.
      */
     int  mStartBlockingGCCount=-1;
     long mTotalBlockingGCTime;
-	/**
+    /**
      * -1 marks "no baseline yet"; it is overwritten by the first full sample together with the
      * other start values.
-     */
-	/**
+     *
      * Baseline for blocking GC time, with the same -1 start and reset rule as
      * mStartBlockingGCCount.
      */
     long mStartBlockingGCTime=-1;
-	/** is check performance running */
-	/**
+    /**
+     * is check performance running
+     *
      * Starts true, so startMemoryMonitor posts message 12 only after other code has set this to
      * false.
      */
     boolean mIsCheckPerfromanceRunning=true;
-	/**
+    /**
      * getResourceUsedInfo substitutes an empty string when this is null, while ThreadInfo,
      * BundleInfo and the TraceDetail.MethodCost trace records take it as is.
-     */
-	/**
+     *
      * Raw screen name attached to every reported event. Reports built for the service-call handler
      * pass it through getSimpleName first.
      */
@@ -635,11 +608,10 @@ public class OnLineMonitor
      */
     Class mClassFragmentActivity;
     Method mGetSupportFragmentManager;
-	/**
+    /**
      * Filled by getIoWaitAndLoadAvg from the process sched file. Each reading is cut to a whole
      * number before it is stored in these float fields.
-     */
-	/**
+     *
      * Current and previous scheduling-wait totals and counts; each sample looks only at current
      * minus old. For example, a sum of 1200 against an old sum of 600 gives 600, which is at least
      * 500, so scheduling is flagged as blocked.
@@ -682,26 +654,23 @@ public class OnLineMonitor
 	 static final String TAG="OnLineMonitor";
 	 
 	
-	/**
-     * Debug switch: when set, exceptions caught during reflective setup are printed.
-     */
-	/**
-     * Global switch for the Log.e diagnostics in commmitBootFinished and onActivityStopped; when
-     * false those branches log nothing.
-     */
-	/**
-	 * sIsNormalDebug gates the Log.e lines for ANRs and sleep; sIsDetailDebug gates the per-sample
-	 * CPU and memory logs in message 2.
-	 */
+	 /**
+	  * Debug switch: when set, exceptions caught during reflective setup are printed.
+	  *
+	  * Global switch for the Log.e diagnostics in commmitBootFinished and onActivityStopped; when
+	  * false those branches log nothing.
+	  *
+	  * sIsNormalDebug gates the Log.e lines for ANRs and sleep; sIsDetailDebug gates the per-sample
+	  * CPU and memory logs in message 2.
+	  */
 	 public  static  boolean  sIsNormalDebug =false;
 	 public  static  boolean  sPerformanceLog =true;
 
 	/**
-     * When true, sampled counts are logged with Log.e under the tag "OnLineMonitor".
-     */
-	/**
-     * When set, pidOpenFileCount logs how many milliseconds the descriptor listing took.
-     */
+	 * When true, sampled counts are logged with Log.e under the tag "OnLineMonitor".
+	 *
+	 * When set, pidOpenFileCount logs how many milliseconds the descriptor listing took.
+	 */
 	public  static  boolean  sIsDetailDebug =false;
 
 	/**
@@ -710,31 +679,25 @@ public class OnLineMonitor
      */
 	//输出详情的开关
 	/**
-     * Turns on the detailed path: a fresh ActivityRuntimeInfo per page open, loaded-class counts,
-     * a lifecycle timing array, and start figures copied into mTraceDetail.
-     */
-	/**
-     * Turns on the detailed path: runtime-info creation in doLifeCycleCheck, forced GC and
-     * finalizer summaries on pause, and boot-end trace handling in notifyActivityLoadFinish.
-     */
-	/**
-     * Static switch read on every sample; when true, Runtime and native heap sizes are read and
-     * copied into the activity record whenever the Java percentage reaches a new peak.
-     */
-	/**
-     * Static, so shared by every instance. When true, getCpuInfo also raises the activity's max
-     * load average and reads open files and thread stats before mInited is set, and
-     * checkToStopPerformance may also remove message 12.
-     */
-	/**
-     * When set, clear also drops the current ActivityRuntimeInfo, so the next cycle starts without
-     * one until it is assigned again.
-     */
-	/**
-     * Gates the extra detail work: trace counting, per-thread-id keys, stack capture and error
-     * logging. It is static, so it applies to every monitor instance together.
-     */
-	/**
+	 * Turns on the detailed path: a fresh ActivityRuntimeInfo per page open, loaded-class counts,
+	 * a lifecycle timing array, and start figures copied into mTraceDetail.
+	 *
+	 * Turns on the detailed path: runtime-info creation in doLifeCycleCheck, forced GC and
+	 * finalizer summaries on pause, and boot-end trace handling in notifyActivityLoadFinish.
+	 *
+	 * Static switch read on every sample; when true, Runtime and native heap sizes are read and
+	 * copied into the activity record whenever the Java percentage reaches a new peak.
+	 *
+	 * Static, so shared by every instance. When true, getCpuInfo also raises the activity's max
+	 * load average and reads open files and thread stats before mInited is set, and
+	 * checkToStopPerformance may also remove message 12.
+	 *
+	 * When set, clear also drops the current ActivityRuntimeInfo, so the next cycle starts without
+	 * one until it is assigned again.
+	 *
+	 * Gates the extra detail work: trace counting, per-thread-id keys, stack capture and error
+	 * logging. It is static, so it applies to every monitor instance together.
+	 *
 	 * Turns on detailed tracing: extra GC passes and mTraceDetail snapshots on background and
 	 * sleep, the periodic message 12, keeping boot samples after they are committed, and memory
 	 * sampling for the whole background period.
@@ -750,33 +713,28 @@ public class OnLineMonitor
     int   mRunningService;
     boolean mIsLowMemroy = false;
 	/**
-     * Set to the same millisecond timestamp as mCheckAnrTime when no Activity is started, and
-     * zeroed on resume.
-     */
-	/**
-     * A timestamp in nanoTime/1e6 milliseconds; message 2 measures the 60 s background memory
-     * window from it.
-     */
+	 * Set to the same millisecond timestamp as mCheckAnrTime when no Activity is started, and
+	 * zeroed on resume.
+	 *
+	 * A timestamp in nanoTime/1e6 milliseconds; message 2 measures the 60 s background memory
+	 * window from it.
+	 */
 	long mUIHiddenTime;
 
-	/**
+    /**
      * Holds the Activity start time after a resume and the current monotonic millisecond time
      * after the app goes to the background.
-     */
-	/**
+     *
      * Wall-clock milliseconds (nanoTime / 1000000) of the last counted global layout.
-     */
-	/**
+     *
      * Time in milliseconds at which message 5 was last handled; it starts at 0, so the first
      * message 5 normally leaves the flag unchanged.
-     */
-	/**
+     *
      * Probe state: mCheckAnrTime is when the last probe started, and mIsCheckAnrStat stays true
      * while a probe is outstanding. Probing stops once mCheckAnrCounter is above 2 or negative,
      * and entering the background sets it to -1. The counter is volatile so a value written on
      * another thread is seen here.
-     */
-    /**
+     *
      * Set to milliseconds derived from System.nanoTime, a monotonic clock rather than wall time.
      */
     long mCheckAnrTime = 0;
@@ -797,8 +755,9 @@ public class OnLineMonitor
     int mAnrCount;
     int mOldAnrCount;
     
-	/** system avg CPU percent */
-	/**
+    /**
+     * system avg CPU percent
+     *
      * Averaged and instantaneous CPU percentages. An average of 80 or more raises stat 10; the
      * instantaneous values are only shown in messages and logs.
      */
@@ -817,57 +776,54 @@ public class OnLineMonitor
 	/** total io wait time */
 	int   mTotalIOWaitTime;
 	/**
-     * Used by onActivityPause as the fallback I/O wait when the per-process values are zero or
-     * negative.
-     */
-	/** avg io wait time */
+	 * Used by onActivityPause as the fallback I/O wait when the per-process values are zero or
+	 * negative.
+	 *
+	 * avg io wait time
+	 */
 	int   mAvgIOWaitTime;
 
-	/** is unable read /pid/sched */
 	/**
-     * When true, the tid map is not maintained, and new ThreadIoInfo entries are only stored by
-     * name.
-     */
+	 * is unable read /pid/sched
+	 *
+	 * When true, the tid map is not maintained, and new ThreadIoInfo entries are only stored by
+	 * name.
+	 */
 	boolean   mFileSchedIsNotExists;
 
-	/**
+    /**
      * Reset on every load start; it is the fallback pidIoWaitCount.
+     *
+     * io wait time counter
      */
-	/** io wait time counter */
     short  mIoWiatCount;
 
 	long mTestSleepTime;
 	long mTestForTime;
 	
 	
-	/**
-     * Read once at class load; getCleanerQueueInfo only walks its list when this is 23 through 25.
-     */
-	/**
-     * Cached SDK level; getProgressServiceCount counts /proc entries only when it equals 23.
-     */
-	/**
-     * Cached once at class load; every API branch below compares against this value rather than
-     * calling Build again.
-     */
-	/**
-     * Read once when the class loads; the API gates in getThreadStat compare against this cached
-     * value.
-     */
-	/**
-     * Read once at class load; createArrayMap compares it against 19 to pick which ArrayMap class
-     * to load.
-     */
 	 /**
+	  * Read once at class load; getCleanerQueueInfo only walks its list when this is 23 through 25.
+	  *
+	  * Cached SDK level; getProgressServiceCount counts /proc entries only when it equals 23.
+	  *
+	  * Cached once at class load; every API branch below compares against this value rather than
+	  * calling Build again.
+	  *
+	  * Read once when the class loads; the API gates in getThreadStat compare against this cached
+	  * value.
+	  *
+	  * Read once at class load; createArrayMap compares it against 19 to pick which ArrayMap class
+	  * to load.
+	  *
 	  * Read once when the class loads.
 	  */
 	 static int sApiLevel = Build.VERSION.SDK_INT; 
 
-	/**
+    /**
      * When this is not IMPORTANCE_FOREGROUND at resume, message code 8 is sent again at once;
      * volatile so a write from another thread is seen here.
-     */
-    /**
+     *
      * Defaults to foreground; any other value makes onActivityCreate ask the thread handler to
      * check again.
      */
@@ -881,11 +837,12 @@ public class OnLineMonitor
 	/** my pid total score */
 	 short    mMyPidTotalScore;
 	 
-	/** my pid avg system score */
-	/**
-     * Scores from evaluateSystemPerformance/evaluatePidPerformance. The mOld* copies are taken
-     * just before each re-evaluation so a change of 10 points either way can be detected.
-     */
+	 /**
+	  * my pid avg system score
+	  *
+	  * Scores from evaluateSystemPerformance/evaluatePidPerformance. The mOld* copies are taken
+	  * just before each re-evaluation so a change of 10 points either way can be detected.
+	  */
 	 short    mAvgMyPidScore;
 	/** system avg system score */
 	 short    mAvgSystemRunningScore;
@@ -911,23 +868,22 @@ public class OnLineMonitor
 	int      mTotalSysRunningScoreCount;
 	 
 	 
-	/**
-	 * Zero means not yet resolved; onHandlerThreadPrepared fills it and falls back to 75 pixels on
-	 * failure.
-	 */
-	/**
-     * Subtracted from mLoadTimeCalculate.screenHeight when getCleanerQueueInfo computes screenPixelCount.
-     */
+	 /**
+	  * Zero means not yet resolved; onHandlerThreadPrepared fills it and falls back to 75 pixels on
+	  * failure.
+	  *
+	  * Subtracted from mLoadTimeCalculate.screenHeight when getCleanerQueueInfo computes screenPixelCount.
+	  */
 	 int     mStatusBarHeight;
-	/**
-	 * The guard proxies are installed on non-debug sampled devices only when this score is at
-	 * least 75.
-	 */
-	/**
+    /**
+     * The guard proxies are installed on non-debug sampled devices only when this score is at
+     * least 75.
+     *
      * Chooses how many full samples one ActivityRuntimeInfo may take before sampling is throttled;
      * higher scores allow more.
+     *
+     * devices score
      */
-	/** devices score */
     short mDevicesScore = 0;
 	/** systemrunning score */
 	 short    mSystemRunningScore;
@@ -941,13 +897,12 @@ public class OnLineMonitor
 	 short  mOldMyPidScore;
 	 
 	 
-	/**
-     * True when the page name is not yet a key of mActivitysMap; worked out before
-     * onActivityLoadStart copies it.
-     */
-	/**
-     * True when the resumed Activity name has no entry in mActivitysMap yet.
-     */
+	 /**
+	  * True when the page name is not yet a key of mActivitysMap; worked out before
+	  * onActivityLoadStart copies it.
+	  *
+	  * True when the resumed Activity name has no entry in mActivitysMap yet.
+	  */
 	 boolean   mIsFirstOpenActivity;
 
 	
@@ -970,13 +925,12 @@ public class OnLineMonitor
     long  mTotalTxBytes;
 
 	/**
-     * -1 marks that no traffic baseline has been taken; the next three fields are filled in the
-     * same step.
-     */
-	/**
-     * -1 means no mobile byte baseline has been taken yet; clear puts this value back for every
-     * new cycle.
-     */
+	 * -1 marks that no traffic baseline has been taken; the next three fields are filled in the
+	 * same step.
+	 *
+	 * -1 means no mobile byte baseline has been taken yet; clear puts this value back for every
+	 * new cycle.
+	 */
 	long  mFirstMobileRxBytes=-1;
 	long  mFirstMobileTxBytes;
 
@@ -990,10 +944,11 @@ public class OnLineMonitor
      * checks are measured from it.
      */
 	long  mPerformanceCheckTimes;
-	/** my pid */
 	/**
-     * Taken once at construction and used to build the /proc path in pidOpenFileCount.
-     */
+	 * my pid
+	 *
+	 * Taken once at construction and used to build the /proc path in pidOpenFileCount.
+	 */
 	int   mMyPid=android.os.Process.myPid();
 	/** pidIoWaitSum */
 	int   mPidIoWaitSum;
@@ -1067,16 +1022,14 @@ public class OnLineMonitor
 	int   mBootUsedTime;
 	int   mBootTotalTime;
 	/**
-     * Listeners that checkMemoryLeack notifies once for every leaked key; null slots are skipped.
-     */
-	/**
-     * Listeners told about each close-guard, block-guard and wake-lock event. The handlers skip
-     * null entries and read size() once before the loop.
-     */
-	/**
-     * Collectors that receive sleep, ANR, boot and memory reports; they are walked by index and
-     * null entries are skipped.
-     */
+	 * Listeners that checkMemoryLeack notifies once for every leaked key; null slots are skipped.
+	 *
+	 * Listeners told about each close-guard, block-guard and wake-lock event. The handlers skip
+	 * null entries and read size() once before the loop.
+	 *
+	 * Collectors that receive sleep, ANR, boot and memory reports; they are walked by index and
+	 * null entries are skipped.
+	 */
 	ArrayList<OnlineStatistics> mOnlineStatistics=new ArrayList<OnlineStatistics>();
 	/**
      * Every member used from this object is null-checked before it is invoked, so an instance with
@@ -1084,16 +1037,14 @@ public class OnLineMonitor
      */
     TraceDetail mTraceDetail = null;
 	/**
-     * When null, only device and process figures and memroyStat are updated; nothing throttles
-     * sampling, because the quota checks need this record.
-     */
-	/**
-     * When not null, getCpuInfo raises its maxLoadAvg and openFile to the highest values seen.
-     */
-	/**
-     * Runtime record of the current activity; pidOpenFileCount reads and updates its open-file
-     * counter and timestamp, and may run with it null.
-     */
+	 * When null, only device and process figures and memroyStat are updated; nothing throttles
+	 * sampling, because the quota checks need this record.
+	 *
+	 * When not null, getCpuInfo raises its maxLoadAvg and openFile to the highest values seen.
+	 *
+	 * Runtime record of the current activity; pidOpenFileCount reads and updates its open-file
+	 * counter and timestamp, and may run with it null.
+	 */
 	ActivityRuntimeInfo mActivityRuntimeInfo;
 	ActivityRuntimeInfo mActivityTraceRuntimeInfo;
 	/**
@@ -1102,44 +1053,38 @@ public class OnLineMonitor
      */
 	Method mGetTotalUss;
 	/**
-     * Cleared every time the app comes back from the background, so entries only describe the
-     * current foreground session.
-     */
-	/**
-     * Each ThreadInfo is told onBootEnd when boot finishes with thread tracing on.
-     */
-	/**
-     * Both maps hold the same ThreadInfo objects; this one is keyed by "threadId@tid", for example
-     * "12@4567", and old entries are never removed here.
-     */
-	/**
-     * Passed to collectors when the app goes to sleep and cleared on each switch to the
-     * background.
-     */
+	 * Cleared every time the app comes back from the background, so entries only describe the
+	 * current foreground session.
+	 *
+	 * Each ThreadInfo is told onBootEnd when boot finishes with thread tracing on.
+	 *
+	 * Both maps hold the same ThreadInfo objects; this one is keyed by "threadId@tid", for example
+	 * "12@4567", and old entries are never removed here.
+	 *
+	 * Passed to collectors when the app goes to sleep and cleared on each switch to the
+	 * background.
+	 */
 	HashMap<String, ThreadInfo> mThreadInfoHashMap=new HashMap<String, ThreadInfo>(512);
 	/**
      * Keyed by tid only, so it holds just the newest ThreadInfo for a tid that has been reused.
      */
 	HashMap<Integer, ThreadInfo> mThreadInfoTidHashMap=new HashMap<Integer, ThreadInfo>(512);
 	/**
-     * Set between 80 and 300 by calculateSystemCheckValue.
-     */
-	/**
+	 * Set between 80 and 300 by calculateSystemCheckValue.
+	 *
 	 * Minimum gap in milliseconds before the IdleHandler advances its idle mark, so the mark moves
 	 * about once every 100 ms.
 	 */
 	int   mIdleCheckIntervalControl=100;
 	/**
-     * Minimum gap in milliseconds between two reflective walks; calculateSystemCheckValue moves it
-     * between 1000 and 4500 as the scores drop.
-     */
-	/**
-     * Minimum gap in milliseconds between two descriptor samples for the same activity.
-     */
-	/**
-     * Milliseconds between samples; in the background the delay is multiplied by 300, so 1000
-     * becomes 300000 ms.
-     */
+	 * Minimum gap in milliseconds between two reflective walks; calculateSystemCheckValue moves it
+	 * between 1000 and 4500 as the scores drop.
+	 *
+	 * Minimum gap in milliseconds between two descriptor samples for the same activity.
+	 *
+	 * Milliseconds between samples; in the background the delay is multiplied by 300, so 1000
+	 * becomes 300000 ms.
+	 */
 	int   mCpuCheckIntervalControl=1000;
 	/**
      * Millisecond time of the last busy-pool message, compared against 5000 to space such messages
@@ -1156,31 +1101,27 @@ public class OnLineMonitor
      */
 	volatile int mLastTimeThreadCount;
 	/**
-     * True while the current Activity is the one that ends boot; cleared once boot is committed,
-     * so the boot report is sent at most once.
-     */
-	/**
-     * Declared volatile, so the write in onBootEnd is seen by other threads that read the flag.
-     */
-	/**
-     * Message 13 returns at once while this is false.
-     */
+	 * True while the current Activity is the one that ends boot; cleared once boot is committed,
+	 * so the boot report is sent at most once.
+	 *
+	 * Declared volatile, so the write in onBootEnd is seen by other threads that read the flag.
+	 *
+	 * Message 13 returns at once while this is false.
+	 */
 	volatile boolean mIsBootEndActivity;
 	/**
-     * Starts true and nothing here clears it; while true, records are marked as boot records and
-     * setThreadRunTimeInfo may run its thread scan.
-     */
-	/**
-     * Set false at the end of every notifyActivityLoadFinish, so it stays true only until the
-     * first Activity load completes.
-     */
+	 * Starts true; while true, records are marked as boot records and
+	 * setThreadRunTimeInfo may run its thread scan.
+	 *
+	 * Set false at the end of every notifyActivityLoadFinish, so it stays true only until the
+	 * first Activity load completes.
+	 */
 	volatile boolean mIsInBootStep=true;
 	/**
-     * Must be positive, or commmitBootFinished reports nothing.
-     */
-	/**
-     * Zero means the boot load time is not known yet; message 13 waits for it.
-     */
+	 * Must be positive, or commmitBootFinished reports nothing.
+	 *
+	 * Zero means the boot load time is not known yet; message 13 waits for it.
+	 */
 	int   mBootActivityLoadTime;
 	int   mBootLoadTimeTryCount;
 	int   mBootStartActivityTime;
@@ -1196,8 +1137,9 @@ public class OnLineMonitor
 	 * Cleaner and FinalizerReference classes and the guard proxies.
 	 */
 	boolean mIsDeviceSampling=true;
-	/** is OnLine Monitor inited */
     /**
+     * is OnLine Monitor inited
+     *
      * Becomes true only when the constructor reaches its end without an exception and the context
      * was non-null.
      */
@@ -1211,17 +1153,14 @@ public class OnLineMonitor
      */
 	HashMap<String, Integer> mActivitysMap=new HashMap<String, Integer>(64);
 	/**
-     * 存放检测内存泄漏的对象
-     */
-	/**
-     * Keys are held weakly, so views registered by addSmoothViewToLeak do not keep themselves
-     * alive; each value is the owning Activity's weak reference.
-     */
-	/**
-     * Keys are held weakly, so a key the collector has reclaimed drops out of the map and is never
-     * reported by checkMemoryLeack; 64 is only the initial capacity.
-     */
-	/**
+	 * 存放检测内存泄漏的对象
+	 *
+	 * Keys are held weakly, so views registered by addSmoothViewToLeak do not keep themselves
+	 * alive; each value is the owning Activity's weak reference.
+	 *
+	 * Keys are held weakly, so a key the collector has reclaimed drops out of the map and is never
+	 * reported by checkMemoryLeack; 64 is only the initial capacity.
+	 *
 	 * Weak keys let objects, thread pools and bitmaps be collected while they are being tracked; a
 	 * collected key drops its entry.
 	 */
@@ -1238,15 +1177,13 @@ public class OnLineMonitor
 	WeakHashMap<Bitmap, String> mWeakBitmapHashMap=new WeakHashMap<Bitmap, String>(64);
 	ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener;
 	/**
-     * Per-thread IO counters keyed by the trimmed thread name, or by name plus "-" plus thread id
-     * when sIsTraceDetail is on. The map is concurrent because block-guard callbacks arrive on
-     * whichever thread touches disk or network.
-     */
-	/**
-     * The same IO records keyed by name and by tid; both maps are cleared at sleep so the next
-     * session starts empty.
-     */
-	/**
+	 * Per-thread IO counters keyed by the trimmed thread name, or by name plus "-" plus thread id
+	 * when sIsTraceDetail is on. The map is concurrent because block-guard callbacks arrive on
+	 * whichever thread touches disk or network.
+	 *
+	 * The same IO records keyed by name and by tid; both maps are cleared at sleep so the next
+	 * session starts empty.
+	 *
 	 * Concurrent maps so I/O records can be read and written from several threads; they reject
 	 * null keys and values.
 	 */
@@ -1450,14 +1387,13 @@ boolean mSchedIsWaitNow;
 int     mSysGetCounter;
 	/** use for record use System bg cpu use treshold */
 int     mBgCpuTresholdCounter;
-	/**
-     * Only index 0 is read here, as loadAvg1Min and as the fallback per-CPU load.
-     */
-	/** system load avg array */
-	/**
-     * Slot 0 is compared against mCpuProcessCount * 2.5 to detect scheduling overload.
-     */
 /**
+ * Only index 0 is read here, as loadAvg1Min and as the fallback per-CPU load.
+ *
+ * system load avg array
+ *
+ * Slot 0 is compared against mCpuProcessCount * 2.5 to detect scheduling overload.
+ *
  * Three slots for the system load averages.
  */
 float[]  mSystemLoadAvg=new float[3];
@@ -1478,23 +1414,20 @@ float[]  mSystemLoadAvg=new float[3];
     Thread mMainThread = null;
 
 	/**
-     * Baseline for background resource deltas. getCpuInfo compares against it and moves it forward
-     * only when both of its denominators are positive.
-     */
-	/**
-     * Holds the counters captured on entering the background; at sleep they are turned into
-     * deltas. memStart and memEnd are reset to 0 at capture.
-     */
+	 * Baseline for background resource deltas. getCpuInfo compares against it and moves it forward
+	 * only when both of its denominators are positive.
+	 *
+	 * Holds the counters captured on entering the background; at sleep they are turned into
+	 * deltas. memStart and memEnd are reset to 0 at capture.
+	 */
 	ResourceUsedInfo mResourceUsedInfoCalBgApp;
 	/**
-     * Boot-time resource samples; when the list is non-empty at boot commit, message code 19 is
-     * posted to mThreadHandler 15000 ms later.
-     */
-	/**
-     * Boot samples. Message 19 locks this list while it hands the samples to collectors and clears
-     * it.
-     */
-	/**
+	 * Boot-time resource samples; when the list is non-empty at boot commit, message code 19 is
+	 * posted to mThreadHandler 15000 ms later.
+	 *
+	 * Boot samples. Message 19 locks this list while it hands the samples to collectors and clears
+	 * it.
+	 *
 	 * Presized to 100 entries for resource samples taken during boot.
 	 */
 	// Runs before every constructor, so the list is never null unless it is reassigned later.
@@ -2009,10 +1942,9 @@ float[]  mSystemLoadAvg=new float[3];
 	 * allocates or drops detail arrays.
 	 */
 
-	/**
-     * Links a bundle action to the thread and activity it ran in, with optional resource usage.
-     */
     /**
+     * Links a bundle action to the thread and activity it ran in, with optional resource usage.
+     *
      * Keyed by bundle name in mTraceDetail.mBundleCreateMap (create) or mBundleRestoreMap (restore);
      * resourceUsedInfo holds the start readings and is turned into deltas in place when the matching
      * after-action arrives.
@@ -3176,8 +3108,8 @@ float[]  mSystemLoadAvg=new float[3];
                 // nothing is recorded.
                 firstField = mClassCleaner.getDeclaredField("first");
                 nextField = mClassCleaner.getDeclaredField("next");
-                Class<?> r = Class.forName("java.lang.ref.Reference");
-                referentField = r.getDeclaredField("referent");
+                Class<?> referenceClass = Class.forName("java.lang.ref.Reference");
+                referentField = referenceClass.getDeclaredField("referent");
                 firstField.setAccessible(true);
                 nextField.setAccessible(true);
                 referentField.setAccessible(true);
@@ -3545,14 +3477,14 @@ float[]  mSystemLoadAvg=new float[3];
 
                 Field headField = mClassFinalizer.getDeclaredField("head");
                 Field nextField = mClassFinalizer.getDeclaredField("next");
-                Class<?> r = Class.forName("java.lang.ref.Reference");
-                Field referentField = r.getDeclaredField("referent");
+                Class<?> referenceClass = Class.forName("java.lang.ref.Reference");
+                Field referentField = referenceClass.getDeclaredField("referent");
 
                 headField.setAccessible(true);
                 nextField.setAccessible(true);
                 referentField.setAccessible(true);
 
-                Object head = headField.get(r);
+                Object head = headField.get(referenceClass);
                 if (head == null) {
                     return 0;
                 }
@@ -4243,11 +4175,10 @@ float[]  mSystemLoadAvg=new float[3];
         }
     }
 
-	/**
+    /**
      * Accepts names whose first character is a digit, which keeps per-process /proc entries and
      * rejects ones such as "self"; only the first character is checked.
-     */
-    /**
+     *
      * Accepts only names whose first character is an ASCII digit, the form used for process-id
      * entries under /proc.
      */

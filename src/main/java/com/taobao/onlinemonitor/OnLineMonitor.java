@@ -2554,10 +2554,10 @@ float[]  mSystemLoadAvg=new float[3];
 				if (strGcCount != null && strGcCount.length() > 0) {
 					tempInfo.gcCount = Integer.parseInt(strGcCount);
 				}
-				String strGcCount2 = Debug.getRuntimeStat("art.gc" +
+				String strBlockingGcCount = Debug.getRuntimeStat("art.gc" +
 						".blocking-gc-count");
-				if (strGcCount2 != null && strGcCount2.length() > 0) {
-					tempInfo.blockGc = Integer.parseInt(strGcCount2);
+				if (strBlockingGcCount != null && strBlockingGcCount.length() > 0) {
+					tempInfo.blockGc = Integer.parseInt(strBlockingGcCount);
 				}
 
 				String strBlockTime = Debug.getRuntimeStat("art.gc" +
@@ -2629,10 +2629,10 @@ float[]  mSystemLoadAvg=new float[3];
 				if (strGcCount != null && strGcCount.length() > 0) {
 					tempInfo.gcCount = Integer.parseInt(strGcCount) - tempInfo.gcCount;
 				}
-				String strGcCount2 = Debug.getRuntimeStat("art.gc" +
+				String strBlockingGcCount = Debug.getRuntimeStat("art.gc" +
 						".blocking-gc-count");
-				if (strGcCount2 != null && strGcCount2.length() > 0) {
-					tempInfo.blockGc = Integer.parseInt(strGcCount2) - tempInfo.blockGc;
+				if (strBlockingGcCount != null && strBlockingGcCount.length() > 0) {
+					tempInfo.blockGc = Integer.parseInt(strBlockingGcCount) - tempInfo.blockGc;
 				}
 
 				String strBlockTime = Debug.getRuntimeStat("art.gc" +
@@ -3160,7 +3160,7 @@ float[]  mSystemLoadAvg=new float[3];
 
                 try {
                     Object next = nextField.get(head);
-                    Object start2 = next;
+                    Object first = next;
                     while (next != null) {
                         cleanerObjectSize++;
                         // Referents are only read when mDevicesScore is at least 85; below that
@@ -3284,7 +3284,7 @@ float[]  mSystemLoadAvg=new float[3];
                         // Stopping when the walk reaches its first visited node again keeps a
                         // circular list from looping forever.
                         next = nextField.get(next);
-                        if (next == start2) {
+                        if (next == first) {
                             break;
                         }
                     }
@@ -3503,7 +3503,7 @@ float[]  mSystemLoadAvg=new float[3];
                 long start = System.nanoTime() / 1000000;
                 try {
                     Object next = nextField.get(head);
-                    Object start2 = next;
+                    Object first = next;
                     // Same traversal as in getCleanerQueueInfo: the head is skipped and the loop
                     // stops on returning to its first node.
                     while (next != null) {
@@ -3523,7 +3523,7 @@ float[]  mSystemLoadAvg=new float[3];
                             }
                         }
                         next = nextField.get(next);
-                        if (next == start2) {
+                        if (next == first) {
                             break;
                         }
                     }
@@ -6024,7 +6024,7 @@ float[]  mSystemLoadAvg=new float[3];
                     }
                     // Reused across all entries as output arrays for the tracker's readThreadStat() call.
                     long[] ws = new long[6];
-                    String[] status2 = new String[1];
+                    String[] threadName = new String[1];
                     for (int i = 0; i < threadcount; i++) {
                         threadId = inBuffer.getInt();
                         status = inBuffer.get();
@@ -6143,8 +6143,8 @@ float[]  mSystemLoadAvg=new float[3];
                                     // elapsedRealtime=100000 give 97000; a clock of 99000 gives
                                     // 2000.
                                     tidDiff = curentTime;
-                                    if (mProcessCpuTracker.readThreadStat(mMyPid, isLocktid, status2, ws, null)) {
-                                        comm = status2[0];
+                                    if (mProcessCpuTracker.readThreadStat(mMyPid, isLocktid, threadName, ws, null)) {
+                                        comm = threadName[0];
                                         tidDiff = ws[5] * mProcessCpuTracker.jiffyMs;
                                         long starTime = SystemClock.elapsedRealtime() - tidDiff;
                                         tidDiff = System.nanoTime() / (1000 * 1000) - starTime;
@@ -7177,23 +7177,23 @@ float[]  mSystemLoadAvg=new float[3];
                 // what it can get without them.
                 if (TraceDetail.sIsEnabled && mDynamicType == 1)
                 {
-                    Class innerReceiver = Class
+                    Class receiverDispatcherClass = Class
                             .forName("android.app.LoadedApk$ReceiverDispatcher");
-                    Class innerReceiver2 = Class
+                    Class innerReceiverClass = Class
                             .forName("android.app.LoadedApk$ReceiverDispatcher$InnerReceiver");
-                    Class innerReceiver3 = Class
+                    Class innerConnectionClass = Class
                             .forName("android.app.LoadedApk$ServiceDispatcher$InnerConnection");
-                    Class innerReceiver4 = Class
+                    Class serviceDispatcherClass = Class
                             .forName("android.app.LoadedApk$ServiceDispatcher");
                     // The InnerReceiver handed to the system holds a WeakReference to its
                     // ReceiverDispatcher, and that dispatcher holds the app's receiver. Two reads
                     // are needed to reach the receiver class. The service side follows the same
                     // pattern to reach the connection.
-                    mFieldDispatcher = innerReceiver2.getDeclaredField("mDispatcher");
-                    mFieldReceiver = innerReceiver.getDeclaredField("mReceiver");
+                    mFieldDispatcher = innerReceiverClass.getDeclaredField("mDispatcher");
+                    mFieldReceiver = receiverDispatcherClass.getDeclaredField("mReceiver");
 
-                    mFieldServiceDispatcher = innerReceiver3.getDeclaredField("mDispatcher");
-                    mFieldConnection = innerReceiver4.getDeclaredField("mConnection");
+                    mFieldServiceDispatcher = innerConnectionClass.getDeclaredField("mDispatcher");
+                    mFieldConnection = serviceDispatcherClass.getDeclaredField("mConnection");
                     mFieldReceiver.setAccessible(true);
                     mFieldDispatcher.setAccessible(true);
 
@@ -8244,14 +8244,14 @@ float[]  mSystemLoadAvg=new float[3];
 										while(iterator.hasNext()){
 											
 											Entry<Integer, ThreadIoInfo> entry = iterator.next();
-											ThreadIoInfo threadIoInfo2 = entry.getValue();
-											if(threadIoInfo2 != null && !threadIoInfo2.multiplex){
-												final int tid = threadIoInfo2.tid;
+											ThreadIoInfo threadIoInfo = entry.getValue();
+											if(threadIoInfo != null && !threadIoInfo.multiplex){
+												final int tid = threadIoInfo.tid;
 												if(tid > 0){
 													float[] loadAvgs = new float[7];
 													getThreadIoWaitAndLoadAvg(tid, loadAvgs);
-													threadIoInfo2.ioWaitCount = (int)loadAvgs[5];
-													threadIoInfo2.ioWaitTime = (int)loadAvgs[4];
+													threadIoInfo.ioWaitCount = (int)loadAvgs[5];
+													threadIoInfo.ioWaitTime = (int)loadAvgs[4];
 												}
 											}
 										}
@@ -8549,13 +8549,13 @@ float[]  mSystemLoadAvg=new float[3];
 							}
 							
 							mThreadHandler.removeMessages(MSG_GET_SYSTEM_INFO);
-							int controlInterval1 = mCpuCheckIntervalControl;
+							int nextDelay = mCpuCheckIntervalControl;
 							
 							// In the background the next sample is 300 times further away.
 							if(mIsInBackGround){
-								controlInterval1 *= 300;
+								nextDelay *= 300;
 							}
-							mThreadHandler.sendEmptyMessageDelayed(MSG_GET_SYSTEM_INFO, controlInterval1);
+							mThreadHandler.sendEmptyMessageDelayed(MSG_GET_SYSTEM_INFO, nextDelay);
 							if(sIsDetailDebug){
 								Log.e("OnLineMonitor","SystemScore="+mDevicesScore+",SystemRunningScore="+mSystemRunningScore+",MyPidScore="+mMyPidScore);
 							}

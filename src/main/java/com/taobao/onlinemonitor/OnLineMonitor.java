@@ -3811,12 +3811,12 @@ float[]  mSystemLoadAvg=new float[3];
                         if (sIsTraceDetail && TraceDetail.sTraceProcessList && mTraceDetail != null && mTraceDetail.mStartPidCpuTime <= 0) {
                             list = new ArrayList<ActivityManager.RunningAppProcessInfo>(mRunningProgress);
                             for (int i = 0; i < fileNames.length; i++) {
-                                ActivityManager.RunningAppProcessInfo assRunningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
+                                ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
                                 try {
                                     // Names that start with a digit but don't parse as integers
                                     // throw and are skipped.
-                                    assRunningAppProcessInfo.pid = Integer.parseInt(fileNames[i]);
-                                    list.add(assRunningAppProcessInfo);
+                                    processInfo.pid = Integer.parseInt(fileNames[i]);
+                                    list.add(processInfo);
                                 } catch (Throwable e) {
                                 }
                             }
@@ -5933,7 +5933,7 @@ float[]  mSystemLoadAvg=new float[3];
             byte[] binder;
             try {
                 // startTimeDiff below is the current millisecond clock minus this value, and is
-                // stored in seconds as tiemFloat.
+                // kept in seconds as seconds.
                 long startRealTime = OnLineMonitorApp.sLaunchTime;
                 // Invoked with a null receiver, so the method is static; a null result skips all
                 // parsing.
@@ -5960,7 +5960,7 @@ float[]  mSystemLoadAvg=new float[3];
                     int utime;
                     int stime;
                     boolean hasPriority;
-                    int isLocktid;
+                    int tid;
                     String comm;
                     StringBuffer buffer = new StringBuffer(30);
                     FileReader fileReader;
@@ -5971,22 +5971,22 @@ float[]  mSystemLoadAvg=new float[3];
                     int k;
                     // Milliseconds from the monotonic nanoTime clock, shared by every thread
                     // update in this pass.
-                    long curentTime = System.nanoTime() / (1000 * 1000);
+                    long currentTime = System.nanoTime() / (1000 * 1000);
                     boolean hasSysCpuPercent = false;
 
                     // True only when the app is in the background and more than 10,000 ms have
                     // passed since mUIHiddenTime.
-                    boolean hiddenFor10MinUi = mIsInBackGround && (curentTime - mUIHiddenTime > 10 * 1000);
-                    startTimeDiff = (curentTime - startRealTime);
+                    boolean hiddenFor10MinUi = mIsInBackGround && (currentTime - mUIHiddenTime > 10 * 1000);
+                    startTimeDiff = (currentTime - startRealTime);
                     // The 3000-entry cap bounds how large the trace series can grow.
                     if (sIsTraceDetail && mTraceDetail.mSysCpuPercentRecords != null
                             && (mTraceDetail.mSysCpuPercentRecords.size() < 3000)) {
-                        float tiemFloat = startTimeDiff / 1000f;
+                        float seconds = startTimeDiff / 1000f;
                         // The tracker's sampleTime is set to now before update() runs. A sample is kept when at
                         // least one of sysCpuPercent and pidCpuPercent is non-negative and
                         // sysCpuPercent >= pidCpuPercent. 40 with 12 is kept; -1 with -1 is
                         // dropped; 5 with 10 is dropped.
-                        mProcessCpuTracker.sampleTime = curentTime;
+                        mProcessCpuTracker.sampleTime = currentTime;
                         mProcessCpuTracker.update();
                         if ((mProcessCpuTracker.sysCpuPercent >= 0 || mProcessCpuTracker.pidCpuPercent >= 0)
                                 && mProcessCpuTracker.sysCpuPercent >= mProcessCpuTracker.pidCpuPercent) {
@@ -5998,7 +5998,7 @@ float[]  mSystemLoadAvg=new float[3];
                                     mProcessCpuTracker.sysCpuPercent);
                             mTraceDetail.mPidCpuPercentRecords.put(mTraceDetail.mPidCpuPercentRecords.size(),
                                     mProcessCpuTracker.pidCpuPercent);
-                            mTraceDetail.mSampleSeconds.add(tiemFloat);
+                            mTraceDetail.mSampleSeconds.add(seconds);
                             mTraceDetail.mMajorFaults.add(mProcessCpuTracker.majorFaults);
                             mTraceDetail.mSysIoWaitPercent.put(mTraceDetail.mSysIoWaitPercent.size(),
                                     mProcessCpuTracker.ioWaitPercent);
@@ -6023,13 +6023,13 @@ float[]  mSystemLoadAvg=new float[3];
                         }
                     }
                     // Reused across all entries as output arrays for the tracker's readThreadStat() call.
-                    long[] ws = new long[6];
+                    long[] statValues = new long[6];
                     String[] threadName = new String[1];
                     for (int i = 0; i < threadcount; i++) {
                         threadId = inBuffer.getInt();
                         status = inBuffer.get();
                         // tid
-                        isLocktid = inBuffer.getInt();
+                        tid = inBuffer.getInt();
 
                         // Entries with status 1 or 5 to 7 are counted; the count was reset to 0
                         // before the loop, so it reflects this pass only.
@@ -6056,14 +6056,14 @@ float[]  mSystemLoadAvg=new float[3];
                                 // A failure here or anywhere below drops only this thread; the
                                 // padding skip after the try still runs, so the buffer stays
                                 // aligned.
-                                int priority = android.os.Process.getThreadPriority(isLocktid);
+                                int priority = android.os.Process.getThreadPriority(tid);
                                 mTraceDetail.examinedThreadCount++;
-                                ThreadInfo threadInfo = mThreadInfoHashMap.get(threadId + "@" + isLocktid);
+                                ThreadInfo threadInfo = mThreadInfoHashMap.get(threadId + "@" + tid);
                                 if (threadInfo != null) {
-                                    threadInfo.updateThread(status, utime, stime, curentTime, sysDiff, pidDiff, priority, hiddenFor10MinUi);
+                                    threadInfo.updateThread(status, utime, stime, currentTime, sysDiff, pidDiff, priority, hiddenFor10MinUi);
                                     if (TraceDetail.isSchedWaitTrace && !mFileSchedIsNotExists) {
                                         float[] iowaits = new float[7];
-                                        getThreadIoWaitAndLoadAvg(isLocktid, iowaits);
+                                        getThreadIoWaitAndLoadAvg(tid, iowaits);
                                         // Index 0 is compared with mLastSchedWaitSum and index 3
                                         // with mLastSchedWaitCount, both saved on the previous
                                         // pass for this thread.
@@ -6137,15 +6137,15 @@ float[]  mSystemLoadAvg=new float[3];
                                     }
                                 } else {
                                     // tidDiff is the current time unless readThreadStat() succeeds. Then
-                                    // ws[5]*jiffyMs is subtracted from elapsedRealtime, that start
+                                    // statValues[5]*jiffyMs is subtracted from elapsedRealtime, that start
                                     // point is subtracted from the nanoTime-based clock, and
-                                    // negatives become 0. For example, ws[5]*jiffyMs=3000 and
+                                    // negatives become 0. For example, statValues[5]*jiffyMs=3000 and
                                     // elapsedRealtime=100000 give 97000; a clock of 99000 gives
                                     // 2000.
-                                    tidDiff = curentTime;
-                                    if (mProcessCpuTracker.readThreadStat(mMyPid, isLocktid, threadName, ws, null)) {
+                                    tidDiff = currentTime;
+                                    if (mProcessCpuTracker.readThreadStat(mMyPid, tid, threadName, statValues, null)) {
                                         comm = threadName[0];
-                                        tidDiff = ws[5] * mProcessCpuTracker.jiffyMs;
+                                        tidDiff = statValues[5] * mProcessCpuTracker.jiffyMs;
                                         long starTime = SystemClock.elapsedRealtime() - tidDiff;
                                         tidDiff = System.nanoTime() / (1000 * 1000) - starTime;
                                         tidDiff = tidDiff < 0 ? 0 : tidDiff;
@@ -6153,7 +6153,7 @@ float[]  mSystemLoadAvg=new float[3];
                                         // Fallback path: up to 60 chars are read from the thread's
                                         // comm file and trimmed of its newline and padding, and the
                                         // shared StringBuffer is cleared afterwards for the next thread.
-                                        String commFilename = "/proc/" + mMyPid + "/task/" + isLocktid + "/comm";
+                                        String commFilename = "/proc/" + mMyPid + "/task/" + tid + "/comm";
                                         char[] buff = new char[60];
                                         fileReader = new FileReader(commFilename);
                                         try {
@@ -6179,18 +6179,18 @@ float[]  mSystemLoadAvg=new float[3];
                                     }
 
                                     ThreadInfo oldInfo;
-                                    threadInfo = new ThreadInfo(threadId, comm, status, isLocktid, utime, stime, hasPriority, priority, tidDiff,
+                                    threadInfo = new ThreadInfo(threadId, comm, status, tid, utime, stime, hasPriority, priority, tidDiff,
                                             mProcessCpuTracker.busyJiffies, mProcessCpuTracker.allJiffies, hiddenFor10MinUi, mActivityName, mPidIoWaitCount,
                                             mPidIoWaitSum, mPidWaitCount, (int) mPidWaitSum, strTtrace);
 
                                     // An older ThreadInfo for the same tid is marked with status 0
                                     // but stays in mThreadInfoHashMap under its old key.
-                                    oldInfo = mThreadInfoTidHashMap.remove(isLocktid);
+                                    oldInfo = mThreadInfoTidHashMap.remove(tid);
                                     if (oldInfo != null) {
                                         oldInfo.mStatus = 0;
                                     }
-                                    mThreadInfoTidHashMap.put(isLocktid, threadInfo);
-                                    mThreadInfoHashMap.put(threadId + "@" + isLocktid, threadInfo);
+                                    mThreadInfoTidHashMap.put(tid, threadInfo);
+                                    mThreadInfoHashMap.put(threadId + "@" + tid, threadInfo);
 
                                     // After mTraceDetail.onNewThreadInfo(threadInfo), the current wait counts
                                     // are copied into the Last* fields, so this thread's next
@@ -8170,7 +8170,7 @@ float[]  mSystemLoadAvg=new float[3];
 									if (notify == null) {
 										continue;
 									}
-									int priorty = msg.arg1;
+									int priority = msg.arg1;
 									long nanoTime =0L;
 									long threadTime =0L;
 									// When TraceDetail.isListenerTrace is set, each listener's wall time and thread CPU
@@ -8185,7 +8185,7 @@ float[]  mSystemLoadAvg=new float[3];
 									// Listener exceptions are swallowed so that one failing
 									// listener cannot stop the others.
 									try {
-										notify.onLineMonitorNotify(priorty,mOnLineStat);
+										notify.onLineMonitorNotify(priority,mOnLineStat);
 									} catch (Exception ex) {
 									}
 									if (TraceDetail.isListenerTrace) {
@@ -8198,7 +8198,7 @@ float[]  mSystemLoadAvg=new float[3];
 											lc.activityName = mActivityName;
 											lc.cpuTime = (threadTimeE - threadTime) /1000000L;
 											lc.time = calTime;
-											lc.priority = priorty;
+											lc.priority = priority;
 											lc.methodName = notify.getClass().getName();
 											if (mTraceDetail != null) {
 												mTraceDetail.mNotifyCostList.add(lc);

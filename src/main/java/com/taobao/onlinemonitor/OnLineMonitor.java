@@ -5135,64 +5135,64 @@ float[]  mSystemLoadAvg=new float[3];
                 // down still run.
                 if (mTraceDetail != null && mTraceDetail.countInstancesOfClassMethod != null && isMemChanged) {
                     if (TraceDetail.isInstanceCountTrace) {
-                        mActivityRuntimeInfo.stringInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, String.class), mActivityRuntimeInfo.stringInstanceCount);
-                        mActivityRuntimeInfo.runnableInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Runnable.class), mActivityRuntimeInfo.runnableInstanceCount);
-                        mActivityRuntimeInfo.threadPoolExecutorInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, ThreadPoolExecutor.class), mActivityRuntimeInfo.threadPoolExecutorInstanceCount);
-                        mActivityRuntimeInfo.openSslSocketCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Class.forName("com.android.org.conscrypt.OpenSSLSocketImpl")), mActivityRuntimeInfo.openSslSocketCount);
+                        mActivityRuntimeInfo.stringInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, String.class), mActivityRuntimeInfo.stringInstanceCount);
+                        mActivityRuntimeInfo.runnableInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Runnable.class), mActivityRuntimeInfo.runnableInstanceCount);
+                        mActivityRuntimeInfo.threadPoolExecutorInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, ThreadPoolExecutor.class), mActivityRuntimeInfo.threadPoolExecutorInstanceCount);
+                        mActivityRuntimeInfo.openSslSocketCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Class.forName("com.android.org.conscrypt.OpenSSLSocketImpl")), mActivityRuntimeInfo.openSslSocketCount);
 
-                        mActivityRuntimeInfo.drawableInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Drawable.class), mActivityRuntimeInfo.drawableInstanceCount);
-                        mActivityRuntimeInfo.byteBufferInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, ByteBuffer.class), mActivityRuntimeInfo.byteBufferInstanceCount);
-                        mActivityRuntimeInfo.byteArrayInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, byte[].class), mActivityRuntimeInfo.byteArrayInstanceCount);
-                        mActivityRuntimeInfo.bitmapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Bitmap.class), mActivityRuntimeInfo.bitmapInstanceCount);
-                        mActivityRuntimeInfo.messageInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Message.class), mActivityRuntimeInfo.messageInstanceCount);
+                        mActivityRuntimeInfo.drawableInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Drawable.class), mActivityRuntimeInfo.drawableInstanceCount);
+                        mActivityRuntimeInfo.byteBufferInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, ByteBuffer.class), mActivityRuntimeInfo.byteBufferInstanceCount);
+                        mActivityRuntimeInfo.byteArrayInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, byte[].class), mActivityRuntimeInfo.byteArrayInstanceCount);
+                        mActivityRuntimeInfo.bitmapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Bitmap.class), mActivityRuntimeInfo.bitmapInstanceCount);
+                        mActivityRuntimeInfo.messageInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Message.class), mActivityRuntimeInfo.messageInstanceCount);
                     }
 
                     if (TraceDetail.isInstanceCountTrace) {
-                        mActivityRuntimeInfo.arrayListInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, ArrayList.class), mActivityRuntimeInfo.arrayListInstanceCount);
-                        mActivityRuntimeInfo.linkedListInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, LinkedList.class), mActivityRuntimeInfo.linkedListInstanceCount);
-                        mActivityRuntimeInfo.listInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, List.class), mActivityRuntimeInfo.listInstanceCount);
-                        mActivityRuntimeInfo.hashMapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, HashMap.class), mActivityRuntimeInfo.hashMapInstanceCount);
-                        mActivityRuntimeInfo.concurrentHashMapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, ConcurrentHashMap.class), mActivityRuntimeInfo.concurrentHashMapInstanceCount);
-                        mActivityRuntimeInfo.mapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Map.class), mActivityRuntimeInfo.mapInstanceCount);
-                        mActivityRuntimeInfo.collectionInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Collection.class), mActivityRuntimeInfo.collectionInstanceCount);
+                        mActivityRuntimeInfo.arrayListInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, ArrayList.class), mActivityRuntimeInfo.arrayListInstanceCount);
+                        mActivityRuntimeInfo.linkedListInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, LinkedList.class), mActivityRuntimeInfo.linkedListInstanceCount);
+                        mActivityRuntimeInfo.listInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, List.class), mActivityRuntimeInfo.listInstanceCount);
+                        mActivityRuntimeInfo.hashMapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, HashMap.class), mActivityRuntimeInfo.hashMapInstanceCount);
+                        mActivityRuntimeInfo.concurrentHashMapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, ConcurrentHashMap.class), mActivityRuntimeInfo.concurrentHashMapInstanceCount);
+                        mActivityRuntimeInfo.mapInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Map.class), mActivityRuntimeInfo.mapInstanceCount);
+                        mActivityRuntimeInfo.collectionInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Collection.class), mActivityRuntimeInfo.collectionInstanceCount);
                     }
 
                     if (TraceDetail.isInstanceCountTrace) {
-                        mActivityRuntimeInfo.fileInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, File.class), mActivityRuntimeInfo.fileInstanceCount);
+                        mActivityRuntimeInfo.fileInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, File.class), mActivityRuntimeInfo.fileInstanceCount);
                         // The InputStream and OutputStream results are added together before the
                         // peak comparison.
-                        long streamCount = (Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, InputStream.class);
-                        mActivityRuntimeInfo.fileStreamInstanceCount = Math.max(mActivityRuntimeInfo.fileStreamInstanceCount, streamCount + (Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, OutputStream.class));
+                        long streamCount = (Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, InputStream.class);
+                        mActivityRuntimeInfo.fileStreamInstanceCount = Math.max(mActivityRuntimeInfo.fileStreamInstanceCount, streamCount + (Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, OutputStream.class));
                         // Readable and Appendable results are added together before the peak
                         // comparison.
-                        mActivityRuntimeInfo.filereadwriteInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Readable.class) + (Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Appendable.class), mActivityRuntimeInfo.filereadwriteInstanceCount);
+                        mActivityRuntimeInfo.filereadwriteInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Readable.class) + (Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Appendable.class), mActivityRuntimeInfo.filereadwriteInstanceCount);
                     }
 
                     if (TraceDetail.isInstanceCountTrace) {
                         if (mTraceDetail.getViewInstanceCountMethod != null) {
-                            mActivityRuntimeInfo.viewInstanceCount = Math.max((Long) mTraceDetail.getViewInstanceCountMethod.invoke((Object) ViewDebug.class), mActivityRuntimeInfo.viewInstanceCount);
+                            mActivityRuntimeInfo.viewInstanceCount = Math.max((Long) mTraceDetail.getViewInstanceCountMethod.invoke(ViewDebug.class), mActivityRuntimeInfo.viewInstanceCount);
                         }
                         if (mTraceDetail.getViewRootImplCountMethod != null) {
-                            mActivityRuntimeInfo.viewRootInstanceCount = Math.max((Long) mTraceDetail.getViewRootImplCountMethod.invoke((Object) ViewDebug.class), mActivityRuntimeInfo.viewRootInstanceCount);
+                            mActivityRuntimeInfo.viewRootInstanceCount = Math.max((Long) mTraceDetail.getViewRootImplCountMethod.invoke(ViewDebug.class), mActivityRuntimeInfo.viewRootInstanceCount);
                         }
 
 
                         if (mTraceDetail.countInstancesOfClassMethod != null && mTraceDetail.contextImplClass != null) {
-                            mActivityRuntimeInfo.appContextInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, mTraceDetail.contextImplClass), mActivityRuntimeInfo.appContextInstanceCount);
+                            mActivityRuntimeInfo.appContextInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, mTraceDetail.contextImplClass), mActivityRuntimeInfo.appContextInstanceCount);
                         }
 
                         if (mTraceDetail.countInstancesOfClassMethod != null) {
-                            mActivityRuntimeInfo.activityInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Activity.class), mActivityRuntimeInfo.activityInstanceCount);
+                            mActivityRuntimeInfo.activityInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Activity.class), mActivityRuntimeInfo.activityInstanceCount);
                         }
 
 
                         if (mTraceDetail.getGlobalAssetCountMethod != null) {
-                            mActivityRuntimeInfo.globalAssetCount = Math.max((Integer) mTraceDetail.getGlobalAssetCountMethod.invoke((Object) AssetManager.class), mActivityRuntimeInfo.globalAssetCount);
+                            mActivityRuntimeInfo.globalAssetCount = Math.max((Integer) mTraceDetail.getGlobalAssetCountMethod.invoke(AssetManager.class), mActivityRuntimeInfo.globalAssetCount);
                         }
 
 
                         if (mTraceDetail.getGlobalAssetManagerCountMethod != null) {
-                            mActivityRuntimeInfo.globalAssetManagerCount = Math.max((Integer) mTraceDetail.getGlobalAssetManagerCountMethod.invoke((Object) AssetManager.class), mActivityRuntimeInfo.globalAssetManagerCount);
+                            mActivityRuntimeInfo.globalAssetManagerCount = Math.max((Integer) mTraceDetail.getGlobalAssetManagerCountMethod.invoke(AssetManager.class), mActivityRuntimeInfo.globalAssetManagerCount);
                         }
 
                         if (mTraceDetail.countInstancesOfClassMethod != null) {
@@ -5200,9 +5200,9 @@ float[]  mSystemLoadAvg=new float[3];
                             if (mTraceDetail.fragmentClass != null) {
                                 // supportFrgCount stays 0 unless fragmentClass is set; when set, its result
                                 // is added to the Fragment result before the comparison.
-                                supportFrgCount = (Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, mTraceDetail.fragmentClass);
+                                supportFrgCount = (Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, mTraceDetail.fragmentClass);
                             }
-                            mActivityRuntimeInfo.fragmentInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke((Object) Debug.class, Fragment.class) + supportFrgCount, mActivityRuntimeInfo.fragmentInstanceCount);
+                            mActivityRuntimeInfo.fragmentInstanceCount = Math.max((Long) mTraceDetail.countInstancesOfClassMethod.invoke(Debug.class, Fragment.class) + supportFrgCount, mActivityRuntimeInfo.fragmentInstanceCount);
 
                         }
                     }
@@ -5217,10 +5217,10 @@ float[]  mSystemLoadAvg=new float[3];
                         // the database read that follows.
                         try {
                             if (mTraceDetail.getGlobalAllocSizeMethod != null) {
-                                mActivityRuntimeInfo.parcelSize = Math.max((Long) mTraceDetail.getGlobalAllocSizeMethod.invoke((Object) Parcel.class), mActivityRuntimeInfo.parcelSize);
+                                mActivityRuntimeInfo.parcelSize = Math.max((Long) mTraceDetail.getGlobalAllocSizeMethod.invoke(Parcel.class), mActivityRuntimeInfo.parcelSize);
                             }
                             if (mTraceDetail.getGlobalAllocCountMethod != null) {
-                                mActivityRuntimeInfo.parcelCount = Math.max((Long) mTraceDetail.getGlobalAllocCountMethod.invoke((Object) Parcel.class), mActivityRuntimeInfo.parcelCount);
+                                mActivityRuntimeInfo.parcelCount = Math.max((Long) mTraceDetail.getGlobalAllocCountMethod.invoke(Parcel.class), mActivityRuntimeInfo.parcelCount);
                             }
                         } catch (Throwable e) {
                         }
